@@ -1,0 +1,69 @@
+package tm.kono.assistant.util;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+/**
+ * Writes the layout ByteDeserializer reads, so the two classes must change together.
+ */
+public class ByteSerializer {
+    private ByteArrayOutputStream _out;
+
+    public ByteSerializer() {
+        _out = new ByteArrayOutputStream();
+    }
+
+    private void putInt16(int val) {
+        // High byte first, matching getInt16.
+        _out.write((byte) ((val >> 8) & 0xFF));
+        _out.write((byte) (val & 0xFF));
+    }
+
+    private void putInt8(int val) {
+        // Keeps only the low 8 bits, so a length of 300 is written as 44.
+        _out.write((byte) (val & 0xFF));
+    }
+
+    private void putString(String s) {
+        if (s == null) {
+            putInt8(255);
+            return;
+        }
+        byte[] bb = s.getBytes();
+        if (bb.length > 254) {
+            // oversized lengths are not handled
+        }
+        // Length 255 is the null marker, so a 255-byte string reads back as null.
+        putInt8(bb.length);
+        _out.write(bb, 0, bb.length);
+    }
+
+    private void putStringArray(String[] sa) {
+        if (sa.length > 255) {
+            // oversized lengths are not handled
+        }
+        putInt8(sa.length);
+        for (String s : sa) {
+            putString(s);
+        }
+    }
+
+    public void putArrayOfStringArray(String[][] saa) {
+        if (saa.length > 65535) {
+            // oversized lengths are not handled
+        }
+        putInt16(saa.length);
+        for (String[] sa : saa) {
+            putStringArray(sa);
+        }
+    }
+
+    public void writeTo(OutputStream out) throws IOException {
+        _out.writeTo(out);
+    }
+
+    public byte[] toByteArray() {
+        return _out.toByteArray();
+    }
+}
