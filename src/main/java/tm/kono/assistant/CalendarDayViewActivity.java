@@ -255,6 +255,30 @@ public class CalendarDayViewActivity extends BaseActivity {
         });
     }
 
+    /**
+     * The detail screen for an event, as the day view and the home open it.
+     */
+    static Intent getEventDetailIntent(Context mContext, EventDataEntry eventEntry) {
+        Intent intent = new Intent();
+        // Unconfirmed KONO entries open a detail screen chosen by whether the user
+        // is an invitee. All other entries open the confirmed screen. DEVICE
+        // entries are first rebuilt with their invitees.
+        if ( eventEntry.isConfirmFlag() == false && eventEntry.getDataType().equals("KONO")) {
+            if ( eventEntry.isInviteeFlag() == true) {
+                intent.setClass(mContext, UnconfirmedInviteeEventDetailActivity.class);
+            } else {
+                intent.setClass(mContext, UnconfirmedEventDetailActivity.class);
+            }
+        } else {
+            intent.setClass(mContext, ConfirmedEventDetailActivity.class);
+            if ( eventEntry.getDataType().equals("DEVICE")) {
+                eventEntry = CalendarEventUtils.getInviteeFromDeviceEventId(mContext, eventEntry);
+            }
+        }
+        intent.putExtra("EventDataEntry", eventEntry);
+        return intent;
+    }
+
     private void setDrawerMenu() {
         findViewById(R.id.menu_drawer).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
@@ -511,23 +535,7 @@ public class CalendarDayViewActivity extends BaseActivity {
                 showProgressLoadingDialog();
                 for(EventDataEntry eventEntry : mEventList) {
                     if ( eventEntry.getGoogleEventId().equals(event.getEventid()) && eventEntry.getStartDtm() == event.getStartTime().getTimeInMillis()) {
-                        Intent intent = new Intent();
-                        // Unconfirmed KONO entries open a detail screen chosen by whether the user
-                        // is an invitee. All other entries open the confirmed screen. DEVICE
-                        // entries are first rebuilt with their invitees.
-                        if ( eventEntry.isConfirmFlag() == false && eventEntry.getDataType().equals("KONO")) {
-                            if ( eventEntry.isInviteeFlag() == true) {
-                                intent.setClass(mContext, UnconfirmedInviteeEventDetailActivity.class);
-                            } else {
-                                intent.setClass(mContext, UnconfirmedEventDetailActivity.class);
-                            }
-                        } else {
-                            intent.setClass(mContext, ConfirmedEventDetailActivity.class);
-                            if ( eventEntry.getDataType().equals("DEVICE")) {
-                                eventEntry = CalendarEventUtils.getInviteeFromDeviceEventId(mContext, eventEntry);
-                            }
-                        }
-                        intent.putExtra("EventDataEntry", eventEntry);
+                        Intent intent = getEventDetailIntent(mContext, eventEntry);
                         dismissProgressDialog();
                         startActivity(intent);
                         return;

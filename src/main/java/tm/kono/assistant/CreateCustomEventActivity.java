@@ -247,7 +247,7 @@ public class CreateCustomEventActivity extends BaseActionbarActivity {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent();
-                intent.setClass(mContext, RecommendSuggestListActivity.class);
+                intent.setClass(mContext, RecommendSuggest2ListActivity.class);
                 intent.putExtra("placeEntry", placeEntry);
                 // Joda DateTime is Serializable, so it travels as a serializable extra.
                 intent.putExtra("dtStart", dtStart);

@@ -80,6 +80,17 @@ public class NotificationActivity extends BaseActivity {
         setAppBadge();
         clearNotification();
         registBroadcastReceiver();
+
+        // A push that MainActivity hands on opens its screen as the same notification does here:
+        // an action button by its ACTIOIN_TYPE, the notification itself by its handler.
+        if (getIntent().hasExtra("PUSH_ENTRY")) {
+            PushEntry pushEntry = (PushEntry) getIntent().getSerializableExtra("PUSH_ENTRY");
+            if (getIntent().hasExtra("ACTIOIN_TYPE")) {
+                handlePushActionButton(pushEntry, getIntent().getStringExtra("ACTIOIN_TYPE"));
+            } else {
+                handlePushData(pushEntry);
+            }
+        }
     }
 
     private void registBroadcastReceiver() {
@@ -498,6 +509,7 @@ public class NotificationActivity extends BaseActivity {
             case "ACTION_5":
                 Intent intent = new Intent();
                 intent.setClass(mContext, SendLateMessageActivity.class);
+                intent.putExtra("PUSH_ENTRY", pushEntry);
                 startActivity(intent);
                 break;
             case "ACTION_6":
@@ -866,16 +878,16 @@ public class NotificationActivity extends BaseActivity {
                     buttonLayout.setVisibility(View.GONE);
                     break;
                 case "Late/01":
-                    // Late/01 looks the event up with calendar id "@", while Time2leave/02 and /03
-                    // use "". The same id is used for both the null check and the end-time read
+                    // Late/01 looks the Kono event up with calendar id "", as Time2leave/02 and /03
+                    // do. The same id is used for both the null check and the end-time read
                     // below.
                     if (null == ((KonoApplication) getApplication()).getLocalDBManager()
-                            .getEvent(String.valueOf(entry.getEventId()), "@")) {
+                            .getEvent(String.valueOf(entry.getEventId()), "")) {
                         buttonLayout.setVisibility(View.GONE);
                     } else {
                         long currentDtmMills = new DateTime().getMillis();
                         long endDtmMills = ((KonoApplication) getApplication())
-                                .getLocalDBManager().getEvent(String.valueOf(entry.getEventId()), "@")
+                                .getLocalDBManager().getEvent(String.valueOf(entry.getEventId()), "")
                                 .getEndDtm();
 
                         // Late buttons last until the event's end (getEndDtm), not its start.

@@ -86,7 +86,7 @@ import tm.kono.assistant.util.network.CustomImageRequest;
 import tm.kono.assistant.util.network.CustomJsonObjectRequest;
 
 public class RecommendSuggest2ListActivity extends BaseActivity {
-    private static final String TAG = RecommendSuggestListActivity.class.getName();
+    private static final String TAG = RecommendSuggest2ListActivity.class.getName();
     private static final int REQUEST_CODE_EDIT_PLACE = 1001;
 
     private Context mContext;
@@ -1848,6 +1848,19 @@ public class RecommendSuggest2ListActivity extends BaseActivity {
                 }
             }
         }
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // The time slot made in CreateCustomEventActivity joins the list; its place is applied as
+        // a place picked for that row.
+        Suggest2ResponseEntry entry = new Suggest2ResponseEntry();
+        entry.setStartDtm(((DateTime) intent.getSerializableExtra("dtStart")).getMillis());
+        entry.setEndDtm(((DateTime) intent.getSerializableExtra("dtEnd")).getMillis());
+        mSuggest2ResponseList.add(entry);
+        onActivityResult(REQUEST_CODE_EDIT_PLACE, RESULT_OK, new Intent().putExtra("index", mSuggest2ResponseList.size() - 1)
+                .putExtra("PlaceEntry", intent.getSerializableExtra("placeEntry")));
     }
 
     @Override

@@ -268,7 +268,7 @@ public class CalendarEventUtils {
                         inviteeEntry.setName(attendees2.getString(nameIdx));
                         inviteeEntry.setEmail(attendees2.getString(emailIdx));
                         int status = attendees2.getInt(statusIdx);
-                        // These codes match the CalendarContract STATUS_* constants. Any other
+                        // These codes match the CalendarContract ATTENDEE_STATUS_* constants. Any other
                         // code, such as 3 (invited), leaves the answer unset.
                         switch (status) {
                             case 0: //STATUS_NONE:
@@ -339,16 +339,16 @@ public class CalendarEventUtils {
                     inviteeEntry.setEmail(attendeesCursor.getString(attendeesCursor.getColumnIndexOrThrow(CalendarContract.Attendees.ATTENDEE_EMAIL)));
 
                     int statusId = attendeesCursor.getInt(attendeesCursor.getColumnIndexOrThrow(CalendarContract.Attendees.ATTENDEE_STATUS));
-                    if (statusId == CalendarContract.Attendees.STATUS_ACCEPTED) {
+                    if (statusId == CalendarContract.Attendees.ATTENDEE_STATUS_ACCEPTED) {
                         inviteeEntry.setAnswer("Y");
                     }
-                    else if (statusId == CalendarContract.Attendees.STATUS_DECLINED) {
+                    else if (statusId == CalendarContract.Attendees.ATTENDEE_STATUS_DECLINED) {
                         inviteeEntry.setAnswer("N");
                     }
-                    else if (statusId == CalendarContract.Attendees.STATUS_TENTATIVE) {
+                    else if (statusId == CalendarContract.Attendees.ATTENDEE_STATUS_TENTATIVE) {
                         inviteeEntry.setAnswer("U");
                     }
-                    else if (statusId == CalendarContract.Attendees.STATUS_NONE) {
+                    else if (statusId == CalendarContract.Attendees.ATTENDEE_STATUS_NONE) {
                         inviteeEntry.setAnswer("");
                     }
 
@@ -463,16 +463,16 @@ public class CalendarEventUtils {
                                 inviteeEntry.setEmail(attendeesCursor.getString(attendeesCursor.getColumnIndexOrThrow(CalendarContract.Attendees.ATTENDEE_EMAIL)));
 
                                 int statusId = attendeesCursor.getInt(attendeesCursor.getColumnIndexOrThrow(CalendarContract.Attendees.ATTENDEE_STATUS));
-                                if (statusId == CalendarContract.Attendees.STATUS_ACCEPTED) {
+                                if (statusId == CalendarContract.Attendees.ATTENDEE_STATUS_ACCEPTED) {
                                     inviteeEntry.setAnswer("Y");
                                 }
-                                else if (statusId == CalendarContract.Attendees.STATUS_DECLINED) {
+                                else if (statusId == CalendarContract.Attendees.ATTENDEE_STATUS_DECLINED) {
                                     inviteeEntry.setAnswer("N");
                                 }
-                                else if (statusId == CalendarContract.Attendees.STATUS_TENTATIVE) {
+                                else if (statusId == CalendarContract.Attendees.ATTENDEE_STATUS_TENTATIVE) {
                                     inviteeEntry.setAnswer("U");
                                 }
-                                else if (statusId == CalendarContract.Attendees.STATUS_NONE) {
+                                else if (statusId == CalendarContract.Attendees.ATTENDEE_STATUS_NONE) {
                                     inviteeEntry.setAnswer("");
                                 }
 

@@ -430,7 +430,7 @@ public class CommonPreferenceManager {
     }
 
     public String getSettingTimeZoneValue(){
-        return TimeZone.getDefault().getID();
+        return mSharedPreferences.getString("setting_time_zone_value", TimeZone.getDefault().getID());
     }
 
     public void setSettingLanguageValue(int languageIndex){
@@ -498,7 +498,7 @@ public class CommonPreferenceManager {
     }
 
     public String getSettingNuanceValue(){
-        return "FO";
+        return mSharedPreferences.getString("setting_nuance_value", "FO");
     }
 
     public void setSettingNuanceIndex(int index){
@@ -508,7 +508,7 @@ public class CommonPreferenceManager {
     }
 
     public int getSettingNuanceIndex(){
-        return 2;
+        return mSharedPreferences.getInt("setting_nuance_index", 2);
     }
 
     public void setInvitationNeverAskAgain(boolean neverAskAgain){
@@ -559,7 +559,7 @@ public class CommonPreferenceManager {
 
     public void setIsSignIn() {
         mEditor = mSharedPreferences.edit();
-        mEditor.putBoolean("IsShowOfficeSuggestPopup", true);
+        mEditor.putBoolean("IsSighOut", true);
         mEditor.commit();
     }
 
