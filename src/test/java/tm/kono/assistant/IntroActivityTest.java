@@ -1,0 +1,59 @@
+package tm.kono.assistant;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.time.Duration;
+
+import tm.kono.assistant.util.CommonPreferenceManager;
+
+public class IntroActivityTest extends AppTestSupport {
+
+    private static Intent waitForStart(ShadowActivity activity) {
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = activity.getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    @Test
+    public void firstSignInRegistersWithTheServerAndOpensHome() {
+        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
+        // Not signed in yet: the connect fails and the buttons show after the splash.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        View signIn = intro.findViewById(R.id.sign_in_button);
+        assertEquals(View.VISIBLE, signIn.getVisibility());
+
+        signIn.performClick();
+        // The user picks the account in the chooser that the sign-in started.
+        int requestCode = ReflectionHelpers.getStaticField(IntroActivity.class, "REQUEST_CODE_SIGN_IN");
+        ReflectionHelpers.callInstanceMethod(intro, "onActivityResult", ClassParameter.from(int.class, requestCode),
+                ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, null));
+
+        Intent started = waitForStart(shadowOf(intro));
+        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+        CommonPreferenceManager prefs = new CommonPreferenceManager(app);
+        assertEquals(ANN, prefs.getKID());
+        assertFalse(prefs.getKToken().isEmpty());
+    }
+
+    @Test
+    public void signedInUserGoesStraightHome() throws Exception {
+        signIn(ANN);
+        app.getSharedPreferences("gms_stand_in", 0).edit().putString("account", ANN).commit();
+        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
+        Intent started = waitForStart(shadowOf(intro));
+        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+    }
+}
