@@ -356,14 +356,14 @@ public class LocalDBManager {
         }else{
             newWhere = where.trim();
             if(!"".equals(newWhere))
-                newWhere = " AND "+newWhere;
+                newWhere = " AND ("+newWhere+")";
         }
 
         SyncedCalendarVisibilityChecker visibilityChecker = new SyncedCalendarVisibilityChecker(mCommonPreferenceManager);
 
-        // The caller's condition is joined to the RECURRENCE filter with a bare AND and no
-        // parentheses, so SQL precedence applies to any OR inside it. params must match the
-        // placeholders in where, in order.
+        // The caller's condition is joined to the RECURRENCE filter in parentheses, so an OR
+        // inside it cannot let series rows through. params must match the placeholders in where,
+        // in order.
         Cursor cursor = db.rawQuery("SELECT * FROM event WHERE RECURRENCE = ''" + newWhere, params);
         eventList = getEventListFromCursor(cursor, eventList, visibilityChecker);
 
