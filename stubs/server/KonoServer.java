@@ -319,6 +319,8 @@ public class KonoServer {
                 .put("MY_HOME", u.home).put("MY_OFFICE", u.office).put("DEF_KONO_CAL_ID", u.konoCal);
         JSONObject r = new JSONObject();
         JSONArray fields = q.optJSONArray("FIELDS");
+        if (fields == null) // the whole profile, in the Google-profile keys AccountDetailActivity's parser reads
+            return me(u);
         for (int i = 0; fields != null && i < fields.length(); i++)
             r.put(fields.getString(i), p.opt(fields.getString(i)) == null ? JSONObject.NULL : p.opt(fields.getString(i)));
         return r;
@@ -811,9 +813,9 @@ public class KonoServer {
             e.put("gd$email", mails).put("gd$phoneNumber", phones);
             if (c.has("org") || c.has("title"))
                 e.put("gd$organization", new JSONArray().put(new JSONObject().put("gd$orgName", t(c.optString("org"))).put("gd$orgTitle", t(c.optString("title")))));
-            if (c.has("photo"))
-                e.put("link", new JSONArray().put(new JSONObject().put("rel", "http://schemas.google.com/contacts/2008/rel#photo")
-                        .put("type", "image/*").put("href", c.getString("photo"))));
+            // Every contact of the feed carries its photo link, as Google's does.
+            e.put("link", new JSONArray().put(new JSONObject().put("rel", "http://schemas.google.com/contacts/2008/rel#photo")
+                    .put("type", "image/*").put("href", c.optString("photo", "https://photos.example/photo/contact-" + (i + 1) + ".png"))));
             entries.put(e);
         }
         return new JSONObject().put("feed", new JSONObject().put("id", t(u.kid)).put("entry", entries));

@@ -227,7 +227,9 @@ public class CalendarVisibleListActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         // Notifies other screens that calendar visibility may have changed, so they reload events
-        // when this screen closes.
+        // when this screen closes. The cached event ranges were read with the old visibility, so
+        // they are dropped first.
+        ((KonoApplication) getApplication()).getLocalDBManager().setCacheDirty();
         sendEventUpdateBroadcast();
         super.onDestroy();
     }

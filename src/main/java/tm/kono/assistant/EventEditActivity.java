@@ -97,7 +97,9 @@ public class EventEditActivity extends BaseActionbarActivity {
 		// set.
 		dtStart = new DateTime(eventDataEntry.getStartDtm());
 		dtEnd = new DateTime(eventDataEntry.getEndDtm());
-		isInvitee = eventDataEntry.isInviteeFlag();
+		// The invitee flag belongs to Kono invitations; Google and device entries keep its default
+		// (true) but are the user's own, so only a KONO entry can make this an invitee's event.
+		isInvitee = eventDataEntry.getDataType().equals("KONO") && eventDataEntry.isInviteeFlag();
 
 		setView();
 	}
@@ -378,7 +380,7 @@ public class EventEditActivity extends BaseActionbarActivity {
 
 	// Set date time layout clickable&default when activity loaded
 	private void setDateTimeLayout() {
-		if(!(eventDataEntry.isInviteeFlag()) && !(eventDataEntry.isAllDay())) {
+		if(!isInvitee && !(eventDataEntry.isAllDay())) {
 			findViewById(R.id.start_date_layout).setOnClickListener(mDateTimePickerListener);
 			findViewById(R.id.start_time_layout).setOnClickListener(mDateTimePickerListener);
 			findViewById(R.id.end_date_layout).setOnClickListener(mDateTimePickerListener);

@@ -188,7 +188,7 @@ public class UnconfirmedInviteeEventDetailActivity extends BaseActivity {
         }
 
         for (WhatWhoEntry whoEntry : tempWhoList) {
-            if (whoEntry.equals(inviterEmail)) {
+            if (inviterEmail.equals(whoEntry.getEmail())) {
                 inviterEntry = whoEntry;
             }
         }

@@ -46,11 +46,7 @@ public class AppStart extends AppTestSupport {
         int requestCode = ReflectionHelpers.getStaticField(IntroActivity.class, "REQUEST_CODE_SIGN_IN");
         ReflectionHelpers.callInstanceMethod(intro, "onActivityResult", ClassParameter.from(int.class, requestCode),
                 ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, null));
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(intro).getNextStartedActivity()) != null);
-
-        Activity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
-        View list = main.findViewById(R.id.event_list);
+        Activity main = Robolectric.buildActivity(MainActivity.class, IntroActivityTest.waitForStart(shadowOf(intro))).setup().get();
         waitFor(() -> main.findViewById(R.id.empty_text).getVisibility() == View.GONE);
         show(main);
 

@@ -109,4 +109,24 @@ public abstract class AppTestSupport {
                 .put("AUTH_CODE", "code-" + account).put("OAUTH_TKN", "token-" + account), null);
         return new String[]{account, answer.getString("KTOKEN")};
     }
+
+    /** Caches the what-code list for the device language as IntroActivity does on every launch. */
+    protected void cacheWhatCodes() throws Exception {
+        String lang = java.util.Locale.getDefault().getLanguage();
+        JSONObject codes = post("/v1/Code/What/get2", new JSONObject().put("LANG", lang).put("VERSION", 0), null);
+        new CommonPreferenceManager(app).setWhatCodeList(codes, lang);
+    }
+
+    /** Runs the app's regular sync into the local store and waits for its event update broadcast. */
+    protected void syncLocalStore() {
+        int[] updates = {0};
+        app.registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(android.content.Context context, android.content.Intent intent) {
+                updates[0]++;
+            }
+        }, new android.content.IntentFilter("tm.kono.assistant.intent_action_event_update"));
+        app.getCalendarSyncManager().regularSync();
+        waitFor(() -> updates[0] > 0);
+    }
 }

@@ -21,9 +21,11 @@ import tm.kono.assistant.util.CommonPreferenceManager;
 
 public class IntroActivityTest extends AppTestSupport {
 
-    private static Intent waitForStart(ShadowActivity activity) {
+    /** The next screen started past the account chooser. */
+    static Intent waitForStart(ShadowActivity activity) {
         Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = activity.getNextStartedActivity()) != null);
+        waitFor(() -> (started[0] = activity.getNextStartedActivity()) != null
+                && !"android.accounts.ChooseTypeAndAccountActivity".equals(started[0].getComponent().getClassName()));
         return started[0];
     }
 

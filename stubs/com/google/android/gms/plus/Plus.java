@@ -21,8 +21,6 @@ public final class Plus {
     public static final class Account {
         /** The account the last connect signed in with; null until then and after clearDefaultAccount. */
         private volatile String mChosen;
-        /** Set once a sign-in has been offered: the next connect signs in with the device's account. */
-        private volatile boolean mSignInOffered;
         private volatile Context mContext;
 
         private Account() {
@@ -34,8 +32,7 @@ public final class Plus {
 
         public void clearDefaultAccount(GoogleApiClient client) {
             mChosen = null;
-            mSignInOffered = false;
-            if (mContext != null) prefs(mContext).edit().remove("account").commit();
+            if (mContext != null) prefs(mContext).edit().remove("account").remove("offered").commit();
         }
 
         /** Used by the stand-in's connect: the signed-in account, kept across starts; null when none is. */
@@ -43,7 +40,7 @@ public final class Plus {
             mContext = context.getApplicationContext();
             String name = prefs(context).getString("account", null);
             android.accounts.Account[] accounts = AccountManager.get(context).getAccountsByType("com.google");
-            if (name == null && mSignInOffered && accounts.length > 0) {
+            if (name == null && prefs(context).getBoolean("offered", false) && accounts.length > 0) {
                 name = accounts[0].name;
                 prefs(context).edit().putString("account", name).commit();
             }
@@ -54,7 +51,8 @@ public final class Plus {
         /** Used by the stand-in's connect: the account chooser to start, or null when the device has no Google account. */
         public PendingIntent signInIntent(Context context) {
             if (AccountManager.get(context).getAccountsByType("com.google").length == 0) return null;
-            mSignInOffered = true;
+            // Once a sign-in has been offered, the next connect signs in with the device's account.
+            prefs(context).edit().putBoolean("offered", true).commit();
             Intent chooser = AccountManager.newChooseAccountIntent(null, null, new String[]{"com.google"}, null, null, null, null);
             return PendingIntent.getActivity(context, 0, chooser, PendingIntent.FLAG_IMMUTABLE);
         }

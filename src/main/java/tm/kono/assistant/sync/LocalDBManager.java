@@ -795,6 +795,15 @@ public class LocalDBManager {
 
 
     private EventDataCache mCache = new EventDataCache();
+
+    /**
+     * Cached ranges keep the calendar visibility they were read with, so a visibility change
+     * must drop them.
+     */
+    public void setCacheDirty() {
+        mCache.setDirty();
+    }
+
     public ArrayList<EventDataEntry> rangeQuery(String from, String to){
         long lfrom = Long.parseLong(from);
         long lto = Long.parseLong(to);
