@@ -72,6 +72,9 @@ public class InvitationActivity extends BaseActivity {
         if (!isLoaded) {
             showProgressLoadingDialog();
             isLoaded = !isLoaded;
+            // The Google answer closes the dialog; the device's contacts are added beside it.
+            getGoogleContactList();
+            getLocalContactList();
         }
     }
 
