@@ -26,6 +26,7 @@ import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.OffsetDateTime;
 import java.time.ZoneId;
+import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
@@ -181,9 +182,10 @@ public class KonoServer {
                 JSONObject o = copy(es.getJSONObject(i));
                 if (!o.has("CAL_ID"))
                     o.put("CAL_ID", u.kid);
+                // All-day events are sent at UTC midnight of their date, as the app reads them.
                 for (String k : new String[]{"START_DTM", "END_DTM", "ORIGINAL_START_DTM"})
                     if (o.has(k))
-                        o.put(k, fmt(time(o.getString(k))));
+                        o.put(k, fmt(o.optBoolean("ALL_DAY") ? time(o.getString(k)).withOffsetSameLocal(ZoneOffset.UTC) : time(o.getString(k))));
                 if (o.has("LOCATION"))
                     o.put("LOCATION", loc(o.getJSONObject("LOCATION"), null));
                 touch(add(u.gevs, o));

@@ -610,12 +610,16 @@ public class CalendarDayViewActivity extends BaseActivity {
     private void updateWeekListView() {
         ArrayList<EventDataEntry> removeList = new ArrayList<EventDataEntry>();
 
-        for(EventDataEntry entry : mEventList) {
+        for(int i = 0; i < mEventList.size(); i++) {
+            EventDataEntry entry = mEventList.get(i);
             if (entry.isAllDay()) {
                 // All-day entries are moved back by the default zone's standard offset at that
                 // instant, so daylight saving is not included. At +09:00, for example, each value
                 // drops by 32,400,000 ms. updateDayView and updateAllDayEventView then place these
-                // entries by their shifted start.
+                // entries by their shifted start. The store's cache hands out the same entries on
+                // every query, so the shift goes on this screen's own copy.
+                entry = entry.copy();
+                mEventList.set(i, entry);
                 entry.setStartDtm(entry.getStartDtm() - DateTimeZone.getDefault().getStandardOffset(entry.getStartDtm()));
                 entry.setEndDtm(entry.getEndDtm() - DateTimeZone.getDefault().getStandardOffset(entry.getEndDtm()));
 

@@ -63,10 +63,10 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        if (intent.getBooleanExtra("refresh_event", false)) {
-            mCalendarSyncManager.regularSync();
-            setEventList();
-        }
+        // Each flow that brings the home back may have changed events on the server, whether or
+        // not it passes refresh_event (Kono's Event/set answers and a sent invitation do not).
+        mCalendarSyncManager.regularSync();
+        setEventList();
         openPushScreen(intent);
     }
 

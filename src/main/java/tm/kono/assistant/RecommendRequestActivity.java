@@ -657,6 +657,8 @@ public class RecommendRequestActivity extends BaseActivity {
                 typedEntry.setType(1);
                 typedEntry.setEmail(queryText);
                 typedEntry.setInviteeName(queryText);
+                typedEntry.setToType("E");
+                typedEntry.setToId(queryText);
             } else {
                 if (!isSelectedWhatEntry) {
                     typedEntry.setType(-2);

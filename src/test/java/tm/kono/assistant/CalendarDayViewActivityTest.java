@@ -11,8 +11,12 @@ import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 import org.joda.time.LocalDate;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -21,7 +25,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
+import java.util.TimeZone;
 
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import tm.kono.assistant.custom.WeekView;
 import tm.kono.assistant.model.entry.EventDataEntry;
 import tm.kono.assistant.model.entry.WeekDateEntry;
@@ -76,6 +82,44 @@ public class CalendarDayViewActivityTest extends AppTestSupport {
         Intent theirs = shadowOf(day).getNextStartedActivity();
         assertEquals(UnconfirmedInviteeEventDetailActivity.class.getName(), theirs.getComponent().getClassName());
         assertEquals("Coffee", ((EventDataEntry) theirs.getSerializableExtra("EventDataEntry")).getTitle());
+    }
+
+    @Test
+    public void allDayEventStaysOnItsDayAcrossReloadsOutsideUtc() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        DateTimeZone jodaZone = DateTimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Seoul"));
+        DateTimeZone.setDefault(DateTimeZone.forID("Asia/Seoul"));
+        try {
+            signIn(ANN);
+            syncLocalStore();
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            StickyListHeadersListView home = main.findViewById(R.id.event_list);
+            EventDataEntry holiday = app.getLocalDBManager().rangeQuery(String.valueOf(new DateTime().getMillis()),
+                    String.valueOf(new DateTime().plusMonths(3).getMillis())).stream()
+                    .filter(e -> e.getTitle().equals("Holiday")).findFirst().get();
+            // All-day events are stored at UTC midnight of their date.
+            LocalDate date = new LocalDate(holiday.getStartDtm(), DateTimeZone.UTC);
+            CalendarDayViewActivity day = Robolectric.buildActivity(CalendarDayViewActivity.class).setup().get();
+            idle(1000);
+            for (int i = 0; i < 2; i++) {
+                app.sendBroadcast(new Intent("tm.kono.assistant.intent_action_event_update"));
+                idle(100);
+            }
+            chooseDay(day, date);
+            ViewGroup allDay = day.findViewById(R.id.allday_layout);
+            assertEquals(1, allDay.getChildCount());
+            assertEquals("Holiday", ((TextView) allDay.getChildAt(0).findViewById(R.id.event_title)).getText().toString());
+            chooseDay(day, date.minusDays(1));
+            assertEquals(0, allDay.getChildCount());
+            for (int i = 0; i < home.getAdapter().getCount(); i++) {
+                EventDataEntry row = (EventDataEntry) home.getAdapter().getItem(i);
+                if (row.getTitle().equals("Holiday")) assertEquals(date.toString("yyyyMMdd"), row.getBasicDate());
+            }
+        } finally {
+            TimeZone.setDefault(zone);
+            DateTimeZone.setDefault(jodaZone);
+        }
     }
 
     private static JSONObject invitation(String what, String start, String end) throws Exception {

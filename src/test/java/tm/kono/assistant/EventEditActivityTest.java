@@ -1,6 +1,7 @@
 package tm.kono.assistant;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,12 +28,14 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
 
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import tm.kono.assistant.model.EventDataListResponseParser;
 import tm.kono.assistant.model.entry.EventDataEntry;
 import tm.kono.assistant.model.entry.PlaceEntry;
@@ -124,6 +127,26 @@ public class EventEditActivityTest extends AppTestSupport {
         assertEquals(MainActivity.class.getName(), home[0].getComponent().getClassName());
         String google = post("/v1/GoogleCalendar/Event/getList", new JSONObject(), kidAndToken()).toString();
         assertTrue(google.contains("\"WHAT\":\"Dentist, Dr. Lee\""));
+    }
+
+    @Test
+    public void homeShowsTheSavedKonoEventAsSoonAsItIsBack() throws Exception {
+        signIn(ANN);
+        EventDataEntry coffee = konoEvent(kidAndToken());
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        StickyListHeadersListView list = home.get().findViewById(R.id.event_list);
+        waitFor(() -> list.getAdapter() != null && MainActivityTest.titles(list.getAdapter()).contains("coffee"));
+
+        EventEditActivity edit = editFromDetail(coffee);
+        WhatWhoEntry dinner = new WhatWhoEntry();
+        dinner.setType(0);
+        dinner.setWhatWord("dinner");
+        dinner.setWhatCode("2");
+        pick(edit, R.id.what_layout, new Intent().putExtra("WhatEntry", dinner));
+        edit.findViewById(R.id.save_button).performClick();
+        home.newIntent(waitForStart(edit));
+        waitFor(() -> MainActivityTest.titles(list.getAdapter()).contains("dinner"));
+        assertFalse(MainActivityTest.titles(list.getAdapter()).contains("coffee"));
     }
 
     @Test

@@ -51,6 +51,18 @@ public class IntroActivityTest extends AppTestSupport {
     }
 
     @Test
+    public void leavingWithoutSignInShowsSignInAgainOnTheNextStart() {
+        Robolectric.buildActivity(IntroActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        // The user leaves without a tap and starts the app again.
+        IntroActivity again = Robolectric.buildActivity(IntroActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(View.VISIBLE, again.findViewById(R.id.sign_in_button).getVisibility());
+        assertEquals(View.VISIBLE, again.findViewById(R.id.layout_tutorial).getVisibility());
+        assertEquals(null, shadowOf(again).getNextStartedActivity());
+    }
+
+    @Test
     public void signedInUserGoesStraightHome() throws Exception {
         signIn(ANN);
         app.getSharedPreferences("gms_stand_in", 0).edit().putString("account", ANN).commit();

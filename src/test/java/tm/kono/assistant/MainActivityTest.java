@@ -30,7 +30,7 @@ public class MainActivityTest extends AppTestSupport {
         assertEquals(ConfirmedEventDetailActivity.class.getName(), detail.getComponent().getClassName());
     }
 
-    private static java.util.List<String> titles(ListAdapter adapter) {
+    static java.util.List<String> titles(ListAdapter adapter) {
         java.util.List<String> titles = new java.util.ArrayList<>();
         for (int i = 0; i < adapter.getCount(); i++) {
             titles.add(((EventDataEntry) adapter.getItem(i)).getTitle());

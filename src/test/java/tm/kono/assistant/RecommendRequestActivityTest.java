@@ -51,5 +51,8 @@ public class RecommendRequestActivityTest extends AppTestSupport {
         assertEquals(2, picked.size());
         assertEquals("1", picked.get(0).getWhatCode());
         assertEquals(BO, picked.get(1).getEmail());
+        // The typed address goes to the server as the invitee's address, as a picked contact does.
+        assertEquals("E", picked.get(1).getToType());
+        assertEquals(BO, picked.get(1).getToId());
     }
 }

@@ -18,6 +18,7 @@ public final class ConnectionResult {
     }
 
     public PendingIntent getResolution() {
+        if (mResolution != null) com.google.android.gms.plus.Plus.AccountApi.chooserStarted();
         return mResolution;
     }
 }

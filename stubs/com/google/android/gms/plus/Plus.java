@@ -22,6 +22,8 @@ public final class Plus {
         /** The account the last connect signed in with; null until then and after clearDefaultAccount. */
         private volatile String mChosen;
         private volatile Context mContext;
+        /** Set when the app asks a failed connect for its chooser, which only a tap on sign-in does. */
+        private volatile boolean mPicking;
 
         private Account() {
         }
@@ -32,7 +34,7 @@ public final class Plus {
 
         public void clearDefaultAccount(GoogleApiClient client) {
             mChosen = null;
-            if (mContext != null) prefs(mContext).edit().remove("account").remove("offered").commit();
+            if (mContext != null) prefs(mContext).edit().remove("account").commit();
         }
 
         /** Used by the stand-in's connect: the signed-in account, kept across starts; null when none is. */
@@ -40,7 +42,9 @@ public final class Plus {
             mContext = context.getApplicationContext();
             String name = prefs(context).getString("account", null);
             android.accounts.Account[] accounts = AccountManager.get(context).getAccountsByType("com.google");
-            if (name == null && prefs(context).getBoolean("offered", false) && accounts.length > 0) {
+            boolean picked = mPicking;
+            mPicking = false;
+            if (name == null && picked && accounts.length > 0) {
                 name = accounts[0].name;
                 prefs(context).edit().putString("account", name).commit();
             }
@@ -51,10 +55,13 @@ public final class Plus {
         /** Used by the stand-in's connect: the account chooser to start, or null when the device has no Google account. */
         public PendingIntent signInIntent(Context context) {
             if (AccountManager.get(context).getAccountsByType("com.google").length == 0) return null;
-            // Once a sign-in has been offered, the next connect signs in with the device's account.
-            prefs(context).edit().putBoolean("offered", true).commit();
             Intent chooser = AccountManager.newChooseAccountIntent(null, null, new String[]{"com.google"}, null, null, null, null);
             return PendingIntent.getActivity(context, 0, chooser, PendingIntent.FLAG_IMMUTABLE);
+        }
+
+        /** Used by the stand-in's ConnectionResult: the chooser was started, so the next connect signs in with the pick. */
+        public void chooserStarted() {
+            mPicking = true;
         }
 
         private static SharedPreferences prefs(Context context) {

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' GoogleApiClient, written for this app: signs in with the device's Google account once the user has been offered it.
+// Stand-in for Google Play services' GoogleApiClient, written for this app: signs in with the device's Google account once the user has started the account chooser.
 package com.google.android.gms.common.api;
 
 import android.content.Context;

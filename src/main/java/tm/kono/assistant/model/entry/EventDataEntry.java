@@ -19,7 +19,7 @@ import tm.kono.assistant.util.ByteSerializer;
  * earlier fail to deserialize. startDateTime and endDateTime are epoch milliseconds, read as UTC
  * by toLocalTime. konoInvitationId and calendarColor stay -1 until set.
  */
-public class EventDataEntry implements Serializable {
+public class EventDataEntry implements Serializable, Cloneable {
 
 	private static final long serialVersionUID = -8766719409125767242L;
 	private String	dataType				= "";
@@ -628,6 +628,15 @@ public class EventDataEntry implements Serializable {
 				entry.setPhoneNumber( entry.getToId() );
 			}
 			this.inviteeEntries.add( entry );
+		}
+	}
+
+	/** A copy of the fields, for a screen that changes them for its own display. */
+	public EventDataEntry copy() {
+		try {
+			return (EventDataEntry) super.clone();
+		} catch (CloneNotSupportedException e) {
+			throw new AssertionError(e);
 		}
 	}
 }
