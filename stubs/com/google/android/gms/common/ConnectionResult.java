@@ -7,10 +7,12 @@ public final class ConnectionResult {
     public static final int SUCCESS = 0;
 
     private final PendingIntent mResolution;
+    private final Runnable mOnResolutionAsked;
 
-    /** resolution: what the user can start to fix the failure, or null. */
-    public ConnectionResult(PendingIntent resolution) {
+    /** resolution: what the user can start to fix the failure, or null; onResolutionAsked runs when the app asks for it. */
+    public ConnectionResult(PendingIntent resolution, Runnable onResolutionAsked) {
         mResolution = resolution;
+        mOnResolutionAsked = onResolutionAsked;
     }
 
     public boolean hasResolution() {
@@ -18,7 +20,7 @@ public final class ConnectionResult {
     }
 
     public PendingIntent getResolution() {
-        if (mResolution != null) com.google.android.gms.plus.Plus.AccountApi.chooserStarted();
+        if (mResolution != null) mOnResolutionAsked.run();
         return mResolution;
     }
 }

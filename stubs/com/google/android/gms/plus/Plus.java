@@ -22,8 +22,6 @@ public final class Plus {
         /** The account the last connect signed in with; null until then and after clearDefaultAccount. */
         private volatile String mChosen;
         private volatile Context mContext;
-        /** Set when the app asks a failed connect for its chooser, which only a tap on sign-in does. */
-        private volatile boolean mPicking;
 
         private Account() {
         }
@@ -37,13 +35,14 @@ public final class Plus {
             if (mContext != null) prefs(mContext).edit().remove("account").commit();
         }
 
-        /** Used by the stand-in's connect: the signed-in account, kept across starts; null when none is. */
-        public String signedIn(Context context) {
+        /**
+         * Used by the stand-in's connect: the signed-in account, kept across starts; null when none is.
+         * picked: the user has been through the chooser that this client's failed connect offered.
+         */
+        public String signedIn(Context context, boolean picked) {
             mContext = context.getApplicationContext();
             String name = prefs(context).getString("account", null);
             android.accounts.Account[] accounts = AccountManager.get(context).getAccountsByType("com.google");
-            boolean picked = mPicking;
-            mPicking = false;
             if (name == null && picked && accounts.length > 0) {
                 name = accounts[0].name;
                 prefs(context).edit().putString("account", name).commit();
@@ -57,11 +56,6 @@ public final class Plus {
             if (AccountManager.get(context).getAccountsByType("com.google").length == 0) return null;
             Intent chooser = AccountManager.newChooseAccountIntent(null, null, new String[]{"com.google"}, null, null, null, null);
             return PendingIntent.getActivity(context, 0, chooser, PendingIntent.FLAG_IMMUTABLE);
-        }
-
-        /** Used by the stand-in's ConnectionResult: the chooser was started, so the next connect signs in with the pick. */
-        public void chooserStarted() {
-            mPicking = true;
         }
 
         private static SharedPreferences prefs(Context context) {

@@ -68,6 +68,8 @@ public abstract class GoogleApiClient {
         private final OnConnectionFailedListener mFailedListener;
         private boolean mConnected;
         private boolean mConnecting;
+        /** The app asked this client's failed connect for its chooser, as only a tap on sign-in does. */
+        private boolean mPicked;
 
         Client(Context context, ConnectionCallbacks callbacks, OnConnectionFailedListener failedListener) {
             mContext = context;
@@ -93,11 +95,13 @@ public abstract class GoogleApiClient {
                 // A disconnect() before this runs cancels the attempt.
                 if (!mConnecting) return;
                 mConnecting = false;
-                if (Plus.AccountApi.signedIn(mContext) != null) {
+                boolean picked = mPicked;
+                mPicked = false;
+                if (Plus.AccountApi.signedIn(mContext, picked) != null) {
                     mConnected = true;
                     if (mCallbacks != null) mCallbacks.onConnected(null);
                 } else if (mFailedListener != null) {
-                    mFailedListener.onConnectionFailed(new ConnectionResult(Plus.AccountApi.signInIntent(mContext)));
+                    mFailedListener.onConnectionFailed(new ConnectionResult(Plus.AccountApi.signInIntent(mContext), () -> mPicked = true));
                 }
             });
         }
