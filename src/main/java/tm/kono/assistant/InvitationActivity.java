@@ -84,7 +84,10 @@ public class InvitationActivity extends BaseActivity {
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... arg0) {
-                mContactEntryList.addAll(ContactResponseParser.getLocalContactEntryList(mContext));
+                ArrayList<ContactEntry> localList = ContactResponseParser.getLocalContactEntryList(mContext);
+                synchronized (mContactEntryList) {
+                    mContactEntryList.addAll(localList);
+                }
                 Log.e(TAG, "getLocalContactList().mContactEntryList.size() ==>> " + mContactEntryList.size());
                 return null;
             }
@@ -106,7 +109,9 @@ public class InvitationActivity extends BaseActivity {
                             // Both the success path and the parse-failure path dismiss the
                             // progress dialog shown in onResume.
                             JSONObject jsonObject = new JSONObject(response);
-                            mContactEntryList.addAll(ContactResponseParser.getGoogleContactEntryList(mContext, jsonObject));
+                            synchronized (mContactEntryList) {
+                                mContactEntryList.addAll(ContactResponseParser.getGoogleContactEntryList(mContext, jsonObject));
+                            }
                             dismissProgressDialog();
                             Log.e(TAG, "getGoogleContactList().mContactEntryList.size() ==>> " + mContactEntryList.size());
                         } catch (JSONException e) {
@@ -118,7 +123,8 @@ public class InvitationActivity extends BaseActivity {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        error.printStackTrace();
+                        dismissProgressDialog();
                     }
                 }
         );

@@ -495,7 +495,7 @@ public class UnconfirmedEventDetailActivity extends BaseActivity {
                     whoEntry.setContactDataType(inviteeEntry.getContactDataType());
                     if (whoEntry.getContactDataType() == 1) {
                         whoEntry.setEmail(inviteeEntry.getEmail());
-                        if (whoEntry.getEmail().isEmpty() && (inviteeEntry.getToId().equals("K") || inviteeEntry.getToId().equals("E"))) {
+                        if (whoEntry.getEmail().isEmpty() && (inviteeEntry.getToType().equals("K") || inviteeEntry.getToType().equals("E"))) {
                             whoEntry.setEmail(inviteeEntry.getToId());
                         }
                     } else if (whoEntry.getContactDataType() == 0) {
@@ -533,80 +533,78 @@ public class UnconfirmedEventDetailActivity extends BaseActivity {
             }
 
             int maxIndex = whoList.size();
-            // Member views are added only while the layout is empty, so a reused row view keeps
-            // the members it was first filled with.
-            if (holder.whoLayout.getChildCount() == 0) {
-                for (int i = 0; i < maxIndex; i++) {
-                    View view = inflater.inflate(R.layout.view_recommend_suggest_list_membser_group, null);
-                    final WhatWhoEntry e = whoList.get(i);
+            // A reused row view still holds the members of the row it showed before, so they are
+            // dropped and this row's members are added.
+            holder.whoLayout.removeAllViews();
+            for (int i = 0; i < maxIndex; i++) {
+                View view = inflater.inflate(R.layout.view_recommend_suggest_list_membser_group, null);
+                final WhatWhoEntry e = whoList.get(i);
 
-                    LinearLayout profileLayout = (LinearLayout) view.findViewById(R.id.profile_layout);
-                    profileLayout.setVisibility(View.VISIBLE);
-                    TextView tv = (TextView) profileLayout.findViewById(R.id.who_text);
-                    if (! e.getInviteeFirstName().isEmpty()) {
-                        tv.setText(e.getInviteeFirstName());
-                    } else if (!e.getInviteeName().isEmpty()) {
-                        tv.setText(e.getInviteeName());
-                    }
-                    ImageView iv = (ImageView) profileLayout.findViewById(R.id.who_image);
-                    String url = e.getProfileUri();
-                    // With an empty URL no load is started, and the image view keeps what it
-                    // already shows.
-                    if (! url.isEmpty()) {
-                        if (e.getContactDataType() == 1) {
-                            // Type 1 loads the URL with no headers and no crop. Type 0 sends a
-                            // bearer token and crops the image to a circle. Any other type shows
-                            // the default profile image.
-                            Glide.with(mContext)
-                                    .load(url)
-                                    .crossFade()
-                                    .placeholder(R.drawable.img_profile)
-                                    .into(iv);
-                        } else if (e.getContactDataType() == 0) {
-                            GlideUrl glideUrl = new GlideUrl(url, new LazyHeaders.Builder()
-                                    .addHeader("Authorization", "Bearer " + mCommonPreferenceManager.getGoogleAccessToken())
-                                    .addHeader("Authorization", new LazyHeaderFactory() {
-                                        @Override
-                                        public String buildHeader() {
-                                            String v = "Bearer " + mCommonPreferenceManager.getGoogleAccessToken();
-                                            return v;
-                                        }
-                                    })
-                                    .build());
-                            Glide.with(context)
-                                    .load(glideUrl)
-                                    .transform(new GlideCircleTransform(context))
-                                    .crossFade()
-                                    .placeholder(R.drawable.img_profile)
-                                    .into(iv);
-                        } else {
-                            Glide.with(mContext)
-                                    .load(R.drawable.img_profile)
-                                    .crossFade()
-                                    .placeholder(R.drawable.img_profile)
-                                    .into(iv);
-                        }
-                    }
-                    // attendeeEntries.get(i) lines up with whoList.get(i) only because the
-                    // matching loop above adds exactly one WhatWhoEntry per invitee, in invitee
-                    // order. Adding or skipping entries there would dim the wrong member or index
-                    // past the end of attendeeEntries.
-                    if (!attendeeEntries.get(i).getAnswer().equals("Y")) {
-                        // Members whose answer is not exactly "Y" are drawn at 30% opacity.
-                        profileLayout.setAlpha(0.3f);
-                    }
-                    iv.setOnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(View v) {
-                            UserDetailDialog dialog = new UserDetailDialog(mContext, e);
-                            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                            dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-                            dialog.getWindow().setDimAmount(0.7f);
-                            dialog.show();
-                        }
-                    });
-                    holder.whoLayout.addView(view);
+                LinearLayout profileLayout = (LinearLayout) view.findViewById(R.id.profile_layout);
+                profileLayout.setVisibility(View.VISIBLE);
+                TextView tv = (TextView) profileLayout.findViewById(R.id.who_text);
+                if (! e.getInviteeFirstName().isEmpty()) {
+                    tv.setText(e.getInviteeFirstName());
+                } else if (!e.getInviteeName().isEmpty()) {
+                    tv.setText(e.getInviteeName());
                 }
+                ImageView iv = (ImageView) profileLayout.findViewById(R.id.who_image);
+                String url = e.getProfileUri();
+                // With an empty URL no load is started, and the image view keeps what it
+                // already shows.
+                if (! url.isEmpty()) {
+                    if (e.getContactDataType() == 1) {
+                        // Type 1 loads the URL with no headers and no crop. Type 0 sends a
+                        // bearer token and crops the image to a circle. Any other type shows
+                        // the default profile image.
+                        Glide.with(mContext)
+                                .load(url)
+                                .crossFade()
+                                .placeholder(R.drawable.img_profile)
+                                .into(iv);
+                    } else if (e.getContactDataType() == 0) {
+                        GlideUrl glideUrl = new GlideUrl(url, new LazyHeaders.Builder()
+                                .addHeader("Authorization", new LazyHeaderFactory() {
+                                    @Override
+                                    public String buildHeader() {
+                                        String v = "Bearer " + mCommonPreferenceManager.getGoogleAccessToken();
+                                        return v;
+                                    }
+                                })
+                                .build());
+                        Glide.with(context)
+                                .load(glideUrl)
+                                .transform(new GlideCircleTransform(context))
+                                .crossFade()
+                                .placeholder(R.drawable.img_profile)
+                                .into(iv);
+                    } else {
+                        Glide.with(mContext)
+                                .load(R.drawable.img_profile)
+                                .crossFade()
+                                .placeholder(R.drawable.img_profile)
+                                .into(iv);
+                    }
+                }
+                // attendeeEntries.get(i) lines up with whoList.get(i) only because the
+                // matching loop above adds exactly one WhatWhoEntry per invitee, in invitee
+                // order. Adding or skipping entries there would dim the wrong member or index
+                // past the end of attendeeEntries.
+                if (!attendeeEntries.get(i).getAnswer().equals("Y")) {
+                    // Members whose answer is not exactly "Y" are drawn at 30% opacity.
+                    profileLayout.setAlpha(0.3f);
+                }
+                iv.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        UserDetailDialog dialog = new UserDetailDialog(mContext, e);
+                        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                        dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+                        dialog.getWindow().setDimAmount(0.7f);
+                        dialog.show();
+                    }
+                });
+                holder.whoLayout.addView(view);
             }
             // The total counts every invitee. The checked count covers only answers equal to "Y",
             // the same test that leaves a member undimmed above.

@@ -209,7 +209,6 @@ public class UnconfirmedInviteeEventDetailActivity extends BaseActivity {
             // The LazyHeaderFactory builds its value when Glide issues the request, so it reads
             // the access token at load time rather than when this URL is built.
             GlideUrl glideUrl = new GlideUrl(url, new LazyHeaders.Builder()
-                    .addHeader("Authorization", "Bearer " + mCommonPreferenceManager.getGoogleAccessToken())
                     .addHeader("Authorization", new LazyHeaderFactory() {
                         @Override
                         public String buildHeader() {
@@ -452,13 +451,16 @@ public class UnconfirmedInviteeEventDetailActivity extends BaseActivity {
     }
 
     private Realm getRealm() {
-        return Realm.getInstance(mContext);
+        // One instance serves the inviter profile and every row, so onDestroy closes all that was opened.
+        if (mRealm == null) {
+            mRealm = Realm.getInstance(mContext);
+        }
+        return mRealm;
     }
 
     @Override
     protected void onDestroy() {
-        // Only the Realm instance held last in mRealm is closed here. Both setInviterProfile and
-        // getView reassign this field.
+        // getRealm opens the one instance held in mRealm, so closing it releases everything opened here.
         if (mRealm != null) {
             mRealm.close();
         }
@@ -530,6 +532,8 @@ public class UnconfirmedInviteeEventDetailActivity extends BaseActivity {
                 holder.footerLayout.setVisibility(View.VISIBLE);
             }
             final EventDataEntry entry = dataList.get(position);
+            // A reused row still carries the listener of the row it showed before; it must not see this setChecked.
+            holder.selectButton.setOnCheckedChangeListener(null);
             holder.selectButton.setChecked(dataList.get(position).isAnswerFlag());
             // The check box writes its state back into the row's answer flag.
             // requestInvitationConfirm later reads that flag.
@@ -692,7 +696,6 @@ public class UnconfirmedInviteeEventDetailActivity extends BaseActivity {
                         // that did not match a contact load the URL without headers.
                         if (contactEntries.contains(e)) {
                             GlideUrl glideUrl = new GlideUrl(url, new LazyHeaders.Builder()
-                                    .addHeader("Authorization", "Bearer " + mCommonPreferenceManager.getGoogleAccessToken())
                                     .addHeader("Authorization", new LazyHeaderFactory() {
                                         @Override
                                         public String buildHeader() {

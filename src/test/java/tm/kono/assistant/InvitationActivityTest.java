@@ -13,6 +13,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 
 import tm.kono.assistant.model.entry.ContactEntry;
+import tm.kono.assistant.util.CommonPreferenceManager;
 
 public class InvitationActivityTest extends AppTestSupport {
 
@@ -25,5 +26,14 @@ public class InvitationActivityTest extends AppTestSupport {
         ArrayList<ContactEntry> contacts = ReflectionHelpers.getField(invitation, "mContactEntryList");
         assertFalse(contacts.isEmpty());
         assertEquals("Bo", contacts.get(0).getGivenName());
+    }
+
+    @Test
+    public void aFailedGoogleRequestStillClosesTheLoadingDialog() throws Exception {
+        signIn(ANN);
+        new CommonPreferenceManager(app).setGoogleAccessToken("expired");
+        Robolectric.buildActivity(InvitationActivity.class).setup();
+        ProgressDialog loading = (ProgressDialog) ShadowDialog.getLatestDialog();
+        waitFor(() -> !loading.isShowing());
     }
 }

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.ContactsContract;
+import android.view.View;
 import android.widget.ListView;
 
 import org.json.JSONArray;
@@ -108,5 +110,27 @@ public class UnconfirmedEventDetailActivityTest extends AppTestSupport {
         ShadowDialog.getLatestDialog().findViewById(R.id.delete_event_delete_button).performClick();
         waitUntilClosed(screen);
         assertEquals(0, candidates(this, open, bo).length());
+    }
+
+    @Test
+    public void aRecycledRowShowsItsOwnGuestsAnswersAndPictures() throws Exception {
+        signIn(ANN);
+        String[] bo = registerOther(BO);
+        Robolectric.setupContentProvider(ContactUpdateServiceTest.DeviceContacts.class, ContactsContract.AUTHORITY);
+        ContactUpdateServiceTest.importContacts();
+        Intent open = syncedInvitation(this, new String[]{ANN, new CommonPreferenceManager(app).getKToken()}, BO, 2);
+        // Bo takes the first time only.
+        post("/v1/Invitation/answer", new JSONObject().put("INVITATION_ID", ((EventDataEntry) open.getSerializableExtra("EventDataEntry")).getInvitationId())
+                .put("EVENT_IDS", new JSONArray().put(candidates(this, open, bo).getJSONObject(0).getString("id"))), bo);
+        UnconfirmedEventDetailActivity screen = Robolectric.buildActivity(UnconfirmedEventDetailActivity.class, open).setup().get();
+        ListView list = loadedList(screen, 2);
+
+        // As the list scrolls, it hands the first row's view to the second time.
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(1f, row.findViewById(R.id.profile_layout).getAlpha(), 0f);
+        row = list.getAdapter().getView(1, row, list);
+        assertEquals(0.3f, row.findViewById(R.id.profile_layout).getAlpha(), 0f);
+        assertEquals("Bearer " + new CommonPreferenceManager(app).getGoogleAccessToken(),
+                UserDetailDialogTest.authorization(row.findViewById(R.id.who_image)));
     }
 }

@@ -10,15 +10,19 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.provider.ContactsContract;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.bumptech.glide.load.model.GlideUrl;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import tm.kono.assistant.dialog.UserDetailDialog;
@@ -46,6 +50,12 @@ public class UserDetailDialogTest extends AppTestSupport {
         for (int i = 0; adapter != null && i < adapter.getCount(); i++)
             if (((EventDataEntry) adapter.getItem(i)).getTitle().equals(title)) return i;
         return -1;
+    }
+
+    /** The Authorization header of the Glide request loading into image. */
+    static String authorization(View image) {
+        GlideUrl url = ReflectionHelpers.getField(image.getTag(), "model");
+        return url.getHeaders().get("Authorization");
     }
 
     @Test
@@ -97,5 +107,17 @@ public class UserDetailDialogTest extends AppTestSupport {
         card.findViewById(R.id.message_button).performClick();
         card.findViewById(R.id.mail_button).performClick();
         assertNull(shadowOf(host).getNextStartedActivity());
+    }
+
+    @Test
+    public void aGoogleContactsPictureIsFetchedWithOneBearerToken() throws Exception {
+        signIn(ANN);
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        WhatWhoEntry bo = new WhatWhoEntry();
+        bo.setContactDataType(0);
+        bo.setProfileUri("https://photos.example/photo/contact-1.png");
+        UserDetailDialog card = new UserDetailDialog(host, bo);
+        card.show();
+        assertEquals("Bearer " + new CommonPreferenceManager(app).getGoogleAccessToken(), authorization(card.findViewById(R.id.who_image)));
     }
 }

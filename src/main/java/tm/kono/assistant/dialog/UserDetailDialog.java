@@ -157,7 +157,6 @@ public class UserDetailDialog extends Dialog {
                             .into(iv);
                 } else if (whoEntry.getContactDataType() == 0) {
                     GlideUrl glideUrl = new GlideUrl(url, new LazyHeaders.Builder()
-                            .addHeader("Authorization", "Bearer " + new CommonPreferenceManager(context).getGoogleAccessToken())
                             .addHeader("Authorization", new LazyHeaderFactory() {
                                 @Override
                                 public String buildHeader() {
