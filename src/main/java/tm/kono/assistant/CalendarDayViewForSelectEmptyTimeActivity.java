@@ -126,10 +126,10 @@ public class CalendarDayViewForSelectEmptyTimeActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				EventDataEntry event = new EventDataEntry();
-				// For today the slot starts at the top of the hour held in mDisplayedDay, so 14:37
-				// gives 14:00–15:00. Any other day defaults to 12:00–13:00.
+				// For today the slot starts at the top of the current hour, so 14:37 gives
+				// 14:00–15:00. Any other day defaults to 12:00–13:00.
 				if (isToday()) {
-					DateTime dtStart = new DateTime(mDisplayedDay);
+					DateTime dtStart = new DateTime();
 					dtStart = dtStart.withMinuteOfHour(0)
 							.withSecondOfMinute(0)
 							.withMillisOfSecond(0);

@@ -131,7 +131,9 @@ public class CreateCustomEventActivity extends BaseActionbarActivity {
 
     private void setDateTimeLayout() {
 
+        findViewById(R.id.start_date_layout).setOnClickListener(mDateTimePickerListener);
         findViewById(R.id.start_time_layout).setOnClickListener(mDateTimePickerListener);
+        findViewById(R.id.end_date_layout).setOnClickListener(mDateTimePickerListener);
         findViewById(R.id.end_time_layout).setOnClickListener(mDateTimePickerListener);
 
         // startDtm and endDtm are taken as UTC instants and shown in the device's default zone.
@@ -262,8 +264,8 @@ public class CreateCustomEventActivity extends BaseActionbarActivity {
     }
 
     /**
-     * One listener dispatches on view id. setDateTimeLayout attaches it only to the two time
-     * layouts, so the date cases run only for views that get it elsewhere.
+     * One listener dispatches on view id. setDateTimeLayout attaches it to the two date and the
+     * two time layouts.
      */
     private View.OnClickListener mDateTimePickerListener = new View.OnClickListener() {
 

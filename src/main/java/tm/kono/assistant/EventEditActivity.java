@@ -131,8 +131,8 @@ public class EventEditActivity extends BaseActionbarActivity {
 
 	private void setSmartReminderToggle() {
 		// The reminder row exists only for KONO or GOOGLE events that are not all-day and are not
-		// being created. When it is hidden, isSmartReminderOn stays true and is still sent on
-		// save.
+		// being created. When it is hidden, the event's stored flag is still what save sends.
+		isSmartReminderOn = eventDataEntry.isReminderFlag();
 		if(fromNormalCalendar || !(eventDataEntry.getDataType().equals("KONO")
 				|| eventDataEntry.getDataType().equals("GOOGLE")) || eventDataEntry.isAllDay()) {
 			findViewById(R.id.smart_reminder_layout).setVisibility(View.GONE);
@@ -140,7 +140,6 @@ public class EventEditActivity extends BaseActionbarActivity {
 		}
 
 		CheckBox toggleButton = (CheckBox) findViewById(R.id.smart_reminder_toggle);
-		isSmartReminderOn = eventDataEntry.isReminderFlag();
 		toggleButton.setChecked(isSmartReminderOn);
 		toggleButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
@@ -411,8 +410,8 @@ public class EventEditActivity extends BaseActionbarActivity {
 				R.string.suggest_response_detail_dialog_date_time_formatter));
 		TextView dateTextView = (TextView) findViewById(R.id.start_date_layout);
 
-		// The extra suffix is added only for the Korean locale and language. updateDateTimeLayout
-		// prints the same pattern without it.
+		// The extra suffix is added only for the Korean locale and language, here and in
+		// updateDateTimeLayout.
 		if (Locale.getDefault().equals(Locale.KOREA) || Locale.getDefault().equals(Locale.KOREAN)) {
 			dateTextView.setText(dtf.print(dtStart) + "\uc77c");
 			dateTextView = (TextView) findViewById(R.id.end_date_layout);
@@ -535,10 +534,13 @@ public class EventEditActivity extends BaseActionbarActivity {
 
 		dtf = DateTimeFormat.forPattern(getResources().getString(
 				R.string.suggest_response_detail_dialog_date_time_formatter));
+		// The same Korean day suffix as in setDateTimeLayout.
+		String daySuffix = Locale.getDefault().equals(Locale.KOREA)
+				|| Locale.getDefault().equals(Locale.KOREAN) ? "\uc77c" : "";
 		TextView dateTextView = (TextView) findViewById(R.id.start_date_layout);
-		dateTextView.setText(dtf.print(dtStart));
+		dateTextView.setText(dtf.print(dtStart) + daySuffix);
 		dateTextView = (TextView) findViewById(R.id.end_date_layout);
-		dateTextView.setText(dtf.print(dtEnd));
+		dateTextView.setText(dtf.print(dtEnd) + daySuffix);
 	}
 
 	// Set what layout clickable&default when activity loaded
@@ -727,8 +729,8 @@ public class EventEditActivity extends BaseActionbarActivity {
 				}
 			}
 		});
-		// Unlike save_button, this handler does not branch on data type, read-only or locked
-		// state. It calls requestEditEvent or requestEditEventForInvitee for any existing event.
+		// An existing event saved from this bar takes save_button's path, which branches on data
+		// type, read-only and locked state.
 		findViewById(R.id.save_button_layout).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -736,12 +738,7 @@ public class EventEditActivity extends BaseActionbarActivity {
 					requestCreateEvent();
 				}
 				else {
-					if(!eventDataEntry.isInviteeFlag()) {
-						requestEditEvent();
-					}
-					else {
-						requestEditEventForInvitee();
-					}
+					findViewById(R.id.save_button).performClick();
 				}
 			}
 		});
@@ -864,6 +861,7 @@ public class EventEditActivity extends BaseActionbarActivity {
 					public void onErrorResponse(VolleyError error) {
 						error.printStackTrace();
 						dismissProgressDialog();
+						Toast.makeText(mContext, "Fail to edit event.", Toast.LENGTH_SHORT).show();
 					}
 				}
 		);
@@ -880,9 +878,8 @@ public class EventEditActivity extends BaseActionbarActivity {
 			requestObject.put("ID", eventDataEntry.getId());
 			requestObject.put("START_DTM", fmt.print(dtStart));
 			requestObject.put("END_DTM", fmt.print(dtEnd));
-			// Edits always send ALL_DAY false, since all-day events have no pickers on this
-			// screen.
-			requestObject.put("ALL_DAY", false);
+			// All-day events have no pickers on this screen, so the event keeps its own ALL_DAY.
+			requestObject.put("ALL_DAY", eventDataEntry.isAllDay());
 
 			// A null whatEntry or a non-numeric code ends up in this catch. The server then
 			// receives WHAT_CODE -1.
@@ -1023,6 +1020,7 @@ public class EventEditActivity extends BaseActionbarActivity {
 					public void onErrorResponse(VolleyError error) {
 						error.printStackTrace();
 						dismissProgressDialog();
+						Toast.makeText(mContext, "Fail to edit event.", Toast.LENGTH_SHORT).show();
 					}
 				}
 		);

@@ -150,6 +150,36 @@ public class EventEditActivityTest extends AppTestSupport {
     }
 
     @Test
+    public void aNewTitleKeepsAnAllDayKonoEventAllDay() throws Exception {
+        signIn(ANN);
+        JSONObject day = new JSONObject().put("START_DTM", "today+1T00:00").put("END_DTM", "today+2T00:00").put("ALL_DAY", true);
+        post("/v1/Invitation/create", new JSONObject().put("WHAT", "holiday").put("TYPE", 0)
+                .put("INVITEES", new JSONArray()).put("EVENTS", new JSONArray().put(day)), kidAndToken());
+        EventEditActivity edit = editFromDetail(EventDataListResponseParser.getKonaEventDataList(app,
+                post("/v1/Event/getList", new JSONObject(), kidAndToken())).get(0));
+        WhatWhoEntry trip = new WhatWhoEntry();
+        trip.setType(0);
+        trip.setWhatWord("trip");
+        pick(edit, R.id.what_layout, new Intent().putExtra("WhatEntry", trip));
+        edit.findViewById(R.id.save_button).performClick();
+
+        waitForStart(edit);
+        assertEquals("trip", events().getJSONObject(0).getString("WHAT"));
+        assertTrue(events().getJSONObject(0).getBoolean("ALL_DAY"));
+    }
+
+    @Test
+    public void theSaveBarSavesADeviceEventThroughTheCalendarProvider() {
+        DeviceCalendar provider = Robolectric.setupContentProvider(DeviceCalendar.class, CalendarContract.AUTHORITY);
+        EventEditActivity edit = editFromDetail(deviceEvent());
+        ((EditText) edit.findViewById(R.id.memo_text)).setText("book 3");
+        edit.findViewById(R.id.save_button_layout).performClick();
+
+        assertEquals(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, 7), provider.updated);
+        assertEquals("book 3", provider.values.getAsString(CalendarContract.Events.DESCRIPTION));
+    }
+
+    @Test
     public void deleteDialogDeletesTheKonoEvent() throws Exception {
         signIn(ANN);
         EventEditActivity edit = editFromDetail(konoEvent(kidAndToken()));
