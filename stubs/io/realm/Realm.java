@@ -16,6 +16,8 @@ public final class Realm {
     private List<RealmObject> mCreated;
     /** The stored objects' field values when the transaction began, put back by cancelTransaction. */
     private Map<RealmObject, Object[]> mSaved;
+    /** The thread that opened this instance, the only one that may close it. */
+    private final Thread mThread = Thread.currentThread();
 
     private Realm() {
     }
@@ -41,12 +43,16 @@ public final class Realm {
         mSaved = null;
     }
 
-    /** Drops the objects created and undoes the changes made since beginTransaction; does nothing outside a transaction. */
+    /** Drops the objects created and undoes the changes made since beginTransaction; throws outside a transaction, as Realm does. */
     public void cancelTransaction() {
-        if (mSaved == null) return;
+        if (mSaved == null) throw new IllegalStateException("Can't cancel a non-existing write transaction");
         for (Map.Entry<RealmObject, Object[]> entry : mSaved.entrySet()) entry.getKey().restore(entry.getValue());
         mCreated = null;
         mSaved = null;
+    }
+
+    public boolean isInTransaction() {
+        return mCreated != null;
     }
 
     public <E extends RealmObject> E createObject(Class<E> clazz) {
@@ -72,6 +78,16 @@ public final class Realm {
         return new RealmQuery<>(rows);
     }
 
+    /** Deletes those stored objects from the store. */
+    static void delete(List<? extends RealmObject> objects) {
+        synchronized (STORE) {
+            STORE.removeIf(stored -> objects.stream().anyMatch(object -> object == stored));
+        }
+    }
+
+    /** Throws on any thread but the one that opened this instance, as Realm does. */
     public void close() {
+        if (Thread.currentThread() != mThread)
+            throw new IllegalStateException("Realm access from incorrect thread. Realm instance can only be closed on the thread it was created.");
     }
 }

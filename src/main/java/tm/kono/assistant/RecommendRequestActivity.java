@@ -434,6 +434,9 @@ public class RecommendRequestActivity extends BaseActivity {
      */
     private void getWhoList() {
         startProcessTime();
+        if (mRealm != null) {
+            mRealm.close();
+        }
         mRealm = getRealm();
         printProcessTime("db 인스턴스 생성완료");
         RealmQuery<Contact> query = mRealm.where(Contact.class);
@@ -469,7 +472,7 @@ public class RecommendRequestActivity extends BaseActivity {
                             }
                             // A contact with blank name parts is displayed and searched under its
                             // email; the phone-only branch below uses the phone number instead.
-                            if (whatWhoEntry.getInviteeName().trim().isEmpty() && whatWhoEntry.getInviteeFirstName().trim().isEmpty() && whatWhoEntry.getInviteeLastName().trim().isEmpty()) {
+                            if (contact.getName().trim().isEmpty() && whatWhoEntry.getInviteeFirstName().trim().isEmpty() && whatWhoEntry.getInviteeLastName().trim().isEmpty()) {
                                 whatWhoEntry.setInviteeName(whatWhoEntry.getEmail());
                             }
                             tempWhoList.add(cloneWhatWhoEntry(whatWhoEntry));
@@ -479,7 +482,7 @@ public class RecommendRequestActivity extends BaseActivity {
                     else {
                         whatWhoEntry.setToType("E");
                         whatWhoEntry.setToId(whatWhoEntry.getEmail());
-                        if (whatWhoEntry.getInviteeName().trim().isEmpty() && whatWhoEntry.getInviteeFirstName().trim().isEmpty() && whatWhoEntry.getInviteeLastName().trim().isEmpty()) {
+                        if (contact.getName().trim().isEmpty() && whatWhoEntry.getInviteeFirstName().trim().isEmpty() && whatWhoEntry.getInviteeLastName().trim().isEmpty()) {
                             whatWhoEntry.setInviteeName(whatWhoEntry.getEmail());
                         }
                         tempWhoList.add(cloneWhatWhoEntry(whatWhoEntry));
@@ -492,7 +495,7 @@ public class RecommendRequestActivity extends BaseActivity {
                     whatWhoEntry.setPhoneNumber(p.getPhoneNumber());
                     whatWhoEntry.setToType("P");
                     whatWhoEntry.setToId(whatWhoEntry.getPhoneNumber());
-                    if (whatWhoEntry.getInviteeName().trim().isEmpty() && whatWhoEntry.getInviteeFirstName().trim().isEmpty() && whatWhoEntry.getInviteeLastName().trim().isEmpty()) {
+                    if (contact.getName().trim().isEmpty() && whatWhoEntry.getInviteeFirstName().trim().isEmpty() && whatWhoEntry.getInviteeLastName().trim().isEmpty()) {
                         whatWhoEntry.setInviteeName(whatWhoEntry.getPhoneNumber());
                     }
                     tempWhoList.add(cloneWhatWhoEntry(whatWhoEntry));
@@ -827,7 +830,7 @@ public class RecommendRequestActivity extends BaseActivity {
         @Override
         public void onTokenRemoved(Object token) {
             // The token is removed by equals first. A further entry with the same getEqualValue is
-            // then also removed, but only when it is not at index 0.
+            // then also removed, wherever it sits.
             if (!tempLockTokenRemove) {
                 Log.e(TAG, "remove token ==>> " + ((WhatWhoEntry) token).getEqualValue());
                 mSelectedWhatWhoList.remove((WhatWhoEntry) token);
@@ -838,7 +841,7 @@ public class RecommendRequestActivity extends BaseActivity {
                         removeIndex = mSelectedWhatWhoList.indexOf(entry);
                     }
                 }
-                if (removeIndex > 0) {
+                if (removeIndex >= 0) {
                     mSelectedWhatWhoList.remove(removeIndex);
                 }
                 suggestDefaultWhatWho();

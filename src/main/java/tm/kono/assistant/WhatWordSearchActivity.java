@@ -278,6 +278,10 @@ public class WhatWordSearchActivity extends BaseActivity {
                 // icon resource looked up by what code
                 int whatCodeResourceId = Utils.getResourceIdByName(context,
                         "what_icon_" + entry.getWhatCode());
+                // A code with no icon resolves to 0 and gets the unknown icon.
+                if (whatCodeResourceId == 0) {
+                    whatCodeResourceId = R.drawable.what_icon_unknown;
+                }
     
                 // If setting the resolved id throws, the row falls back to the unknown icon.
                 try {

@@ -486,15 +486,14 @@ public class WhoSearchActivity extends BaseActivity {
                 // Also remove a remaining entry with the same value.
                 WhatWhoEntry tempEntry = (WhatWhoEntry) token;
 
-                // Finds the last remaining entry whose getEqualValue() matches. Because of the
-                // check below, a match at index 0 is left in place.
+                // Finds the last remaining entry whose getEqualValue() matches, at any index.
                 int removeIndex = -1;
                 for (WhatWhoEntry entry : mSelectedWhatWhoList) {
                     if (tempEntry.getEqualValue().equals(entry.getEqualValue())) {
                         removeIndex = mSelectedWhatWhoList.indexOf(entry);
                     }
                 }
-                if (removeIndex > 0){
+                if (removeIndex >= 0){
                     mSelectedWhatWhoList.remove(removeIndex);
                 }
                 // Recovery Suggest list

@@ -17,11 +17,17 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 
 import io.realm.Realm;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+
+import java.net.InetSocketAddress;
 
 import tm.kono.assistant.model.realm.Contact;
 import tm.kono.assistant.service.ContactUpdateService;
+import tm.kono.assistant.util.CommonPreferenceManager;
 
 public class ContactUpdateServiceTest extends AppTestSupport {
 
@@ -121,5 +127,50 @@ public class ContactUpdateServiceTest extends AppTestSupport {
         importContacts();
         assertEquals(1, Realm.getInstance(app).where(Contact.class).equalTo("id", BO_ID).findAll().size());
         assertEquals(1, Realm.getInstance(app).where(Contact.class).equalTo("id", "7").findAll().size());
+    }
+
+    /** Starts the import as home does, with device contact Dee, and waits until the service stops itself. */
+    private ServiceController<ContactUpdateService> runImport() {
+        Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY)
+                .add(7, "Dee", "Choi", "dee@example.com", "+1 555 0107");
+        Intent start = new Intent().putExtra("command", ContactUpdateService.class.getName());
+        ServiceController<ContactUpdateService> service = Robolectric.buildService(ContactUpdateService.class, start).create().startCommand(0, 1);
+        waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+        assertEquals("Dee Choi", stored("7").getName());
+        return service;
+    }
+
+    @Test
+    public void theStoppedServiceIsDestroyedWithoutError() throws Exception {
+        signIn(ANN);
+        runImport().destroy();
+    }
+
+    @Test
+    public void anExpiredGoogleTokenStillImportsTheDeviceContacts() throws Exception {
+        signIn(ANN);
+        new CommonPreferenceManager(app).setGoogleAccessToken("expired");
+        runImport();
+        assertTrue(shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(i -> "tm.kono.assistant.intent_contact_update_finish".equals(i.getAction())));
+    }
+
+    @Test
+    public void aGoogleAnswerThatIsNotJsonStillImportsTheDeviceContacts() throws Exception {
+        signIn(ANN);
+        HttpServer portal = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        portal.createContext("/", x -> {
+            byte[] page = "<html>Sign in to the Wi-Fi</html>".getBytes();
+            x.sendResponseHeaders(200, page.length);
+            x.getResponseBody().write(page);
+            x.close();
+        });
+        portal.start();
+        System.setProperty("kono.server", "http://127.0.0.1:" + portal.getAddress().getPort());
+        try {
+            runImport();
+        } finally {
+            portal.stop(0);
+        }
     }
 }

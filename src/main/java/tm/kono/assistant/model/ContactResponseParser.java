@@ -134,7 +134,8 @@ public class ContactResponseParser {
                 ContactsContract.CommonDataKinds.Photo.PHOTO_ID,
                 "data1",
                 ContactsContract.Contacts.DISPLAY_NAME,
-                ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME_SOURCE
+                ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME_SOURCE,
+                ContactsContract.Data.MIMETYPE
         };
 
         // The selection ends in "= " so the contact id can be appended by concatenation. The three
@@ -231,16 +232,20 @@ public class ContactResponseParser {
                         dataProjection,
                         str,
                         strings,
-                        null
+                        ContactsContract.Data.MIMETYPE
                 );
-                // Only the first returned row is read. The name and thumbnail columns all come
-                // from that same row.
+                // Only the first returned row is read; the display name and thumbnail are the
+                // contact's own, the same on every row. Sorted by MIME type, a structured name row
+                // (".../name") comes before organization and photo rows, and only such a row gives
+                // the given and family names.
                 curResultData.moveToFirst();
 
                 if (curResultData.getCount() > 0) {
                     entry.setName(curResultData.getString(curResultData.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME)));
-                    entry.setGivenName(curResultData.getString(curResultData.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME)));
-                    entry.setFamilyName(curResultData.getString(curResultData.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME)));
+                    if (ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE.equals(curResultData.getString(curResultData.getColumnIndex(ContactsContract.Data.MIMETYPE)))) {
+                        entry.setGivenName(curResultData.getString(curResultData.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME)));
+                        entry.setFamilyName(curResultData.getString(curResultData.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME)));
+                    }
 
                     entry.setImageLink(curResultData.getString(curResultData.getColumnIndex(ContactsContract.CommonDataKinds.Photo.PHOTO_THUMBNAIL_URI)));
 
@@ -308,10 +313,9 @@ public class ContactResponseParser {
             }
             Log.e(TAG, "data query end  ==>> ");
 
-            cur.close();
-            Log.e(TAG, "data query close end  ==>> ");
-
         }
+        cur.close();
+        Log.e(TAG, "data query close end  ==>> ");
 
         return entryList;
 

@@ -78,6 +78,7 @@ public class ContactUpdateService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Log.e(TAG, "onStartCommand ==>> ");
 		mContext = getApplicationContext();
+		mRealm.close();
 		mRealm = getRealm();
 		mCommonPreferenceManager = new CommonPreferenceManager(mContext);
 		// The "command" extra selects the action for this start.
@@ -137,19 +138,20 @@ public class ContactUpdateService extends Service {
 				Log.e(TAG, "create end contactEntryList LOCAL ==>> ");
 
 
-				// A Realm instance may only be used on the thread that opened it, so this
-				// background thread opens its own instead of reusing the one from onCreate.
-				mRealm = getRealm();
+				// A Realm instance may only be used and closed on the thread that opened it, so
+				// this background thread opens its own instead of reusing the one from onCreate,
+				// and closes it here.
+				Realm realm = getRealm();
 				// All local entries are written in one transaction and become visible together at
 				// commit.
-				mRealm.beginTransaction();
+				realm.beginTransaction();
 
 				Log.e(TAG, "insert start DB LOCAL ==>> ");
 
 				for (int i=0; i<contactEntryList.size(); i++) {
 					ContactEntry entry = contactEntryList.get(i);
 
-					Contact queryContactResult = mRealm.where(Contact.class).equalTo("id", entry.getId()).findFirst();
+					Contact queryContactResult = realm.where(Contact.class).equalTo("id", entry.getId()).findFirst();
 
 					// The local pass only overwrites a field when the local value is non-empty, so
 					// a blank local value never clears data written by the Google pass. A matched
@@ -174,24 +176,26 @@ public class ContactUpdateService extends Service {
 						if(entry.getEmailAddress() != null && entry.getEmailAddress().size() > 0) {
 							RealmList<EmailAddress> emailList = new RealmList<>();
 							for(String emailAddress : entry.getEmailAddress()) {
-								EmailAddress e = mRealm.createObject(EmailAddress.class);
+								EmailAddress e = realm.createObject(EmailAddress.class);
 								e.setEmailAddress(emailAddress);
 								emailList.add(e);
 							}
+							queryContactResult.getEmailAddressList().deleteAllFromRealm();
 							queryContactResult.setEmailAddressList(emailList);
 						}
 
 						if(entry.getPhoneNumberText() != null && entry.getPhoneNumberText().size() > 0) {
 							RealmList<PhoneNumber> phoneNumberlList = new RealmList<>();
 							for(String phoneNumber : entry.getPhoneNumberText()) {
-								PhoneNumber p = mRealm.createObject(PhoneNumber.class);
+								PhoneNumber p = realm.createObject(PhoneNumber.class);
 								p.setPhoneNumber(phoneNumber);
 								phoneNumberlList.add(p);
 							}
+							queryContactResult.getPhoneNumberList().deleteAllFromRealm();
 							queryContactResult.setPhoneNumberList(phoneNumberlList);
 						}
 					} else {
-						Contact contactRecord = mRealm.createObject(Contact.class);
+						Contact contactRecord = realm.createObject(Contact.class);
 						contactRecord.setDataType(1);
 						if(entry.getId() != null && !entry.getId().isEmpty())
 							contactRecord.setId(entry.getId());
@@ -209,7 +213,7 @@ public class ContactUpdateService extends Service {
 						if(entry.getEmailAddress() != null && entry.getEmailAddress().size() > 0) {
 							RealmList<EmailAddress> emailList = new RealmList<>();
 							for(String emailAddress : entry.getEmailAddress()) {
-								EmailAddress e = mRealm.createObject(EmailAddress.class);
+								EmailAddress e = realm.createObject(EmailAddress.class);
 								e.setEmailAddress(emailAddress);
 								emailList.add(e);
 							}
@@ -219,7 +223,7 @@ public class ContactUpdateService extends Service {
 						if(entry.getPhoneNumberText() != null && entry.getPhoneNumberText().size() > 0) {
 							RealmList<PhoneNumber> phoneNumberlList = new RealmList<>();
 							for(String phoneNumber : entry.getPhoneNumberText()) {
-								PhoneNumber p = mRealm.createObject(PhoneNumber.class);
+								PhoneNumber p = realm.createObject(PhoneNumber.class);
 								p.setPhoneNumber(phoneNumber);
 								phoneNumberlList.add(p);
 							}
@@ -228,7 +232,8 @@ public class ContactUpdateService extends Service {
 					}
 				}
 
-				mRealm.commitTransaction();
+				realm.commitTransaction();
+				realm.close();
 
 				Log.e(TAG, "insert end DB LOCAL ==>> ");
 
@@ -271,6 +276,7 @@ public class ContactUpdateService extends Service {
 							ArrayList<ContactEntry> contactEntryList = new ArrayList<ContactEntry>();
 							contactEntryList.addAll(ContactResponseParser.getGoogleContactEntryList(mContext, jsonObject));
 
+							mRealm.close();
 							mRealm = getRealm();
 							// All Google entries are written in one transaction. The response is
 							// delivered on the main thread, so this write runs there.
@@ -304,6 +310,7 @@ public class ContactUpdateService extends Service {
 											e.setEmailAddress(emailAddress);
 											emailList.add(e);
 										}
+										queryContactResult.getEmailAddressList().deleteAllFromRealm();
 										queryContactResult.setEmailAddressList(emailList);
 									}
 
@@ -314,6 +321,7 @@ public class ContactUpdateService extends Service {
 											p.setPhoneNumber(phoneNumber);
 											phoneNumberlList.add(p);
 										}
+										queryContactResult.getPhoneNumberList().deleteAllFromRealm();
 										queryContactResult.setPhoneNumberList(phoneNumberlList);
 									}
 								} else {
@@ -357,7 +365,7 @@ public class ContactUpdateService extends Service {
 							e.printStackTrace();
 							Log.e(TAG, "e.getMessage() ==>> " + e.getMessage());
 
-							if(mRealm != null) {
+							if(mRealm != null && mRealm.isInTransaction()) {
 								// Discards the partial Google write so that none of this response
 								// is stored.
 								mRealm.cancelTransaction();
@@ -371,11 +379,13 @@ public class ContactUpdateService extends Service {
 						getLocalContactList();
 					}
 				}, new Response.ErrorListener() {
-			// On a network error neither flag changes. The local pass is not started, and the
-			// finish broadcast is not sent.
+			// On a network error the Google pass also counts as finished, so the local pass
+			// still runs and the finish broadcast is sent.
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				error.printStackTrace();
+				isFinishGoogleContactUpdate = true;
+				getLocalContactList();
 			}
 		});
 
