@@ -790,10 +790,10 @@ public class KonoServer {
         } catch (Fail f) {
             it = add(u.gevs, new JSONObject().put("id", q.getString("id")).put("CAL_ID", q.getString("CAL_ID")));
         }
-        for (String k : new String[]{"WHAT", "MEMO", "ALL_DAY", "START_TZ", "END_TZ", "CONFIRM_FLAG", "REMINDER_FLAG", "LOCATION"})
+        for (String k : new String[]{"WHAT", "MEMO", "ALL_DAY", "START_TZ", "END_TZ", "CONFIRM_FLAG", "REMINDER_FLAG", "LOCATION", "RECURRING_GEVENT_ID"})
             if (q.has(k))
                 it.o.put(k, k.equals("LOCATION") ? loc(q.getJSONObject(k), null) : q.get(k));
-        for (String k : new String[]{"START_DTM", "END_DTM"})
+        for (String k : new String[]{"START_DTM", "END_DTM", "ORIGINAL_START_DTM"})
             if (q.has(k))
                 it.o.put(k, fmt(time(q.getString(k))));
         touch(it);

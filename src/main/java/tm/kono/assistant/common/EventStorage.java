@@ -45,7 +45,7 @@ public class EventStorage {
     private SparseArray<IntArray> _invitationStorage = new SparseArray<>();
 
     /**
-     * Bounds are inclusive; an event matches when its start or its end lies inside them.
+     * Bounds are inclusive; an event matches when it overlaps them.
      */
     public ArrayList<EventDataEntry> rangeGet(long start, long end) {
         ArrayList<EventDataEntry> rv = new ArrayList<>();
@@ -53,8 +53,7 @@ public class EventStorage {
             final int nsize = _storage.size();
             for (int i = 0; i < nsize; i++) {
                 final EventDataEntry ev = _storage.valueAt(i);
-                if ((start <= ev.getStartDtm() && ev.getStartDtm() <= end)
-                    || (start <= ev.getEndDtm() && ev.getEndDtm() <= end))
+                if (ev.getStartDtm() <= end && start <= ev.getEndDtm())
                 {
                     rv.add(ev);
                 }
@@ -173,10 +172,12 @@ public class EventStorage {
         }
         else {
             boolean[] related = new boolean[_cached.size()];
+            boolean anyRelated = false;
             ArrayList<TimeRange> diffs = new ArrayList<>();
             int i;
             for (i = 0; i < _cached.size(); i++) {
                 related[i] = _cached.get(i).checkRelatedAndAddDifference(range, diffs);
+                anyRelated |= related[i];
             }
 
             long start = range.start;
@@ -197,7 +198,8 @@ public class EventStorage {
             newcache.add(new TimeRange(start, end));
             _cached = newcache;
 
-            if (diffs.size() == 0) {
+            // A range related to no cached one has no diffs either, and is queried whole.
+            if (anyRelated && diffs.size() == 0) {
                 range = null;
             }
             else {
@@ -245,7 +247,7 @@ public class EventStorage {
 
         VolleySingleton.getInstance(context).addToRequestQueue(request);
 
-        // Cleared when the request is queued, not when its response arrives.
+        // Cleared when the request is queued, not when its response arrives; a failure sets it again.
         _dirty = false;
         if (forced) {
             _restForceRefreshTime = System.currentTimeMillis();
@@ -257,12 +259,14 @@ public class EventStorage {
     }
 
     /**
-     * When forceRefresh is true, the timer is backdated so the next refresh does a full reload.
+     * The cached ranges are dropped, so the next refresh queries its whole range. When
+     * forceRefresh is true, the timer is backdated so the next refresh does a full reload.
      */
     public void setDirty(boolean forceRefresh) {
         if (forceRefresh) {
             _restForceRefreshTime = System.currentTimeMillis() - FORCE_REFRESH_INTERVAL - 1000;
         }
+        _cached.clear();
         _dirty = true;
     }
 
@@ -358,12 +362,15 @@ public class EventStorage {
     private boolean _dirty = true;
 
     /**
-     * Failure sends the same broadcast as success, so receivers hear back either way.
+     * Failure marks the store for a full reload, since the cached ranges, dirty flag and timer
+     * were updated when the request was sent. It sends the same broadcast as success, so receivers
+     * hear back either way.
      */
     private Response.ErrorListener _errListener = new Response.ErrorListener() {
         @Override
         public void onErrorResponse(VolleyError error) {
             error.printStackTrace();
+            setDirty(true);
             Intent updateEventIntent = new Intent("tm.kono.assistant.intent_action_event_update");
             context.sendBroadcast(updateEventIntent);
         }

@@ -171,7 +171,7 @@ public class CalendarEventUtils {
         // defined iteration order, so the DTSTART ordering of the query is lost. Callers that need
         // order must sort.
         HashSet<EventDataEntry> eventSet = new HashSet<>();
-        HashMap<String,EventDataEntry> idEventMap = new HashMap<>();
+        HashMap<String,ArrayList<EventDataEntry>> idEventMap = new HashMap<>();
         try {
             try {
                 while (cursor.moveToNext()) {
@@ -229,10 +229,11 @@ public class CalendarEventUtils {
                     if(calVisibleChecker.isVisible(eventDataEntry.getGoogleCalendarId())) {
                         boolean isNewElement = eventSet.add(eventDataEntry);
                         if(isNewElement) {
-                            // Occurrences of a recurring event share one event id, and each new
-                            // occurrence overwrites the map entry. Only the last one added for
-                            // that id receives invitees in the attendee pass below.
-                            idEventMap.put(eventId, eventDataEntry);
+                            // Occurrences of a recurring event share one event id, so the id keeps
+                            // all of them and each receives invitees in the attendee pass below.
+                            if (!idEventMap.containsKey(eventId))
+                                idEventMap.put(eventId, new ArrayList<EventDataEntry>());
+                            idEventMap.get(eventId).add(eventDataEntry);
                         }
                     }
                 }
@@ -261,8 +262,8 @@ public class CalendarEventUtils {
 
             try {
                 while (attendees2.moveToNext()) {
-                    EventDataEntry event = idEventMap.get(attendees2.getString(eventIdIdx));
-                    if(event != null) {
+                    ArrayList<EventDataEntry> events = idEventMap.get(attendees2.getString(eventIdIdx));
+                    if(events != null) {
                         InviteeEntry inviteeEntry = new InviteeEntry();
                         inviteeEntry.setDisplayName(attendees2.getString(nameIdx));
                         inviteeEntry.setName(attendees2.getString(nameIdx));
@@ -284,7 +285,8 @@ public class CalendarEventUtils {
                                 inviteeEntry.setAnswer("U");
                                 break;
                         }
-                        event.addInviteeEntry(inviteeEntry);
+                        for (EventDataEntry event : events)
+                            event.addInviteeEntry(inviteeEntry);
                     }
                 }
             } finally {

@@ -323,10 +323,10 @@ public class CalendarSyncManager {
 
     public void regularSync() {
 
-        // Each of the three sync streams lowers this counter exactly once on its normal path. It
-        // does so either right away when it is skipped because a request is already in flight, or
-        // through sendBroadcastEventUpdate after its last page. The update broadcast fires only
-        // when the count reaches 0.
+        // Each of the three sync streams lowers this counter exactly once. It does so either right
+        // away when it is skipped because a request is already in flight, or through
+        // sendBroadcastEventUpdate after its last page or a failed request. The update broadcast
+        // fires only when the count reaches 0.
         AtomicInteger notifyCounter = new AtomicInteger(3);
         requestGetGoogleCalendarList(mCommonPreferenceManager.getGoogleCalendarNextQueryToken()
                 , CALENDAR_LIST_SYNC_AMOUNT, notifyCounter);
@@ -491,6 +491,7 @@ public class CalendarSyncManager {
             public void onErrorResponse(VolleyError error) {
                 syncControl.exit();
                 error.printStackTrace();
+                sendBroadcastEventUpdate(notifyCounter);
             }
         }, false);
 
@@ -634,6 +635,7 @@ public class CalendarSyncManager {
                 public void onErrorResponse(VolleyError error) {
                     syncControl.exit();
                     error.printStackTrace();
+                    sendBroadcastEventUpdate(notifyCounter);
                 }
             }, false);
 
@@ -851,6 +853,7 @@ public class CalendarSyncManager {
             public void onErrorResponse(VolleyError error) {
                 syncControl.exit();
                 error.printStackTrace();
+                sendBroadcastEventUpdate(notifyCounter);
             }
         }, false);
 

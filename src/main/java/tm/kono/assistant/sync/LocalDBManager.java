@@ -186,8 +186,8 @@ public class LocalDBManager {
         if (db == null)
             db = getDBOpenHelper().getWritableDatabase();
         // The time columns are declared VARCHAR, which gives them TEXT affinity in SQLite. Longs
-        // bound into them are stored as text, and BETWEEN with string parameters compares them as
-        // strings. Rows are keyed by (id, CAL_ID), and the INSERT OR REPLACE upserts rely on that
+        // bound into them are stored as text, and comparisons with string parameters compare them
+        // as strings. Rows are keyed by (id, CAL_ID), and the INSERT OR REPLACE upserts rely on that
         // key.
         db.execSQL(" CREATE TABLE IF NOT EXISTS calendar ("
                 + "				     id VARCHAR(256) NOT NULL,"
@@ -373,8 +373,11 @@ public class LocalDBManager {
         // stored rows with an empty RECURRENCE and no generated occurrences.
         if ((from != -1) || (to != -1)) {
             // repeating event ==>>
+            // Exception rows are read outside the range too, since a moved occurrence still
+            // replaces the one at its original start.
             HashSet<OrgRecurrencePair> recurrenceExcept = new HashSet<>();
-            for(EventDataEntry e: eventList){
+            for(EventDataEntry e: getEventListFromCursor(db.rawQuery("SELECT * FROM event WHERE RECURRENCE = '' AND RECURRING_GEVENT_ID != ''",
+                    new String[]{}), new ArrayList<EventDataEntry>(), visibilityChecker)){
                 if(!"".equals(e.getRecurrenceGoogleEventId())){
                     recurrenceExcept.add(new OrgRecurrencePair(e.getRecurrenceGoogleEventId(), e.getOriginalStartDtm()));
                 }
@@ -820,8 +823,8 @@ public class LocalDBManager {
         if(rv != null) return rv;
 
         SQLiteDatabase db = getDBOpenHelper().getReadableDatabase();
-        rv = getEvents(db, " END_DTM between ? AND ? or START_DTM between ? and ? ",
-                new String[]{sFrom, sTo, sFrom, sTo}, dayfrom, dayto);
+        rv = getEvents(db, " START_DTM <= ? AND END_DTM >= ? ",
+                new String[]{sTo, sFrom}, dayfrom, dayto);
 
         // The widened window is cached first. For non-negative times lto is always below dayto and
         // dayfrom is never above lfrom, so this get always hits and trims the result to the exact

@@ -3,6 +3,7 @@ package tm.kono.assistant.util;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 /**
  * Writes the layout ByteDeserializer reads, so the two classes must change together.
@@ -32,16 +33,17 @@ public class ByteSerializer {
         }
         byte[] bb = s.getBytes();
         if (bb.length > 254) {
-            // oversized lengths are not handled
+            // Length 255 is the null marker, so longer strings are cut to 254 bytes.
+            bb = Arrays.copyOf(bb, 254);
         }
-        // Length 255 is the null marker, so a 255-byte string reads back as null.
         putInt8(bb.length);
         _out.write(bb, 0, bb.length);
     }
 
     private void putStringArray(String[] sa) {
         if (sa.length > 255) {
-            // oversized lengths are not handled
+            // The count has 8 bits, so only the first 255 strings are written.
+            sa = Arrays.copyOf(sa, 255);
         }
         putInt8(sa.length);
         for (String s : sa) {
@@ -51,7 +53,8 @@ public class ByteSerializer {
 
     public void putArrayOfStringArray(String[][] saa) {
         if (saa.length > 65535) {
-            // oversized lengths are not handled
+            // The count has 16 bits, so only the first 65535 arrays are written.
+            saa = Arrays.copyOf(saa, 65535);
         }
         putInt16(saa.length);
         for (String[] sa : saa) {

@@ -60,6 +60,53 @@ public class CalendarSyncManagerTest extends AppTestSupport {
         assertTrue(titles.contains("Dentist"));
     }
 
+    @Test
+    public void weekShowsAnEventSpanningItAndNotAnOccurrenceMovedOut() throws Exception {
+        signIn(ANN);
+        String[] ann = {ANN, new CommonPreferenceManager(app).getKToken()};
+        post("/v1/GoogleCalendar/Event/set", new JSONObject().put("id", "trip").put("CAL_ID", ANN).put("WHAT", "Trip")
+                .put("START_DTM", "today-3T08:00").put("END_DTM", "today+12T20:00"), ann);
+        // The seed's weekly "Team sync" of day 2 moved to day 20, in another week.
+        post("/v1/GoogleCalendar/Event/set", new JSONObject().put("id", "ann-g2-moved").put("CAL_ID", ANN)
+                .put("WHAT", "Team sync").put("START_DTM", "today+20T15:00").put("END_DTM", "today+20T15:30")
+                .put("RECURRING_GEVENT_ID", "ann-g2").put("ORIGINAL_START_DTM", "today+2T09:00"), ann);
+        syncLocalStore();
+
+        List<String> week = titles(app.getLocalDBManager());
+        assertTrue(week.contains("Trip"));
+        assertFalse(week.contains("Team sync"));
+    }
+
+    @Test
+    public void inviteeWithALongNameLeavesTheOtherInviteesIntact() throws Exception {
+        signIn(ANN);
+        String club = "Springfield reading club ".repeat(12);
+        post("/v1/Invitation/create", new JSONObject().put("TYPE", 0).put("WHAT", "Book talk")
+                .put("INVITEES", new JSONArray().put(new JSONObject().put("TO_TYPE", "E").put("TO_ID", "club@example.com").put("NAME", club))
+                        .put(new JSONObject().put("TO_TYPE", "E").put("TO_ID", BO).put("NAME", "Bo Kim")))
+                .put("EVENTS", new JSONArray().put(new JSONObject()
+                        .put("START_DTM", "today+1T18:00").put("END_DTM", "today+1T19:00"))),
+                new String[]{ANN, new CommonPreferenceManager(app).getKToken()});
+        syncLocalStore();
+
+        DateTime now = new DateTime();
+        EventDataEntry talk = app.getLocalDBManager().rangeQuery(String.valueOf(now.getMillis()),
+                String.valueOf(now.plusDays(7).getMillis())).stream().filter(e -> e.getTitle().equals("Book talk")).findFirst().get();
+        assertEquals(2, talk.getInviteeEntries().size());
+        assertTrue(club.startsWith(talk.getInviteeEntries().get(0).getName()));
+        assertEquals(BO, talk.getInviteeEntries().get(1).getToId());
+        assertEquals("Bo Kim", talk.getInviteeEntries().get(1).getName());
+    }
+
+    @Test
+    public void syncWithOneFailingStreamStillSendsTheUpdate() throws Exception {
+        signIn(ANN);
+        // A Kono event token the server does not take: that stream fails, the other two succeed.
+        new CommonPreferenceManager(app).setKonoCalendarEventNextQueryToken("expired");
+        syncLocalStore();
+        assertTrue(titles(app.getLocalDBManager()).contains("Dentist"));
+    }
+
     private static List<String> titles(LocalDBManager store) {
         DateTime now = new DateTime();
         List<String> titles = new ArrayList<>();

@@ -31,10 +31,9 @@ public class WeekDateEntry {
      */
     public WeekDateEntry(LocalDate givenDate) {
         setWeekData(givenDate);
-        // Joda's week of weekyear is ISO, Monday to Sunday, so a Sunday given date gets the number
-        // of the week ending that Sunday, while Monday to Saturday of the same span get the next
-        // number.
-        indexWeekOfYear = givenDate.getWeekOfWeekyear();
+        // Joda's week of weekyear is ISO, Monday to Sunday, so it is taken from this week's Monday,
+        // which gives every day of the Sunday-to-Saturday span the same number.
+        indexWeekOfYear = mondayDate.getWeekOfWeekyear();
     }
 
     public boolean isHasEventSunday() {
