@@ -340,6 +340,7 @@ public class RecommendSuggest2ListActivity extends BaseActivity {
     }
 
     private void updateKonoRecommendComment() {
+        isKonoRecommendationText = false;
         int checkedCount = 0;
         for (Suggest2ResponseEntry e : mSuggest2ResponseList) {
             if (e.isChecked()) {
@@ -393,12 +394,12 @@ public class RecommendSuggest2ListActivity extends BaseActivity {
 
                 if (isKonoRecommendationText) {
                     // Only the first time the list is shown: the recommendation text stays for 3
-                    // seconds and is then replaced by the selection count. The isFinishing check
-                    // skips the swap if the activity is closing by then.
+                    // seconds and is then replaced by the selection count. The swap is skipped if
+                    // the activity is closing by then, or if another text has replaced it.
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (!isFinishing()) {
+                            if (!isFinishing() && isKonoRecommendationText) {
                                 isKonoRecommendationText = false;
                                 String t = String.format(mContext.getResources().getString(R.string.select_up_to_normal), String.valueOf(mSuggest2ResponseList.size()));
                                 setKonoRecommendTextLayout(t, true);
@@ -554,8 +555,8 @@ public class RecommendSuggest2ListActivity extends BaseActivity {
 
             @Override
             public String interpretTime(int hour) {
-                // 0 gives "12 AM", 9 gives "9 AM" and 15 gives "3 PM".
-                return hour > 11 ? (hour - 12) + " PM" : (hour == 0 ? "12 AM" : hour + " AM");
+                // 0 gives "12 AM", 9 gives "9 AM", 12 gives "12 PM" and 15 gives "3 PM".
+                return hour > 11 ? (hour == 12 ? 12 : hour - 12) + " PM" : (hour == 0 ? "12 AM" : hour + " AM");
             }
         });
     }
@@ -718,6 +719,7 @@ public class RecommendSuggest2ListActivity extends BaseActivity {
         } else {
             // With nothing selected, the header text is changed and no popup is shown.
             if (mSelectedSuggestResponseList.size() == 0) {
+                isKonoRecommendationText = false;
                 String t = mContext.getResources().getString(R.string.please_select_at_least_1_option);
                 setKonoRecommendTextLayout(t, true);
 
@@ -1238,12 +1240,12 @@ public class RecommendSuggest2ListActivity extends BaseActivity {
                         // therefore appears at most once per activity, on the first check of any
                         // row. Which popup appears depends on the selected location type of the
                         // first suggestion: 4 opens the home popup, 5 the office popup, and any
-                        // other type opens none.
+                        // other type opens none. The popup offers that first suggestion's address.
                         if (!isExpanded) {
                             if (mSuggest2ResponseList.get(0).getSelectedLocationList().getType() == 4) {
-                                showKonoPopup(4, position);
+                                showKonoPopup(4, 0);
                             } else if (mSuggest2ResponseList.get(0).getSelectedLocationList().getType() == 5) {
-                                showKonoPopup(5, position);
+                                showKonoPopup(5, 0);
                             }
                             isExpanded = true;
                         }
@@ -1535,8 +1537,8 @@ public class RecommendSuggest2ListActivity extends BaseActivity {
         }
     }
     private void showKonoPopup(final int type, int position) {
-        // expandedIndex records the row that was checked. The popup text and the upper button both
-        // read that row's address.
+        // expandedIndex records the row whose unset home or office opened the popup. The popup
+        // text and the upper button both read that row's address.
         expandedIndex = position;
         final View view = findViewById(R.id.layout_bottom);
 
@@ -1701,7 +1703,6 @@ public class RecommendSuggest2ListActivity extends BaseActivity {
                     } else if (dataType == 0) {
                         // Type 0 photos are loaded with the Google access token
                         GlideUrl glideUrl = new GlideUrl(url, new LazyHeaders.Builder()
-                                .addHeader("Authorization", "Bearer " + mCommonPreferenceManager.getGoogleAccessToken())
                                 .addHeader("Authorization", new LazyHeaderFactory() {
                                     @Override
                                     public String buildHeader() {
@@ -1921,8 +1922,8 @@ public class RecommendSuggest2ListActivity extends BaseActivity {
     }
 
     /**
-     * After the home or office address is saved, unset entries are turned into set ones: 4 becomes
-     * 2 and 5 becomes 3. This applies to the selected location and to every alternative, so the
+     * After the home or office address is saved, unset entries of that type are turned into set
+     * ones: 4 becomes 2 and 5 becomes 3. This applies to the selected location and to every alternative, so the
      * popup trigger in the list no longer matches them. All updated entries share one
      * LocationEntry instance. Types other than 4 and 5 give an empty name.
      */
@@ -1939,13 +1940,13 @@ public class RecommendSuggest2ListActivity extends BaseActivity {
         locationEntry.setAddr(address);
 
         for (Suggest2ResponseEntry e : mSuggest2ResponseList) {
-            if (e.getSelectedLocationList().getType() == 4 || e.getSelectedLocationList().getType() == 5) {
+            if (e.getSelectedLocationList().getType() == type) {
                 e.getSelectedLocationList().setLocationEntry(locationEntry);
                 e.getSelectedLocationList().setType(e.getSelectedLocationList().getType() == 4 ? 2 : 3);
             }
 
             for (LocationListEntry lle : e.getLocationListArrayList()) {
-                if (lle.getType() == 4 || lle.getType() == 5) {
+                if (lle.getType() == type) {
                     lle.setLocationEntry(locationEntry);
                     lle.setType(lle.getType() == 4 ? 2 : 3);
                 }
@@ -2306,7 +2307,7 @@ public class RecommendSuggest2ListActivity extends BaseActivity {
                 @Override
                 public void onClick(View view) {
                     String geoParam = "";
-                    if (entry.getLocationEntry().getSource().equals(0)) {
+                    if (entry.getLocationEntry().getSource().equals("Y")) {
                         geoParam = "geo:0,0?q=" + entry.getLocationEntry().getAddr() + "(" + entry.getLocationEntry().getName() + ")";
                     } else if (entry.getLocationEntry().getAddr() != null && !entry.getLocationEntry().getAddr().isEmpty()) {
                         geoParam = "geo:0,0?q=" + entry.getLocationEntry().getAddr();

@@ -117,23 +117,27 @@ public class SuggestListAdapter extends BaseAdapter {
             } else {
                 holder.whoText1.setText(entry.getInviteeFirstName()+" "+entry.getInviteeLastName());
             }
-            // The email is preferred over the phone number. If both are empty, whoText2 is left
-            // unchanged.
+            // The email is preferred over the phone number. If both are empty, whoText2 is
+            // cleared.
             if(entry.getEmail().length() > 0) {
                 holder.whoText2.setText(entry.getEmail());
             } else if(entry.getPhoneNumber().length() > 0) {
                 holder.whoText2.setText(entry.getPhoneNumber());
+            } else {
+                holder.whoText2.setText("");
             }
 
         } else if(entry.getType() == -1) {
-            // With an empty message, neither the visibility nor the texts are touched for this
-            // row.
+            // With an empty message, both layouts are hidden for this row.
             if(!entry.getUnknownMessage().isEmpty()) {
                 holder.whatLayout.setVisibility(View.GONE);
                 holder.whoLayout.setVisibility(View.VISIBLE);
                 holder.whoText1.setText(entry.getUnknownMessage());
                 holder.whoText2.setText(context.getResources()
                         .getString(R.string.unknown_message));
+            } else {
+                holder.whatLayout.setVisibility(View.GONE);
+                holder.whoLayout.setVisibility(View.GONE);
             }
 
         } else if(entry.getType() == -2) {
@@ -193,10 +197,9 @@ public class SuggestListAdapter extends BaseAdapter {
 
             } else if (dataType == 0) {
                 // Data type 0 sends the stored Google access token as a Bearer header. The factory
-                // variant builds its value when Glide asks for the headers, so it reads the token
-                // at that time.
+                // builds its value when Glide asks for the headers, so it reads the token at that
+                // time.
                 GlideUrl glideUrl = new GlideUrl(uri, new LazyHeaders.Builder()
-                        .addHeader("Authorization", "Bearer " + mCommonPreferenceManager.getGoogleAccessToken())
                         .addHeader("Authorization", new LazyHeaderFactory() {
                             @Override
                             public String buildHeader() {

@@ -156,8 +156,10 @@ public class RecommendSuggestResponseParser {
 						}
 						entry.setLocationListArrayList(locationListEntryArrayList);
 					}
-					// The first location in the list becomes the initial selection.
-					entry.setSelectedLocationList((LocationListEntry) entry.getLocationListArrayList().get(0));
+					// The first location in the list becomes the initial selection; without one the
+					// default stays.
+					if (!entry.getLocationListArrayList().isEmpty())
+						entry.setSelectedLocationList((LocationListEntry) entry.getLocationListArrayList().get(0));
 					list.add(entry);
 				}
 			}
