@@ -156,6 +156,10 @@ public class SuggestListAdapter extends BaseAdapter {
             // The icon is looked up by name from the entry's code, so code 3 resolves
             // "what_icon_3".
             int whatCodeResourceId = Utils.getResourceIdByName(context, "what_icon_" + entry.getWhatCode());
+            // A code with no icon resolves to 0 and gets the unknown icon.
+            if (whatCodeResourceId == 0) {
+                whatCodeResourceId = R.drawable.what_icon_unknown;
+            }
             try {
                 // If setting the looked-up resource throws, the generic unknown icon is shown
                 // instead.
