@@ -290,8 +290,9 @@ public class IntroActivity extends BaseActivity {
                     mGoogleApiClient.connect();
                 } catch (NullPointerException e) {
                     // mConnectionResult can be null or carry no resolution, and getResolution()
-                    // then yields null. Both cases end here and retry the connection.
-                    mGoogleApiClient.connect();
+                    // then yields null. Retrying would fail the same way, so the flow ends here and
+                    // the sign-in button shows again.
+                    isAfterGoogleSignIn = false;
                 }
             }
 
@@ -341,14 +342,15 @@ public class IntroActivity extends BaseActivity {
                     _testToast("액세스토큰 업데이트 > GoogleAuthException");
                 }
 
-                // On any failure token is still "", and that empty value is stored below,
-                // replacing any earlier token.
+                // On any failure token is still "", and the earlier stored token is kept.
                 final String token1 = token;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         Log.e(TAG, "@@@@updateAccessToken@@@@ token received ==>> " + (token1 != null && token1.length() > 0));
-                        mCommonPreferenceManager.setGoogleAccessToken(token1);
+                        if (token1.length() > 0) {
+                            mCommonPreferenceManager.setGoogleAccessToken(token1);
+                        }
                         showTestToast("액세스토큰 업데이트 결과(값이없으면 잘못된것임) > " + token1);
 
                         Intent intent = new Intent();
@@ -506,9 +508,13 @@ public class IntroActivity extends BaseActivity {
                 showTestToast("오프라인키 받음(뒤에 토큰값없으면 에러) = " + token);
 
                 // Registration runs only with a non-empty code. An empty one ends the flow here,
-                // with the progress dialog closed.
+                // with the progress dialog closed and the flags reset so that signing in again
+                // fetches the tokens again.
                 if (token != null && token.length() > 0) {
                     registerUserToKona(token);
+                } else {
+                    isReceivedToken = false;
+                    isAfterGoogleSignIn = false;
                 }
             }
         };

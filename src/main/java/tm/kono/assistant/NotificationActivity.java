@@ -106,6 +106,7 @@ public class NotificationActivity extends BaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             notificationList.clear();
+            mListAdapter.notifyDataSetChanged();
             getData();
         }
     };
@@ -124,6 +125,7 @@ public class NotificationActivity extends BaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             notificationList.clear();
+            mListAdapter.notifyDataSetChanged();
             getData();
         }
     };
@@ -159,17 +161,18 @@ public class NotificationActivity extends BaseActivity {
                 "https://api.planner-service.example/v1/Notification/getRecent", jsonObject, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(final JSONObject response) {
-                notificationList.clear();
-
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
+                        // Filled here and handed to the adapter's list on the UI thread only, so a
+                        // second load running at the same time cannot mix its entries in.
+                        final ArrayList<Notification> entries = new ArrayList<>();
                         try {
 
                             JSONArray notiObjectArray = response.optJSONArray("NOTIFICATIONS");
 
                             // A JSONException on any element ends the loop early. Entries already
-                            // added stay in the list, and the UI update below still runs with that
+                            // added stay in entries, and the UI update below still shows that
                             // partial list.
                             for (int i = 0; i < notiObjectArray.length(); i++) {
                                 Notification entry = new Notification();
@@ -281,19 +284,20 @@ public class NotificationActivity extends BaseActivity {
                                     entry.setExistInvitation(false);
                                 }
 
-                                notificationList.add(entry);
+                                entries.add(entry);
                             }
 
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        // List mutation happens on the worker thread, but the adapter is only told
-                        // about it here on the UI thread. setReadAll is sent only after this fetch
-                        // has rendered, so the fetched READ_FLAG values reflect the state before
-                        // marking.
+                        // The adapter's list is replaced and the adapter told on the UI thread.
+                        // setReadAll is sent only after this fetch has rendered, so the fetched
+                        // READ_FLAG values reflect the state before marking.
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                notificationList.clear();
+                                notificationList.addAll(entries);
                                 mListAdapter.notifyDataSetChanged();
                                 setReadAll();
                                 dismissProgressDialog();
@@ -696,10 +700,11 @@ public class NotificationActivity extends BaseActivity {
                 minOfDay = "0" + minOfDay;
 
             String ampm;
-            // Converts 24-hour to 12-hour form. For example, 9:07 gives "9:07 AM", 12:30 gives
-            // "12:30 PM", and 13:05 gives "1:05 PM".
+            // Converts 24-hour to 12-hour form. For example, 0:15 gives "12:15 AM", 9:07 gives
+            // "9:07 AM", 12:30 gives "12:30 PM", and 13:05 gives "1:05 PM".
             if (12 > Integer.parseInt(hourOfDay)) {
                 ampm = mContext.getResources().getString(R.string.am_uppercase);
+                hourOfDay = String.valueOf(Integer.parseInt(hourOfDay) == 0 ? 12 : Integer.parseInt(hourOfDay));
             } else {
                 ampm = mContext.getResources().getString(R.string.pm_uppercase);
                 hourOfDay = String.valueOf(Integer.parseInt(hourOfDay) == 12 ? 12 : Integer.parseInt(hourOfDay) - 12);

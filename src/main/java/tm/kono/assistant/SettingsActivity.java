@@ -263,7 +263,8 @@ public class SettingsActivity extends BaseActivity {
                 showProgressLoadingDialog();
                 
                 // The confirmation appears 1000 ms after the tap, with the loading dialog still
-                // showing behind it. Only the OK handler dismisses that loading dialog.
+                // showing behind it. OK, or backing out of the confirmation, dismisses that
+                // loading dialog.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -291,6 +292,13 @@ public class SettingsActivity extends BaseActivity {
                                         }
                                     }
                                 }, 500);
+                            }
+                        });
+
+                        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
+                                dismissProgressDialog();
                             }
                         });
 

@@ -6,6 +6,7 @@ import android.content.IntentSender;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Toast;
 
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
@@ -62,8 +63,8 @@ public class SignUpActivity extends BaseActivity {
 	 */
 	private ConnectionResult mConnectionResult;
 	/**
-	 * Set only when the first getToken call returns without throwing, so onConnected does not
-	 * fetch tokens again on later reconnects.
+	 * Set when onConnected starts the token fetch, so later reconnects do not start a second one;
+	 * cleared when a token fetch or the registration fails, so the next onConnected tries again.
 	 */
 	private boolean isReceivedToken = false;
 
@@ -167,6 +168,7 @@ public class SignUpActivity extends BaseActivity {
 
 			if (!isReceivedToken) {
 
+				isReceivedToken = true;
 				getAccessToken();
 				
 			}
@@ -237,6 +239,9 @@ public class SignUpActivity extends BaseActivity {
 			if (!mGoogleApiClient.isConnecting()) {
 				mGoogleApiClient.connect();
 			}
+		} else if (requestCode == REQUEST_CODR_RECOVERABLE && responseCode != RESULT_OK) {
+			// The user declined, so no server token came; the next onConnected fetches again.
+			isReceivedToken = false;
 		} else if (requestCode == REQUEST_CODR_RECOVERABLE && responseCode == RESULT_OK) {
 
 
@@ -265,8 +270,7 @@ public class SignUpActivity extends BaseActivity {
 			@Override
 			protected String doInBackground(Void... params) {
 
-				// Stays empty when getToken throws, so onPostExecute stores an empty access token
-				// and still moves on to the server token.
+				// Stays empty when getToken throws, and onPostExecute then stops the flow.
 				String token = "";
 
 				try {
@@ -288,10 +292,6 @@ public class SignUpActivity extends BaseActivity {
 							+ "email";
 
 					token = GoogleAuthUtil.getToken(mContext, accountName, scope);
-
-					// Only a successful call reaches this line, so after a failed attempt the flag
-					// stays false and the next onConnected tries again.
-					isReceivedToken = true;
 
 				} catch (IOException transientEx) {
 
@@ -322,6 +322,11 @@ public class SignUpActivity extends BaseActivity {
 
 				Log.e(TAG, "getAccessToken token received");
 
+				// Without a token nothing is stored or sent; the next onConnected tries again.
+				if (token.isEmpty()) {
+					isReceivedToken = false;
+					return;
+				}
 
 				mCommonPreferenceManager.setGoogleAccessToken(token);
 
@@ -380,6 +385,7 @@ public class SignUpActivity extends BaseActivity {
 
 					Log.e(TAG, transientEx.toString());
 					transientEx.printStackTrace();
+					isReceivedToken = false;
 
 				} catch (UserRecoverableAuthException e) {
 					// Recover (with e.getIntent())
@@ -398,6 +404,7 @@ public class SignUpActivity extends BaseActivity {
 
 					Log.e(TAG, authEx.toString());
 					authEx.printStackTrace();
+					isReceivedToken = false;
 				}
 
 				return token;
@@ -410,7 +417,8 @@ public class SignUpActivity extends BaseActivity {
 
 				Log.e(TAG, "getAccessTokenBackend token received");
 
-				// An empty token means getToken threw, so registration here is skipped.
+				// An empty token means getToken threw, so registration here is skipped. After a
+				// recoverable error it goes on from onActivityResult instead.
 				if (token != null && token.length() > 0) {
 
 					registerUserToKona(token);
@@ -490,7 +498,9 @@ public class SignUpActivity extends BaseActivity {
 					public void onErrorResponse(VolleyError error) {
 
 						dismissProgressDialog();
-
+						// Tells the user, and lets the next onConnected fetch and register again.
+						Toast.makeText(mContext, R.string.register_failed, Toast.LENGTH_LONG).show();
+						isReceivedToken = false;
 
 						error.printStackTrace();
 

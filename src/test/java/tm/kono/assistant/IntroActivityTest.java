@@ -2,8 +2,11 @@ package tm.kono.assistant;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
@@ -12,6 +15,7 @@ import android.view.View;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -69,5 +73,36 @@ public class IntroActivityTest extends AppTestSupport {
         IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
         Intent started = waitForStart(shadowOf(intro));
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    /** The Google account leaves the device; the stand-in then fails to connect or hand out tokens. */
+    private void removeAccount() {
+        AccountManager.get(app).removeAccountExplicitly(new Account(ANN, "com.google"));
+    }
+
+    @Test
+    public void aFailedConnectAfterTheChooserShowsSignInAgainInsteadOfRetryingForever() {
+        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        intro.findViewById(R.id.sign_in_button).performClick();
+        // The account is gone when the chooser answers: the connect fails with nothing to resolve.
+        removeAccount();
+        int requestCode = ReflectionHelpers.getStaticField(IntroActivity.class, "REQUEST_CODE_SIGN_IN");
+        ReflectionHelpers.callInstanceMethod(intro, "onActivityResult", ClassParameter.from(int.class, requestCode),
+                ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, null));
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 100 && !looper.isIdle(); i++) looper.runOneTask();
+        assertTrue("the connect is not retried forever", looper.isIdle());
+    }
+
+    @Test
+    public void aFailedTokenRefreshKeepsTheStoredToken() throws Exception {
+        signIn(ANN);
+        app.getSharedPreferences("gms_stand_in", 0).edit().putString("account", ANN).commit();
+        String token = new CommonPreferenceManager(app).getGoogleAccessToken();
+        removeAccount();
+        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
+        assertEquals(MainActivity.class.getName(), waitForStart(shadowOf(intro)).getComponent().getClassName());
+        assertEquals(token, new CommonPreferenceManager(app).getGoogleAccessToken());
     }
 }

@@ -104,6 +104,29 @@ public class NotificationActivityTest extends AppTestSupport {
     }
 
     @Test
+    public void updateBroadcastsReloadTheListOnceAndKeepItInStep() throws Exception {
+        signIn(ANN);
+        bo = registerOther(BO);
+        NotificationActivity screen = openFromHome(boInvitesAnn(2, "Lunch", OffsetDateTime.now().plusDays(1)), 1);
+        app.sendBroadcast(new Intent("tm.kono.assistant.intent_action_event_update"));
+        app.sendBroadcast(new Intent("tm.kono.assistant.intent_action_badgeup_update"));
+        shadowOf(Looper.getMainLooper()).idle();
+        // Both answers arrive before the main thread takes either.
+        Thread.sleep(500);
+        for (int i = 0; i < 25; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(1, list(screen).getAdapter().getCount());
+
+        // Offline, a broadcast empties the list, and the ListView must hear of it.
+        server.stop();
+        app.sendBroadcast(new Intent("tm.kono.assistant.intent_action_badgeup_update"));
+        waitFor(() -> !screen.isShowingProgressDialog());
+        assertEquals(list(screen).getAdapter().getCount(), list(screen).getCount());
+    }
+
+    @Test
     public void onMyWayTellsBoAndOpensTheEvent() throws Exception {
         signIn(ANN);
         bo = registerOther(BO);

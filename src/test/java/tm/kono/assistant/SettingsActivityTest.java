@@ -60,6 +60,18 @@ public class SettingsActivityTest extends AppTestSupport {
     }
 
     @Test
+    public void backingOutOfSignOutClosesTheLoadingDialog() throws Exception {
+        signIn(ANN);
+        SettingsActivity settings = open();
+        waitFor(() -> !settings.isShowingProgressDialog());
+        settings.findViewById(R.id.sign_out_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(settings.isShowingProgressDialog());
+    }
+
+    @Test
     public void choicesAreSavedAndShownAgainOnReopening() {
         SettingsActivity settings = open();
         // Before any choice: the device's time zone and the Formal nuance.

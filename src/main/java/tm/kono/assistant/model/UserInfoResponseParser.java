@@ -52,8 +52,8 @@ public class UserInfoResponseParser {
 		// TelephonyManager.getLine1Number may return null when the number is not known to the
 		// device.
 		entry.setPhoneNumber(getMyPhoneNumber(context));
-		if (profileObject.has("gender")){
-			// Keeps only the first letter, upper-cased: "male" becomes "M".
+		if (profileObject.has("gender") && !profileObject.optString("gender").isEmpty()){
+			// Keeps only the first letter, upper-cased: "male" becomes "M". An empty value sets none.
 			String gender = profileObject.optString("gender").substring(0, 1).toUpperCase();
 			entry.setGender(gender);
 		}
