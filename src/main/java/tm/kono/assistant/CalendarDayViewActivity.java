@@ -212,12 +212,12 @@ public class CalendarDayViewActivity extends BaseActivity {
     }
 
     /**
-     * Compares only the day of the year of the two dates.
+     * Compares the year and the day of the year of the two dates.
      */
     private boolean isToday() {
         DateTime dtDisplayedDay = new DateTime(mDisplayedDay);
         DateTime dtToday = new DateTime();
-        return dtDisplayedDay.getDayOfYear() == dtToday.getDayOfYear();
+        return dtDisplayedDay.getYear() == dtToday.getYear() && dtDisplayedDay.getDayOfYear() == dtToday.getDayOfYear();
     }
 
     private void updateTitleDate(String dateText) {
@@ -435,10 +435,10 @@ public class CalendarDayViewActivity extends BaseActivity {
      */
     private void toggleBottomButtonLayoutVisible(final boolean visible, final boolean animate) {
         if ( isBottomButtonLayoutVisible != visible) {
-            isBottomButtonLayoutVisible = visible;
             final int height = mBottomButtonLayout.getHeight();
             // A height of 0 means the layout has not been measured yet. The pre-draw listener
-            // removes itself, so it runs at most once.
+            // removes itself, so it runs at most once. The state is stored only when the layout
+            // moves, so the deferred call still sees the change.
             if ( height == 0) {
                 final ViewTreeObserver vto = mBottomButtonLayout.getViewTreeObserver();
                 if ( vto.isAlive()) {
@@ -455,6 +455,7 @@ public class CalendarDayViewActivity extends BaseActivity {
                     return;
                 }
             }
+            isBottomButtonLayoutVisible = visible;
             // For example, with a 150 px tall layout, hiding animates translationY from 0 to 150
             // over 200 ms.
             int translationY = visible ? 0 : height;
@@ -478,16 +479,17 @@ public class CalendarDayViewActivity extends BaseActivity {
         DateTime todayDt = new DateTime();
         DateTimeFormatter format = ISODateTimeFormat.basicDate();
         int todayBasicDate = Integer.parseInt(format.print(todayDt));
+        int tomorrowBasicDate = Integer.parseInt(format.print(todayDt.plusDays(1)));
         int entryBasicDate = Integer.parseInt(format.print(mDisplayedDayDate));
         mTodayDateText.setTextColor(mContext.getResources().getColor(R.color.dayview_top_text_color));
-        // Both dates are printed as yyyyMMdd and parsed as ints, so the same day gives 0 and the
-        // following day within the same month gives 1. The TODAY prefix also switches to the
-        // header text color. That color is reset first on every call.
+        // All dates are printed as yyyyMMdd and parsed as ints, so the same day gives a
+        // difference of 0 and the following day equals tomorrowBasicDate. The TODAY prefix also
+        // switches to the header text color. That color is reset first on every call.
         if ( entryBasicDate - todayBasicDate == 0) {
             String prefixText = mContext.getResources().getString(R.string.today_uppercase) + "・";
             dateText = prefixText+dateText;
             mTodayDateText.setTextColor(mContext.getResources().getColor(R.color.event_list_item_header_text_color));
-        } else if ( entryBasicDate - todayBasicDate == 1) {
+        } else if ( entryBasicDate == tomorrowBasicDate) {
             String prefixText = mContext.getResources().getString(R.string.tomorrow_uppercase) + "・";
             dateText = prefixText+dateText;
         }
@@ -541,6 +543,7 @@ public class CalendarDayViewActivity extends BaseActivity {
                         return;
                     }
                 }
+                dismissProgressDialog();
             }
         });
 
@@ -562,8 +565,8 @@ public class CalendarDayViewActivity extends BaseActivity {
                 ((KonoApplication)getApplication()).getMixpanelApi().track("Click Add Event", new JSONObject());
 
                 // A placeholder with id "temp" is put at the front of mEventList so the pressed
-                // slot can show as a new event. The runnable below removes index 0, so nothing
-                // else should insert at the front of the list during those 1500 ms.
+                // slot can show as a new event. The runnable below removes that placeholder, which
+                // a reload during those 1500 ms may already have dropped.
                 final EventDataEntry event = new EventDataEntry();
                 event.setStartDtm(startTime.getMillis());
                 event.setEndDtm(endTime.getMillis());
@@ -581,7 +584,7 @@ public class CalendarDayViewActivity extends BaseActivity {
                         intent.putExtra("EventDataEntry", event);
                         intent.putExtra("fromNormalCalendar", true);
                         startActivity(intent);
-                        mEventList.remove(0);
+                        mEventList.remove(event);
                         mDayView.notifyDatasetChanged();
 
                     }
@@ -631,7 +634,11 @@ public class CalendarDayViewActivity extends BaseActivity {
         }
 
         // Sets one event dot per weekday on each week row whose week contains the entry's local
-        // start date. Dots are only ever set to true here, never cleared.
+        // start date. Each row is first rebuilt without dots, so a day whose events are gone
+        // loses its dot.
+        for (int i = 0; i < mWeekDateEntries.size(); i++) {
+            mWeekDateEntries.set(i, new WeekDateEntry(mWeekDateEntries.get(i).getSundayDate()));
+        }
         for(EventDataEntry eventDataEntry : mEventList) {
             LocalDate date = new LocalDate(eventDataEntry.getStartDtm());
             for (WeekDateEntry weekDateEntry : mWeekDateEntries) {
@@ -989,13 +996,15 @@ public class CalendarDayViewActivity extends BaseActivity {
 
     /**
      * Reloads everything from scratch on an event update broadcast. The list is cleared first so
-     * the reload does not add the same entries twice.
+     * the reload does not add the same entries twice. The week list is redrawn even when no
+     * entries are left, so cleared dots go.
      */
     private BroadcastReceiver mEventUpdateBroadcastReceiver = new BroadcastReceiver() {
         @Override public void onReceive(Context context, Intent intent) {
             mEventList.clear();
             getEventData();
             mDayView.notifyDatasetChanged();
+            mListAdapter.notifyDataSetChanged();
         }
     };
     /**

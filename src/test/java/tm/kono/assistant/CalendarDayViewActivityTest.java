@@ -3,6 +3,7 @@ package tm.kono.assistant;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -10,6 +11,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -23,12 +25,18 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
 import java.util.TimeZone;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+import tm.kono.assistant.adapter.DayPagerAdapter;
 import tm.kono.assistant.custom.WeekView;
+import tm.kono.assistant.custom.WeekViewEvent;
 import tm.kono.assistant.model.entry.EventDataEntry;
 import tm.kono.assistant.model.entry.WeekDateEntry;
 import tm.kono.assistant.util.CommonPreferenceManager;
@@ -120,6 +128,23 @@ public class CalendarDayViewActivityTest extends AppTestSupport {
             TimeZone.setDefault(zone);
             DateTimeZone.setDefault(jodaZone);
         }
+    }
+
+    @Test
+    public void dayPagerPageShowsItsEventOnce() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        Calendar start = new LocalDate().toDateTimeAtStartOfDay().plusHours(10).toGregorianCalendar();
+        Calendar end = new LocalDate().toDateTimeAtStartOfDay().plusHours(11).toGregorianCalendar();
+        ArrayList<WeekViewEvent> events = new ArrayList<>();
+        events.add(new WeekViewEvent(1, "Dentist", start, end));
+        ViewPager pager = new ViewPager(host);
+        pager.setAdapter(new DayPagerAdapter(host, events));
+        host.setContentView(pager);
+        idle(100);
+        WeekView page = pager.getChildAt(0).findViewById(R.id.week_view_pager);
+        page.draw(new Canvas(Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888)));
+        // The grid loads the months before, of and after the day, and keeps one box per event.
+        assertEquals(1, ((List<?>) ReflectionHelpers.getField(page, "mEventRects")).size());
     }
 
     private static JSONObject invitation(String what, String start, String end) throws Exception {

@@ -49,6 +49,9 @@ public class DayPagerAdapter extends PagerAdapter {
 
         weekView.init(position);
         weekView.setNumberOfVisibleDays(1);
+        weekView.setMonthChangeListener(mMonthChangeListener);
+        weekView.setOnEventClickListener(mEventClickListener);
+        weekView.setEventLongPressListener(mEventLongPressListener);
 
         // empty time slot click
         weekView.setEmptyViewClickListener(new WeekView.EmptyViewClickListener() {
@@ -134,8 +137,15 @@ public class DayPagerAdapter extends PagerAdapter {
         @Override
         public List<WeekViewEvent> onMonthChange(int newYear, int newMonth) {
 
-            // The same full list is returned for every year and month asked for.
-            return mWeekEventList;
+            // Only events starting in the year and month asked for (1-12), since the WeekView
+            // loads the months before and after too.
+            List<WeekViewEvent> events = new ArrayList<WeekViewEvent>();
+            for (WeekViewEvent event : mWeekEventList) {
+                if (event.getStartTime().get(Calendar.YEAR) == newYear && event.getStartTime().get(Calendar.MONTH) + 1 == newMonth) {
+                    events.add(event);
+                }
+            }
+            return events;
         }
     };
 }

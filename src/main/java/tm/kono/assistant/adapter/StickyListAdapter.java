@@ -40,8 +40,8 @@ public class StickyListAdapter extends BaseAdapter implements StickyListHeadersA
 
     private LayoutInflater mInflater;
 
-    private int[] mSectionIndices;
-    private String[] mSectionLetters;
+    private int[] mSectionIndices = new int[0];
+    private String[] mSectionLetters = new String[0];
 
     public StickyListAdapter(Context context, ArrayList<EventDataEntry> eventDataEntry) {
 
@@ -52,7 +52,7 @@ public class StickyListAdapter extends BaseAdapter implements StickyListHeadersA
         mInflater = LayoutInflater.from(context);
 
         // The section arrays are only built for a non-empty list, because getSectionIndices reads
-        // the first entry.
+        // the first entry. An empty list keeps the empty arrays.
         if( eventDataEntry.size() > 0 ) {
             mSectionIndices = getSectionIndices();
             mSectionLetters = getSectionLetters();
@@ -163,6 +163,7 @@ public class StickyListAdapter extends BaseAdapter implements StickyListHeadersA
 
                 holder.upperText1.setText("");
                 holder.upperText1_1.setText("");
+                holder.upperText1_1_allday.setVisibility(View.GONE);
                 holder.upperText2.setText(entry.getTitle());
                     holder.upperText3.setText("");
                 holder.lowerText1.setText("");
@@ -207,11 +208,11 @@ public class StickyListAdapter extends BaseAdapter implements StickyListHeadersA
                 // AM or PM text
                 if( !entry.getDataType().equals("DUMMY") ) {
 
-                    // 12-hour display: 9:05 shows "9:05" AM, 12:30 shows "12:30" PM, and 13:05
-                    // shows "1:05" PM.
+                    // 12-hour display: 0:30 shows "12:30" AM, 9:05 shows "9:05" AM, 12:30 shows
+                    // "12:30" PM, and 13:05 shows "1:05" PM.
                     if (12 > hour) {
 
-                        holder.upperText1.setText(String.valueOf(hour) + ":" + minOfHourText);
+                        holder.upperText1.setText(String.valueOf((hour == 0) ? 12 : hour) + ":" + minOfHourText);
                         holder.upperText1_1.setText(mContext.getResources().getString(R.string.am_uppercase));
 
                     } else {
@@ -262,11 +263,11 @@ public class StickyListAdapter extends BaseAdapter implements StickyListHeadersA
             }
             else {
 
-                // A duration is shown only when an end time is set.
+                // A duration is shown only when an end time is set; otherwise the text is cleared.
                 if( entry.getEndDtm() > 0 ) {
 
-                    int sec = (int) Math.ceil((entry.getEndDtm() - entry.getStartDtm()) / 1000);
-                    int min = (int) Math.ceil(sec / 60);
+                    int sec = (int) Math.ceil((entry.getEndDtm() - entry.getStartDtm()) / 1000.0);
+                    int min = (int) Math.ceil(sec / 60.0);
 
                     String minText = mContext.getResources().getString(R.string.min_initial_lowercase);
                     String minsText = mContext.getResources().getString(R.string.mins_initial_lowercase);
@@ -301,6 +302,10 @@ public class StickyListAdapter extends BaseAdapter implements StickyListHeadersA
                             holder.upperText3.setText(String.valueOf(hr) + hourText + " " + String.valueOf(mn) + minText);
                     }
                 }
+                else {
+
+                    holder.upperText3.setText("");
+                }
             }
 
             //////////////////////////////////////////////////////////////////////////////////////////
@@ -314,6 +319,10 @@ public class StickyListAdapter extends BaseAdapter implements StickyListHeadersA
                     holder.divier.setVisibility(View.VISIBLE);
                 else
                     holder.divier.setVisibility(View.INVISIBLE);
+            }
+            else {
+
+                holder.divier.setVisibility(View.INVISIBLE);
             }
 
             //////////////////////////////////////////////////////////////////////////////////////////
@@ -397,9 +406,10 @@ public class StickyListAdapter extends BaseAdapter implements StickyListHeadersA
 
         DateTime todayDt = new DateTime();
         DateTimeFormatter format = ISODateTimeFormat.basicDate();
-        // Both dates are yyyyMMdd integers. A difference of 0 adds the today prefix, and a
-        // difference of 1 adds the tomorrow prefix.
+        // All are yyyyMMdd integers. The entry's date equal to today's adds the today prefix, and
+        // equal to tomorrow's adds the tomorrow prefix.
         int todayBasicDate = Integer.parseInt(format.print(todayDt));
+        int tomorrowBasicDate = Integer.parseInt(format.print(todayDt.plusDays(1)));
         int entryBasicDate = Integer.parseInt(mEventList.get(position).getBasicDate());
 
         // setting text color
@@ -413,7 +423,7 @@ public class StickyListAdapter extends BaseAdapter implements StickyListHeadersA
             headerText = prefixText + headerText;
             holder.text.setTextColor(mContext.getResources().getColor(R.color.event_list_item_header_text_color));
 
-        } else if( entryBasicDate - todayBasicDate == 1 ) {
+        } else if( entryBasicDate == tomorrowBasicDate ) {
 
             String prefixText = mContext.getResources().getString(R.string.tomorrow_uppercase) + "\u30FB";
 
@@ -536,11 +546,13 @@ public class StickyListAdapter extends BaseAdapter implements StickyListHeadersA
     }
 
     /**
-     * The empty arrays keep section lookups from reaching entries that are no longer in the list.
+     * Empties the list shared with the caller, so the caller refills that same list before
+     * restore. The empty arrays keep section lookups from reaching entries that are no longer in
+     * the list.
      */
     public void clear() {
 
-        mEventList = new ArrayList<EventDataEntry>();
+        mEventList.clear();
         mSectionIndices = new int[0];
         mSectionLetters = new String[0];
         notifyDataSetChanged();
