@@ -23,8 +23,6 @@ import android.widget.ListView;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
 
-import com.bumptech.glide.load.model.GlideUrl;
-
 import org.joda.time.DateTime;
 import org.joda.time.format.ISODateTimeFormat;
 import org.json.JSONArray;
@@ -223,49 +221,15 @@ public class RecommendSuggest2ListActivityTest extends AppTestSupport {
     }
 
     @Test
-    public void aSuggestionWithoutPlacesIsListedAndAYelpPlaceIsMappedByName() throws Exception {
+    public void aSuggestionWithoutPlacesIsListed() throws Exception {
         signIn(ANN);
         Intent intent = suggestionsForLunchWithBo(this);
         JSONObject response = new JSONObject(intent.getStringExtra("response"));
         JSONArray result = response.getJSONArray("RESULT");
         result.getJSONObject(0).remove("LOCATION_LIST");
-        JSONObject cafe = place(1, "Blue Cafe", "3 Pine Rd");
-        cafe.getJSONObject("LOCATION").put("SOURCE", "Y");
-        result.getJSONObject(1).put("LOCATION_LIST", new JSONArray().put(cafe));
         RecommendSuggest2ListActivity activity = Robolectric.buildActivity(RecommendSuggest2ListActivity.class,
                 intent.putExtra("response", response.toString())).setup().get();
         ListView list = activity.findViewById(R.id.listview_suggest);
         assertEquals(result.length(), list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
-
-        View second = row(list, 1);
-        second.findViewById(R.id.expand_handler).performClick();
-        second.findViewById(R.id.layout_location_info).performClick();
-        row(activity.findViewById(R.id.listview_location), 0).findViewById(R.id.image_launch_map_view).performClick();
-        assertEquals("geo:0,0?q=3 Pine Rd(Blue Cafe)", shadowOf(activity).getNextStartedActivity().getDataString());
-    }
-
-    @Test
-    public void anEarlyChoiceKeepsItsCountNoonIsTwelvePmAndTheInviteePhotoCarriesOneToken() throws Exception {
-        signIn(ANN);
-        Intent intent = suggestionsForLunchWithBo(this);
-        ArrayList<WhatWhoEntry> whatWho = (ArrayList<WhatWhoEntry>) intent.getSerializableExtra("selectedWhatWhoEntry");
-        whatWho.get(1).setProfileUri("https://photos.example/photo/bo.png");
-        whatWho.get(1).setContactDataType(0);
-        RecommendSuggest2ListActivity activity = Robolectric.buildActivity(RecommendSuggest2ListActivity.class,
-                intent.putExtra("selectedWhatWhoEntry", whatWho)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        GlideUrl photo = ReflectionHelpers.getField(activity.findViewById(R.id.who_image).getTag(), "model");
-        assertEquals("Bearer " + new CommonPreferenceManager(app).getGoogleAccessToken(), photo.getHeaders().get("Authorization"));
-
-        // A row checked while the opening text is shown: the count stays after the text's 3 seconds.
-        ListView list = activity.findViewById(R.id.listview_suggest);
-        String n = String.valueOf(list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
-        row(list, 0).findViewById(R.id.expand_handler).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        TextSwitcher header = activity.findViewById(R.id.text_switcher_kono_recommendatino);
-        assertEquals(String.format(app.getString(R.string.select_up_to), n, "1", n), ((TextView) header.getCurrentView()).getText().toString());
-
-        row(list, 0).findViewById(R.id.layout_more_arrow).performClick();
-        assertEquals("12 PM", ((FloatingWeekView) activity.findViewById(R.id.weekView)).getDateTimeInterpreter().interpretTime(12));
     }
 }

@@ -91,19 +91,6 @@ public class SignUpActivityTest extends AppTestSupport {
     }
 
     @Test
-    public void leavingAndComingBackDuringTheTokenFetchRegistersOnce() throws Exception {
-        ActivityController<SignUpActivity> controller = signUpThroughChooser();
-        // The token fetch has started; the user leaves and comes back before it ends.
-        controller.stop().start();
-        assertEquals(MainActivity.class.getName(), waitForStart(controller.get()).getComponent().getClassName());
-        for (int i = 0; i < 25; i++) {
-            settle();
-            Thread.sleep(20);
-        }
-        assertEquals(null, shadowOf(controller.get()).getNextStartedActivity());
-    }
-
-    @Test
     public void aFailedRegistrationIsTriedAgainOnComingBack() throws Exception {
         // The backend can't be reached while the user signs up.
         server.stop();

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,6 +20,7 @@ import tm.kono.assistant.custom.CustomCompletionView;
 import tm.kono.assistant.model.entry.WhatWhoEntry;
 import tm.kono.assistant.model.realm.Contact;
 import tm.kono.assistant.service.ContactUpdateService;
+import tm.kono.assistant.util.CommonPreferenceManager;
 
 public class WhoSearchActivityTest extends AppTestSupport {
 
@@ -49,6 +51,9 @@ public class WhoSearchActivityTest extends AppTestSupport {
         ListView list = who.findViewById(R.id.listview);
         // The typed text itself, then the contact whose name starts with it.
         assertEquals("cy@example.com", ((WhatWhoEntry) list.getAdapter().getItem(1)).getEmail());
+        // Its Google contacts photo is asked for with one bearer token.
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals("Bearer " + new CommonPreferenceManager(app).getGoogleAccessToken(), UserDetailDialogTest.authorization(row.findViewById(R.id.who_image_1)));
         shadowOf(list).performItemClick(1);
         shadowOf(Looper.getMainLooper()).idle();
         who.findViewById(R.id.save_button).performClick();

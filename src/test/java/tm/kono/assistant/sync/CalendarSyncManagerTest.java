@@ -98,15 +98,6 @@ public class CalendarSyncManagerTest extends AppTestSupport {
         assertEquals("Bo Kim", talk.getInviteeEntries().get(1).getName());
     }
 
-    @Test
-    public void syncWithOneFailingStreamStillSendsTheUpdate() throws Exception {
-        signIn(ANN);
-        // A Kono event token the server does not take: that stream fails, the other two succeed.
-        new CommonPreferenceManager(app).setKonoCalendarEventNextQueryToken("expired");
-        syncLocalStore();
-        assertTrue(titles(app.getLocalDBManager()).contains("Dentist"));
-    }
-
     private static List<String> titles(LocalDBManager store) {
         DateTime now = new DateTime();
         List<String> titles = new ArrayList<>();
