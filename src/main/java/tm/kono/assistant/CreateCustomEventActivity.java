@@ -197,8 +197,7 @@ public class CreateCustomEventActivity extends BaseActionbarActivity {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case RESULT_CODE_WHAT:
-                    WhatWhoEntry entry2 = (WhatWhoEntry) data.getSerializableExtra("WhatEntry");
-                    whatEntry = entry2;
+                    whatEntry = (WhatWhoEntry) data.getSerializableExtra("WhatEntry");
                     if (!whatEntry.getWhatWord().isEmpty()) {
                         TextView tv = (TextView) findViewById(R.id.what_text);
                         tv.setText(whatEntry.getWhatWord());
@@ -228,8 +227,7 @@ public class CreateCustomEventActivity extends BaseActionbarActivity {
                     }
                     break;
                 case RESULT_CODE_PLACE:
-                    PlaceEntry entry3 = (PlaceEntry) data.getSerializableExtra("PlaceEntry");
-                    placeEntry = entry3;
+                    placeEntry = (PlaceEntry) data.getSerializableExtra("PlaceEntry");
                     TextView tv = (TextView) findViewById(R.id.place_name);
                     tv.setText(placeEntry.getName());
                     break;
