@@ -272,7 +272,7 @@ public class CreateCustomEventActivity extends BaseActionbarActivity {
 
             switch (v.getId()) {
                 case R.id.start_date_layout:
-                    DatePickerDialog dpd = DatePickerDialog.newInstance(
+                    DatePickerDialog startDateDialog = DatePickerDialog.newInstance(
                             new DatePickerDialog.OnDateSetListener() {
                                 @Override
                                 public void onDateSet(DatePickerDialog datePickerDialog, int year, int month, int day) {
@@ -296,11 +296,11 @@ public class CreateCustomEventActivity extends BaseActionbarActivity {
                             dtStart.getYear(),
                             dtStart.getMonthOfYear()-1,
                             dtStart.getDayOfMonth());
-                    dpd.show(getFragmentManager(), null);
+                    startDateDialog.show(getFragmentManager(), null);
                     break;
 
                 case R.id.start_time_layout:
-                    TimePickerDialog tpd = TimePickerDialog.newInstance(
+                    TimePickerDialog startTimeDialog = TimePickerDialog.newInstance(
                             new TimePickerDialog.OnTimeSetListener() {
                                 @Override
                                 public void onTimeSet(RadialPickerLayout view, int hourOfDay, int minutes) {
@@ -317,11 +317,11 @@ public class CreateCustomEventActivity extends BaseActionbarActivity {
                             dtStart.getHourOfDay(),
                             dtStart.getMinuteOfHour(),
                             true);
-                    tpd.show(getFragmentManager(), null);
+                    startTimeDialog.show(getFragmentManager(), null);
                     break;
 
                 case R.id.end_date_layout:
-                    DatePickerDialog dpd2 = DatePickerDialog.newInstance(
+                    DatePickerDialog endDateDialog = DatePickerDialog.newInstance(
                             new DatePickerDialog.OnDateSetListener() {
                                 @Override
                                 public void onDateSet(DatePickerDialog datePickerDialog, int year, int month, int day) {
@@ -339,11 +339,11 @@ public class CreateCustomEventActivity extends BaseActionbarActivity {
                             dtEnd.getYear(),
                             dtEnd.getMonthOfYear()-1,
                             dtEnd.getDayOfMonth());
-                    dpd2.show(getFragmentManager(), null);
+                    endDateDialog.show(getFragmentManager(), null);
                     break;
 
                 case R.id.end_time_layout:
-                    TimePickerDialog tpd2 = TimePickerDialog.newInstance(
+                    TimePickerDialog endTimeDialog = TimePickerDialog.newInstance(
                             new TimePickerDialog.OnTimeSetListener() {
                                 @Override
                                 public void onTimeSet(RadialPickerLayout view, int hourOfDay, int minutes) {
@@ -358,7 +358,7 @@ public class CreateCustomEventActivity extends BaseActionbarActivity {
                             dtEnd.getHourOfDay(),
                             dtEnd.getMinuteOfHour(),
                             true);
-                    tpd2.show(getFragmentManager(), null);
+                    endTimeDialog.show(getFragmentManager(), null);
                     break;
             }
         }
