@@ -26,7 +26,7 @@ import tm.kono.assistant.util.CommonPreferenceManager;
 
 /**
  * Edits an event passed in through the intent extras "EventDataEntry" and "SelectedWhatWhoList".
- * Save sends the chosen place and the start and end times to RecommendSuggestListActivity.
+ * Save sends the chosen place and the start and end times to RecommendSuggest2ListActivity.
  */
 public class CreateCustomEventActivity extends BaseActionbarActivity {
 
@@ -252,7 +252,7 @@ public class CreateCustomEventActivity extends BaseActionbarActivity {
                 // Joda DateTime is Serializable, so it travels as a serializable extra.
                 intent.putExtra("dtStart", dtStart);
                 intent.putExtra("dtEnd", dtEnd);
-                // If RecommendSuggestListActivity is already in the back stack, the activities
+                // If RecommendSuggest2ListActivity is already in the back stack, the activities
                 // above it, including this one, are finished. The existing instance then gets
                 // these extras via onNewIntent instead of a new instance being created.
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
