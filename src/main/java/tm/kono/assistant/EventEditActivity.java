@@ -631,7 +631,7 @@ public class EventEditActivity extends BaseActionbarActivity {
 				if(!whoList.isEmpty()) {
 					TextView tv = (TextView) findViewById(R.id.who_text);
 
-					String plusId;
+					String attendeeName;
 					String name;
 					if(whoList.get(0).getInviteeName().isEmpty()) {
 						name = whoList.get(0).getInviteeFirstName();
@@ -640,11 +640,11 @@ public class EventEditActivity extends BaseActionbarActivity {
 					}
 
 					if (whoList.size() > 1) {
-						plusId = name + "+" + whoList.size();
+						attendeeName = name + "+" + whoList.size();
 					} else {
-						plusId = name;
+						attendeeName = name;
 					}
-					tv.setText(plusId);
+					tv.setText(attendeeName);
 					tv.setTextColor(Color.parseColor("#00d289"));
 				}
 				break;
