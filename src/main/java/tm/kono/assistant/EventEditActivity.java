@@ -1111,19 +1111,19 @@ public class EventEditActivity extends BaseActionbarActivity {
 
 			// The new event is sent as a single-item EVENTS array that holds its times and place,
 			// rather than as top-level fields.
-			JSONArray SelectedSuggestResponseList = new JSONArray();
-			JSONObject locationObject = new JSONObject();
-			locationObject.put("START_DTM", fmt.print(dtStart));
-			locationObject.put("END_DTM", fmt.print(dtEnd));
-			locationObject.put("ALL_DAY", false);
+			JSONArray eventArray = new JSONArray();
+			JSONObject eventObject = new JSONObject();
+			eventObject.put("START_DTM", fmt.print(dtStart));
+			eventObject.put("END_DTM", fmt.print(dtEnd));
+			eventObject.put("ALL_DAY", false);
 			JSONObject locationInfo = new JSONObject();
 			locationInfo.put("NAME", placeEntry.getName());
 			locationInfo.put("ADDR", placeEntry.getAddress());
 			locationInfo.put("DISPLAY_PHONE", placeEntry.getPhoneNumber());
-			locationObject.put("LOCATION", locationInfo);
+			eventObject.put("LOCATION", locationInfo);
 
-			SelectedSuggestResponseList.put(locationObject);
-			requestObject.put("EVENTS", SelectedSuggestResponseList);
+			eventArray.put(eventObject);
+			requestObject.put("EVENTS", eventArray);
 
 			EditText memoEditText = findViewById(R.id.memo_text);
 			String memoText = memoEditText.getEditableText().toString();
