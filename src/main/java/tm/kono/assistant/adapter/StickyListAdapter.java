@@ -146,7 +146,7 @@ public class StickyListAdapter extends BaseAdapter implements StickyListHeadersA
             holder.upperText3 = (TextView) convertView.findViewById(R.id.upper_text_3);
             holder.lowerText1 = (TextView) convertView.findViewById(R.id.lower_text_1);
             holder.lowerText2 = (TextView) convertView.findViewById(R.id.lower_text_2);
-            holder.divier = (ImageView) convertView.findViewById(R.id.divider);
+            holder.divider = (ImageView) convertView.findViewById(R.id.divider);
             holder.eventListItemLayout = (LinearLayout) convertView.findViewById(R.id.layout_event_list_item);
 
             convertView.setTag(holder);
@@ -168,7 +168,7 @@ public class StickyListAdapter extends BaseAdapter implements StickyListHeadersA
                     holder.upperText3.setText("");
                 holder.lowerText1.setText("");
                 holder.lowerText2.setText("");
-                holder.divier.setVisibility(View.INVISIBLE);
+                holder.divider.setVisibility(View.INVISIBLE);
 
                 holder.eventListItemLayout.setClickable(true);
 
@@ -316,13 +316,13 @@ public class StickyListAdapter extends BaseAdapter implements StickyListHeadersA
                 EventDataEntry nextEntry = mEventList.get(position+1);
 
                 if (entry.getBasicDate().equals(nextEntry.getBasicDate()))
-                    holder.divier.setVisibility(View.VISIBLE);
+                    holder.divider.setVisibility(View.VISIBLE);
                 else
-                    holder.divier.setVisibility(View.INVISIBLE);
+                    holder.divider.setVisibility(View.INVISIBLE);
             }
             else {
 
-                holder.divier.setVisibility(View.INVISIBLE);
+                holder.divider.setVisibility(View.INVISIBLE);
             }
 
             //////////////////////////////////////////////////////////////////////////////////////////
@@ -586,7 +586,7 @@ public class StickyListAdapter extends BaseAdapter implements StickyListHeadersA
         TextView    upperText3;
         TextView    lowerText1;
         TextView    lowerText2;
-        ImageView   divier;
+        ImageView   divider;
         LinearLayout eventListItemLayout;
     }
 }
