@@ -67,16 +67,16 @@ public class StickyListAdapter extends BaseAdapter implements StickyListHeadersA
 
         ArrayList<Integer> sectionIndices = new ArrayList<Integer>();
 
-        String lastFirstChar = mEventList.get(0).getBasicDate();
+        String lastBasicDate = mEventList.get(0).getBasicDate();
 
         sectionIndices.add(0);
 
         for(int i = 1; i < mEventList.size(); i++) {
 
             // TextUtils.equals also treats two null dates as equal.
-            if(!TextUtils.equals(mEventList.get(i).getBasicDate(), lastFirstChar)) {
+            if(!TextUtils.equals(mEventList.get(i).getBasicDate(), lastBasicDate)) {
 
-                lastFirstChar = mEventList.get(i).getBasicDate();
+                lastBasicDate = mEventList.get(i).getBasicDate();
 
                 sectionIndices.add(i);
             }
