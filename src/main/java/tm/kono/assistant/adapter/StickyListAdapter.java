@@ -43,17 +43,17 @@ public class StickyListAdapter extends BaseAdapter implements StickyListHeadersA
     private int[] mSectionIndices = new int[0];
     private String[] mSectionLetters = new String[0];
 
-    public StickyListAdapter(Context context, ArrayList<EventDataEntry> eventDataEntry) {
+    public StickyListAdapter(Context context, ArrayList<EventDataEntry> eventList) {
 
         mContext = context;
 
-        mEventList = eventDataEntry;
+        mEventList = eventList;
 
         mInflater = LayoutInflater.from(context);
 
         // The section arrays are only built for a non-empty list, because getSectionIndices reads
         // the first entry. An empty list keeps the empty arrays.
-        if( eventDataEntry.size() > 0 ) {
+        if( eventList.size() > 0 ) {
             mSectionIndices = getSectionIndices();
             mSectionLetters = getSectionLetters();
         }
