@@ -334,7 +334,7 @@ public class StickyListAdapter extends BaseAdapter implements StickyListHeadersA
 
                 for (int i = 0; i < entry.getInviteeEntries().size(); i++) {
 
-                    InviteeEntry invitee = (InviteeEntry) entry.getInviteeEntries().get(i);
+                    InviteeEntry invitee = entry.getInviteeEntries().get(i);
 
                     // The length check keeps a leading ", " out when earlier invitees added
                     // nothing. An invitee with an empty display name is listed by ID only for
