@@ -878,50 +878,50 @@ public class CalendarDayViewActivity extends BaseActivity {
 
             WeekDateEntry weekEntry = mWeekDateEntries.get(position);
             FrameLayout sundayLayout = (FrameLayout)view.findViewById(R.id.sunday);
-            TextView dayNumText = (TextView)sundayLayout.findViewById(R.id.day_number_text);
-            dayNumText.setText(weekEntry.getSundayDate().toString("d"));
+            TextView sundayNumText = (TextView)sundayLayout.findViewById(R.id.day_number_text);
+            sundayNumText.setText(weekEntry.getSundayDate().toString("d"));
             setMonthNameToView(sundayLayout, weekEntry.getSundayDate());
             sundayLayout.setOnClickListener(new CustomOnClickListener(onClickListener, position, weekEntry.getSundayDate()));
             sundayLayout.findViewById(R.id.event_exist_dot).setVisibility((weekEntry.isHasEventSunday()) ? View.VISIBLE : View.GONE);
 
             FrameLayout mondayLayout = (FrameLayout)view.findViewById(R.id.monday);
-            TextView dayNumText2 = (TextView)mondayLayout.findViewById(R.id.day_number_text);
-            dayNumText2.setText(weekEntry.getMondayDate().toString("d"));
+            TextView mondayNumText = (TextView)mondayLayout.findViewById(R.id.day_number_text);
+            mondayNumText.setText(weekEntry.getMondayDate().toString("d"));
             setMonthNameToView(mondayLayout, weekEntry.getMondayDate());
             mondayLayout.setOnClickListener(new CustomOnClickListener(onClickListener, position, weekEntry.getMondayDate()));
             mondayLayout.findViewById(R.id.event_exist_dot).setVisibility((weekEntry.isHasEventMonday()) ? View.VISIBLE : View.GONE);
 
             FrameLayout tuesdayLayout = (FrameLayout)view.findViewById(R.id.tuesday);
-            TextView dayNumText3 = (TextView)tuesdayLayout.findViewById(R.id.day_number_text);
-            dayNumText3.setText(weekEntry.getTuesdayDate().toString("d"));
+            TextView tuesdayNumText = (TextView)tuesdayLayout.findViewById(R.id.day_number_text);
+            tuesdayNumText.setText(weekEntry.getTuesdayDate().toString("d"));
             setMonthNameToView(tuesdayLayout, weekEntry.getTuesdayDate());
             tuesdayLayout.setOnClickListener(new CustomOnClickListener(onClickListener, position, weekEntry.getTuesdayDate()));
             tuesdayLayout.findViewById(R.id.event_exist_dot).setVisibility((weekEntry.isHasEventTuesday()) ? View.VISIBLE : View.GONE);
 
             FrameLayout wednesdayLayout = (FrameLayout)view.findViewById(R.id.wednesday);
-            TextView dayNumText4 = (TextView)wednesdayLayout.findViewById(R.id.day_number_text);
-            dayNumText4.setText(weekEntry.getWednesdayDate().toString("d"));
+            TextView wednesdayNumText = (TextView)wednesdayLayout.findViewById(R.id.day_number_text);
+            wednesdayNumText.setText(weekEntry.getWednesdayDate().toString("d"));
             setMonthNameToView(wednesdayLayout, weekEntry.getWednesdayDate());
             wednesdayLayout.setOnClickListener(new CustomOnClickListener(onClickListener, position, weekEntry.getWednesdayDate()));
             wednesdayLayout.findViewById(R.id.event_exist_dot).setVisibility((weekEntry.isHasEventWednesday()) ? View.VISIBLE : View.GONE);
 
             FrameLayout thursdayLayout = (FrameLayout)view.findViewById(R.id.thursday);
-            TextView dayNumText5 = (TextView)view.findViewById(R.id.thursday).findViewById(R.id.day_number_text);
-            dayNumText5.setText(weekEntry.getThursdayDate().toString("d"));
+            TextView thursdayNumText = (TextView)view.findViewById(R.id.thursday).findViewById(R.id.day_number_text);
+            thursdayNumText.setText(weekEntry.getThursdayDate().toString("d"));
             setMonthNameToView(view.findViewById(R.id.thursday), weekEntry.getThursdayDate());
             thursdayLayout.setOnClickListener(new CustomOnClickListener(onClickListener, position, weekEntry.getThursdayDate()));
             thursdayLayout.findViewById(R.id.event_exist_dot).setVisibility((weekEntry.isHasEventThursday()) ? View.VISIBLE : View.GONE);
 
             FrameLayout fridayLayout = (FrameLayout)view.findViewById(R.id.friday);
-            TextView dayNumText6 = (TextView)fridayLayout.findViewById(R.id.day_number_text);
-            dayNumText6.setText(weekEntry.getFridayDate().toString("d"));
+            TextView fridayNumText = (TextView)fridayLayout.findViewById(R.id.day_number_text);
+            fridayNumText.setText(weekEntry.getFridayDate().toString("d"));
             setMonthNameToView(fridayLayout, weekEntry.getFridayDate());
             fridayLayout.setOnClickListener(new CustomOnClickListener(onClickListener, position, weekEntry.getFridayDate()));
             fridayLayout.findViewById(R.id.event_exist_dot).setVisibility((weekEntry.isHasEventFriday()) ? View.VISIBLE : View.GONE);
 
             FrameLayout saturdayLayout = (FrameLayout)view.findViewById(R.id.saturday);
-            TextView dayNumText7 = (TextView)view.findViewById(R.id.saturday).findViewById(R.id.day_number_text);
-            dayNumText7.setText(weekEntry.getSaturdayDate().toString("d"));
+            TextView saturdayNumText = (TextView)view.findViewById(R.id.saturday).findViewById(R.id.day_number_text);
+            saturdayNumText.setText(weekEntry.getSaturdayDate().toString("d"));
             setMonthNameToView(view.findViewById(R.id.saturday), weekEntry.getSaturdayDate());
             saturdayLayout.setOnClickListener(new CustomOnClickListener(onClickListener, position, weekEntry.getSaturdayDate()));
             saturdayLayout.findViewById(R.id.event_exist_dot).setVisibility((weekEntry.isHasEventSaturday()) ? View.VISIBLE : View.GONE);
