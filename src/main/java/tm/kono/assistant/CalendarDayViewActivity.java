@@ -133,9 +133,9 @@ public class CalendarDayViewActivity extends BaseActivity {
     }
 
     private void setEventUpdateReceiver() {
-        IntentFilter tokenTransferFilter = new IntentFilter();
-        tokenTransferFilter.addAction("tm.kono.assistant.intent_action_event_update");
-        registerReceiver(mEventUpdateBroadcastReceiver, tokenTransferFilter);
+        IntentFilter eventUpdateFilter = new IntentFilter();
+        eventUpdateFilter.addAction("tm.kono.assistant.intent_action_event_update");
+        registerReceiver(mEventUpdateBroadcastReceiver, eventUpdateFilter);
     }
 
     @Override protected void onNewIntent(Intent intent) {
