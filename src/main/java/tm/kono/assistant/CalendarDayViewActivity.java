@@ -258,21 +258,21 @@ public class CalendarDayViewActivity extends BaseActivity {
     /**
      * The detail screen for an event, as the day view and the home open it.
      */
-    static Intent getEventDetailIntent(Context mContext, EventDataEntry eventEntry) {
+    static Intent getEventDetailIntent(Context context, EventDataEntry eventEntry) {
         Intent intent = new Intent();
         // Unconfirmed KONO entries open a detail screen chosen by whether the user
         // is an invitee. All other entries open the confirmed screen. DEVICE
         // entries are first rebuilt with their invitees.
         if ( eventEntry.isConfirmFlag() == false && eventEntry.getDataType().equals("KONO")) {
             if ( eventEntry.isInviteeFlag() == true) {
-                intent.setClass(mContext, UnconfirmedInviteeEventDetailActivity.class);
+                intent.setClass(context, UnconfirmedInviteeEventDetailActivity.class);
             } else {
-                intent.setClass(mContext, UnconfirmedEventDetailActivity.class);
+                intent.setClass(context, UnconfirmedEventDetailActivity.class);
             }
         } else {
-            intent.setClass(mContext, ConfirmedEventDetailActivity.class);
+            intent.setClass(context, ConfirmedEventDetailActivity.class);
             if ( eventEntry.getDataType().equals("DEVICE")) {
-                eventEntry = CalendarEventUtils.getInviteeFromDeviceEventId(mContext, eventEntry);
+                eventEntry = CalendarEventUtils.getInviteeFromDeviceEventId(context, eventEntry);
             }
         }
         intent.putExtra("EventDataEntry", eventEntry);
