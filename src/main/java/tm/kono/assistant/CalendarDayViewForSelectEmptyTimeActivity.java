@@ -230,7 +230,7 @@ public class CalendarDayViewForSelectEmptyTimeActivity extends BaseActivity {
 				// 1 is AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL, so the list expands
 				// only while the user drags it. Flings and programmatic setSelection calls never
 				// expand it.
-				if (listScrollState == 1) {
+				if (listScrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
 					if (isListMinimized) {
 						isListMinimized = isListMinimized ? false : true;
 						int minHeight = mContext.getResources().getDimensionPixelSize(R.dimen.calendar_week_one_row_height);
