@@ -30,6 +30,7 @@ import java.util.Locale;
 import java.util.Random;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeConstants;
 import org.joda.time.DateTimeZone;
 import org.joda.time.LocalDate;
 import org.joda.time.format.DateTimeFormatter;
@@ -393,19 +394,19 @@ public class CalendarDayViewForSelectEmptyTimeActivity extends BaseActivity {
 			LocalDate date = new LocalDate(eventDataEntry.getStartDtm());
 			for (WeekDateEntry weekDateEntry : mWeekDateEntries) {
 				if (weekDateEntry.isThisWeek(date)) {
-					if (date.getDayOfWeek() == 1) {
+					if (date.getDayOfWeek() == DateTimeConstants.MONDAY) {
 						weekDateEntry.setHasEventMonday(true);
-					} else if (date.getDayOfWeek() == 2) {
+					} else if (date.getDayOfWeek() == DateTimeConstants.TUESDAY) {
 						weekDateEntry.setHasEventTuesday(true);
-					} else if (date.getDayOfWeek() == 3) {
+					} else if (date.getDayOfWeek() == DateTimeConstants.WEDNESDAY) {
 						weekDateEntry.setHasEventWednesday(true);
-					} else if (date.getDayOfWeek() == 4) {
+					} else if (date.getDayOfWeek() == DateTimeConstants.THURSDAY) {
 						weekDateEntry.setHasEventThursday(true);
-					} else if (date.getDayOfWeek() == 5) {
+					} else if (date.getDayOfWeek() == DateTimeConstants.FRIDAY) {
 						weekDateEntry.setHasEventFriday(true);
-					} else if (date.getDayOfWeek() == 6) {
+					} else if (date.getDayOfWeek() == DateTimeConstants.SATURDAY) {
 						weekDateEntry.setHasEventSaturday(true);
-					} else if (date.getDayOfWeek() == 7) {
+					} else if (date.getDayOfWeek() == DateTimeConstants.SUNDAY) {
 						weekDateEntry.setHasEventSunday(true);
 					}
 				}
