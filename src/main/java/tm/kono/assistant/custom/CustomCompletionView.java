@@ -40,9 +40,9 @@ public class CustomCompletionView extends TokenCompleteTextView {
     @Override
     protected View getViewForObject(Object object) {
 
-        LayoutInflater l = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // The parent supplies layout params only; the view is not attached.
-        LinearLayout view = (LinearLayout)l.inflate(R.layout.contact_token, (ViewGroup)getParent(), false);
+        LinearLayout view = (LinearLayout)inflater.inflate(R.layout.contact_token, (ViewGroup)getParent(), false);
         // Any token object other than a WhatWhoEntry throws ClassCastException.
         WhatWhoEntry inviteeEntry = (WhatWhoEntry)object;
 
