@@ -343,15 +343,15 @@ public class IntroActivity extends BaseActivity {
                 }
 
                 // On any failure token is still "", and the earlier stored token is kept.
-                final String token1 = token;
+                final String receivedToken = token;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Log.e(TAG, "@@@@updateAccessToken@@@@ token received ==>> " + (token1 != null && token1.length() > 0));
-                        if (token1.length() > 0) {
-                            mCommonPreferenceManager.setGoogleAccessToken(token1);
+                        Log.e(TAG, "@@@@updateAccessToken@@@@ token received ==>> " + (receivedToken != null && receivedToken.length() > 0));
+                        if (receivedToken.length() > 0) {
+                            mCommonPreferenceManager.setGoogleAccessToken(receivedToken);
                         }
-                        showTestToast("액세스토큰 업데이트 결과(값이없으면 잘못된것임) > " + token1);
+                        showTestToast("액세스토큰 업데이트 결과(값이없으면 잘못된것임) > " + receivedToken);
 
                         Intent intent = new Intent();
 
@@ -628,7 +628,7 @@ public class IntroActivity extends BaseActivity {
         updatePagerDot(0);
         mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(final int index, final float v, final int i2) {
+            public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
 
             }
 
@@ -638,7 +638,7 @@ public class IntroActivity extends BaseActivity {
             }
 
             @Override
-            public void onPageScrollStateChanged(final int index) {
+            public void onPageScrollStateChanged(final int state) {
 
             }
         });
@@ -696,8 +696,8 @@ public class IntroActivity extends BaseActivity {
                             }
                         });
                     } else {
-                        JSONObject metroProperties = new JSONObject();
-                        ((KonoApplication) getApplication()).getMixpanelApi().track("Google Sign-in", metroProperties);
+                        JSONObject properties = new JSONObject();
+                        ((KonoApplication) getApplication()).getMixpanelApi().track("Google Sign-in", properties);
 
                         // The default account is cleared before reconnecting, so the next connect
                         // does not silently reuse the same account.
