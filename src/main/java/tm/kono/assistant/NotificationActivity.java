@@ -674,7 +674,7 @@ public class NotificationActivity extends BaseActivity {
                 holder.line2 = (TextView) convertView.findViewById(R.id.time);
                 holder.typeIcon = (ImageView) convertView.findViewById(R.id.type_icon);
                 holder.actionButtonLayout = (LinearLayout) convertView.findViewById(R.id.action_button_layout);
-                holder.layoutTotiListItem = (LinearLayout) convertView.findViewById(R.id.layout_noti_list_item);
+                holder.layoutNotiListItem = (LinearLayout) convertView.findViewById(R.id.layout_noti_list_item);
                 holder.actionButton0 = (TextView) convertView.findViewById(R.id.action_button_0);
                 holder.actionButton1 = (TextView) convertView.findViewById(R.id.action_button_1);
                 convertView.setTag(holder);
@@ -743,12 +743,12 @@ public class NotificationActivity extends BaseActivity {
                 // A clickable row layout takes the touch itself, so ListView item clicks reach
                 // only non-dimmed rows. Non-clickable rows let the tap fall through to
                 // onItemClick.
-                holder.layoutTotiListItem.setClickable(true);
+                holder.layoutNotiListItem.setClickable(true);
             } else {
                 holder.line1.setTextColor(Color.parseColor("#000000"));
                 holder.line2.setTextColor(Color.parseColor("#b4b4b4"));
                 holder.actionButtonLayout.setVisibility(View.VISIBLE);
-                holder.layoutTotiListItem.setClickable(false);
+                holder.layoutNotiListItem.setClickable(false);
             }
 
             // existEvent is false only when neither an event nor an invitation exists. That
@@ -766,7 +766,7 @@ public class NotificationActivity extends BaseActivity {
             TextView line2;
             ImageView typeIcon;
             LinearLayout actionButtonLayout;
-            LinearLayout layoutTotiListItem;
+            LinearLayout layoutNotiListItem;
             TextView actionButton0;
             TextView actionButton1;
         }
@@ -789,11 +789,11 @@ public class NotificationActivity extends BaseActivity {
                         // The buttons stay only while now has not passed the event's start
                         // (getStartDtm). After that the layout is hidden.
                         long currentDtmMills = new DateTime().getMillis();
-                        long endDtmMills = ((KonoApplication) getApplication())
+                        long startDtmMills = ((KonoApplication) getApplication())
                                 .getLocalDBManager().getEvent(String.valueOf(entry.getEventId()), "")
                                 .getStartDtm();
 
-                        if (currentDtmMills > endDtmMills) {
+                        if (currentDtmMills > startDtmMills) {
                             buttonLayout.setVisibility(View.GONE);
                         } else {
                             buttonLayout.setVisibility(View.VISIBLE);
@@ -867,11 +867,11 @@ public class NotificationActivity extends BaseActivity {
                                     }
 
                                     Uri gmmIntentUri = Uri.parse(geoParam);
-                                    Intent actionButton_3 = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
+                                    Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                                     // Pins the intent to that one package, so no app chooser is
                                     // shown.
-                                    actionButton_3.setPackage("com.google.android.apps.maps");
-                                    startActivity(actionButton_3);
+                                    mapIntent.setPackage("com.google.android.apps.maps");
+                                    startActivity(mapIntent);
                                 }
 
                             });
