@@ -165,8 +165,8 @@ public class BaseActivity extends Activity {
         if(msg == null) {
             msg = "";
         }
-        long co = System.currentTimeMillis() - curMills;
-        Log.e("ProcessTime", msg + ", 걸린시간(초) : " + convertMillsToSec(co));
+        long elapsedMills = System.currentTimeMillis() - curMills;
+        Log.e("ProcessTime", msg + ", 걸린시간(초) : " + convertMillsToSec(elapsedMills));
 
         // Restarts the timer, so consecutive calls each report the interval since the previous
         // call.
