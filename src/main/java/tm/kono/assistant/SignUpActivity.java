@@ -25,6 +25,7 @@ import java.io.IOException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import tm.kono.assistant.common.Constants;
 import tm.kono.assistant.util.CommonPreferenceManager;
 import tm.kono.assistant.util.Log;
 import tm.kono.assistant.util.VolleySingleton;
@@ -514,7 +515,7 @@ public class SignUpActivity extends BaseActivity {
 							// Only a 400 with a body is parsed, and only its "message" field is
 							// logged; other statuses end after the stack trace.
 							switch (response.statusCode) {
-							case 400:
+							case Constants.SERVER_RESPONSE_CODE_BAD_REQUEST:
 
 								String json = new String(response.data);
 								json = trimMessage(json, "message");
