@@ -260,7 +260,7 @@ public class SignUpActivity extends BaseActivity {
 		}
 	}
 
-	// Get Google2 OAuth2 access token
+	// Get Google OAuth2 access token
 
 	private void getAccessToken() {
 		// GoogleAuthUtil.getToken() needs be called from background thread.
