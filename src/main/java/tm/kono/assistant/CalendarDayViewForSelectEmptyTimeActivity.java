@@ -228,8 +228,7 @@ public class CalendarDayViewForSelectEmptyTimeActivity extends BaseActivity {
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem,
 								 int visibleItemCount, int totalItemCount) {
-				// 1 is AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL, so the list expands
-				// only while the user drags it. Flings and programmatic setSelection calls never
+				// The list expands only while the user drags it. Flings and programmatic setSelection calls never
 				// expand it.
 				if (listScrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
 					if (isListMinimized) {
