@@ -1212,7 +1212,6 @@ public class RecommendSuggest2ListActivity extends BaseActivity {
             });
 
 
-            final ViewHolder boundHolder = holder;
 
             // The listener is replaced on every bind, and only then is the checked state restored
             // further down. So the setChecked call at the end of getView fires this listener for
@@ -1227,14 +1226,14 @@ public class RecommendSuggest2ListActivity extends BaseActivity {
                         mSuggest2ResponseList.get(position).setIsChecked(true);
                         updateKonoRecommendComment();
 
-                        boundHolder.expandableLayoutItem.show();
+                        holder.expandableLayoutItem.show();
 
-                        boundHolder.textDayDate.setTextColor(Color.parseColor("#00d289"));
-                        boundHolder.textStartTime.setTextColor(Color.parseColor("#00d289"));
-                        boundHolder.textStartAMPM.setTextColor(Color.parseColor("#00d289"));
-                        boundHolder.textEndTime.setTextColor(Color.parseColor("#00d289"));
-                        boundHolder.textEndAMPM.setTextColor(Color.parseColor("#00d289"));
-                        boundHolder.textDateTimeDash.setTextColor(Color.parseColor("#00d289"));
+                        holder.textDayDate.setTextColor(Color.parseColor("#00d289"));
+                        holder.textStartTime.setTextColor(Color.parseColor("#00d289"));
+                        holder.textStartAMPM.setTextColor(Color.parseColor("#00d289"));
+                        holder.textEndTime.setTextColor(Color.parseColor("#00d289"));
+                        holder.textEndAMPM.setTextColor(Color.parseColor("#00d289"));
+                        holder.textDateTimeDash.setTextColor(Color.parseColor("#00d289"));
 
                         // isExpanded is only ever set to true, never reset. The home/office popup
                         // therefore appears at most once per activity, on the first check of any
@@ -1254,14 +1253,14 @@ public class RecommendSuggest2ListActivity extends BaseActivity {
                         mSuggest2ResponseList.get(position).setIsChecked(false);
                         updateKonoRecommendComment();
 
-                        boundHolder.expandableLayoutItem.hide();
+                        holder.expandableLayoutItem.hide();
 
-                        boundHolder.textDayDate.setTextColor(Color.parseColor("#000000"));
-                        boundHolder.textStartTime.setTextColor(Color.parseColor("#000000"));
-                        boundHolder.textStartAMPM.setTextColor(Color.parseColor("#000000"));
-                        boundHolder.textEndTime.setTextColor(Color.parseColor("#000000"));
-                        boundHolder.textEndAMPM.setTextColor(Color.parseColor("#000000"));
-                        boundHolder.textDateTimeDash.setTextColor(Color.parseColor("#000000"));
+                        holder.textDayDate.setTextColor(Color.parseColor("#000000"));
+                        holder.textStartTime.setTextColor(Color.parseColor("#000000"));
+                        holder.textStartAMPM.setTextColor(Color.parseColor("#000000"));
+                        holder.textEndTime.setTextColor(Color.parseColor("#000000"));
+                        holder.textEndAMPM.setTextColor(Color.parseColor("#000000"));
+                        holder.textDateTimeDash.setTextColor(Color.parseColor("#000000"));
                     }
                 }
             });
@@ -1273,10 +1272,10 @@ public class RecommendSuggest2ListActivity extends BaseActivity {
                     // Tapping the handle toggles the checkbox according to whether the expandable
                     // part is open. This keeps "checked" and "expanded" in step, because
                     // setChecked then drives show() or hide() through the listener above.
-                    if (boundHolder.expandableLayoutItem.isOpened()) {
-                        boundHolder.checkbox.setChecked(false);
+                    if (holder.expandableLayoutItem.isOpened()) {
+                        holder.checkbox.setChecked(false);
                     } else {
-                        boundHolder.checkbox.setChecked(true);
+                        holder.checkbox.setChecked(true);
                     }
                 }
             });
@@ -1301,10 +1300,10 @@ public class RecommendSuggest2ListActivity extends BaseActivity {
             holder.layoutEditDate.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (boundHolder.expandableLayoutItem.isOpened()) {
-                        boundHolder.checkbox.setChecked(false);                        
+                    if (holder.expandableLayoutItem.isOpened()) {
+                        holder.checkbox.setChecked(false);                        
                     } else {
-                        boundHolder.checkbox.setChecked(true);
+                        holder.checkbox.setChecked(true);
                     }
                 }
             });

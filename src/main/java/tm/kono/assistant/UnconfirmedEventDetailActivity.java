@@ -567,8 +567,7 @@ public class UnconfirmedEventDetailActivity extends BaseActivity {
                                 .addHeader("Authorization", new LazyHeaderFactory() {
                                     @Override
                                     public String buildHeader() {
-                                        String v = "Bearer " + mCommonPreferenceManager.getGoogleAccessToken();
-                                        return v;
+                                        return "Bearer " + mCommonPreferenceManager.getGoogleAccessToken();
                                     }
                                 })
                                 .build());

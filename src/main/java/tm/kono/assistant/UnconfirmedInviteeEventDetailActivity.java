@@ -212,8 +212,7 @@ public class UnconfirmedInviteeEventDetailActivity extends BaseActivity {
                     .addHeader("Authorization", new LazyHeaderFactory() {
                         @Override
                         public String buildHeader() {
-                            String v = "Bearer " + mCommonPreferenceManager.getGoogleAccessToken();
-                            return v;
+                            return "Bearer " + mCommonPreferenceManager.getGoogleAccessToken();
                         }
                     })
                     .build());
@@ -543,13 +542,12 @@ public class UnconfirmedInviteeEventDetailActivity extends BaseActivity {
                     dataList.get(position).setAnswerFlag(isChecked);
                 }
             });
-            final ViewHolder selectHolder = holder;
             holder.selectButtonLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Tapping anywhere in the surrounding layout toggles the check box through its
                     // own click handling.
-                    selectHolder.selectButton.performClick();
+                    holder.selectButton.performClick();
                 }
             });
 
@@ -699,8 +697,7 @@ public class UnconfirmedInviteeEventDetailActivity extends BaseActivity {
                                     .addHeader("Authorization", new LazyHeaderFactory() {
                                         @Override
                                         public String buildHeader() {
-                                            String v = "Bearer " + mCommonPreferenceManager.getGoogleAccessToken();
-                                            return v;
+                                            return "Bearer " + mCommonPreferenceManager.getGoogleAccessToken();
                                         }
                                     })
                                     .build());

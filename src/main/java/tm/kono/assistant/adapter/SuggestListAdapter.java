@@ -207,8 +207,7 @@ public class SuggestListAdapter extends BaseAdapter {
                         .addHeader("Authorization", new LazyHeaderFactory() {
                             @Override
                             public String buildHeader() {
-                                String v = "Bearer " + mCommonPreferenceManager.getGoogleAccessToken();
-                                return v;
+                                return "Bearer " + mCommonPreferenceManager.getGoogleAccessToken();
                             }
                         })
                         .build());
