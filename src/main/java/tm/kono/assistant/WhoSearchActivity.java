@@ -30,8 +30,6 @@ import tm.kono.assistant.custom.CustomCompletionView;
 import tm.kono.assistant.model.entry.EventDataEntry;
 import tm.kono.assistant.model.entry.WhatWhoEntry;
 import tm.kono.assistant.model.realm.Contact;
-import tm.kono.assistant.model.realm.EmailAddress;
-import tm.kono.assistant.model.realm.PhoneNumber;
 import tm.kono.assistant.util.CommonPreferenceManager;
 
 /**
@@ -215,7 +213,7 @@ public class WhoSearchActivity extends BaseActivity {
             whatWhoEntry.setType(1);
             // Only the first email address and the first phone number of a contact are used.
             if (contact.getEmailAddressList().size() > 0){
-                whatWhoEntry.setEmail(((EmailAddress) contact.getEmailAddressList().get(0)).getEmailAddress());
+                whatWhoEntry.setEmail(contact.getEmailAddressList().get(0).getEmailAddress());
             }
             whatWhoEntry.setInviteeFirstName(contact.getGivenName());
             // The family name is set only when it differs from the given name, so a single name is
@@ -225,7 +223,7 @@ public class WhoSearchActivity extends BaseActivity {
             }
             whatWhoEntry.setInviteeName(contact.getName());
             if (contact.getPhoneNumberList().size() > 0){
-                whatWhoEntry.setPhoneNumber(((PhoneNumber) contact.getPhoneNumberList().get(0)).getPhoneNumber());
+                whatWhoEntry.setPhoneNumber(contact.getPhoneNumberList().get(0).getPhoneNumber());
             }
             whatWhoEntry.setProfileUri(contact.getImageLink());
             whatWhoEntry.setContactDataType(contact.getDataType());
