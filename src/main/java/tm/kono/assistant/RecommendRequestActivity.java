@@ -153,9 +153,9 @@ public class RecommendRequestActivity extends BaseActivity {
     }
 
     private void setContactUpdateFinishReceiver() {
-        IntentFilter badgeUpdateFilter = new IntentFilter();
-        badgeUpdateFilter.addAction("tm.kono.assistant.intent_contact_update_finish");
-        registerReceiver(mContactUpdateFinishReceiver, badgeUpdateFilter);
+        IntentFilter contactUpdateFilter = new IntentFilter();
+        contactUpdateFilter.addAction("tm.kono.assistant.intent_contact_update_finish");
+        registerReceiver(mContactUpdateFinishReceiver, contactUpdateFilter);
     }
 
     private void prepareSuggestionBaseData() {

@@ -609,8 +609,8 @@ public class UnconfirmedEventDetailActivity extends BaseActivity {
             // the same test that leaves a member undimmed above.
             holder.totalCount.setText(String.valueOf(attendeeEntries.size()));
             int count = 0;
-            for (InviteeEntry entry1 : attendeeEntries) {
-                if (entry1.getAnswer().equals("Y")) {
+            for (InviteeEntry inviteeEntry : attendeeEntries) {
+                if (inviteeEntry.getAnswer().equals("Y")) {
                     count ++;
                 }
             }

@@ -482,12 +482,12 @@ public class WhoSearchActivity extends BaseActivity {
                 mSelectedWhatWhoList.remove(((WhatWhoEntry) token));
 
                 // Also remove a remaining entry with the same value.
-                WhatWhoEntry tempEntry = (WhatWhoEntry) token;
+                WhatWhoEntry tokenEntry = (WhatWhoEntry) token;
 
                 // Finds the last remaining entry whose getEqualValue() matches, at any index.
                 int removeIndex = -1;
                 for (WhatWhoEntry entry : mSelectedWhatWhoList) {
-                    if (tempEntry.getEqualValue().equals(entry.getEqualValue())) {
+                    if (tokenEntry.getEqualValue().equals(entry.getEqualValue())) {
                         removeIndex = mSelectedWhatWhoList.indexOf(entry);
                     }
                 }
