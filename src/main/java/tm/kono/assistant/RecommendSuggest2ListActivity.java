@@ -191,9 +191,9 @@ public class RecommendSuggest2ListActivity extends BaseActivity {
             JSONObject locationObject = new JSONObject();
             try {
                 // TYPE is only set for 1001 and 1002. Any other code posts ADDR alone.
-                if (type == 1001) {
+                if (type == SetAsMyLocationDialog.TYPE_HOME) {
                     locationObject.put("TYPE", "MY_HOME");
-                } else if (type == 1002) {
+                } else if (type == SetAsMyLocationDialog.TYPE_WORK) {
                     locationObject.put("TYPE", "MY_OFFICE");
                 }
                 locationObject.put("ADDR", address);
@@ -209,7 +209,7 @@ public class RecommendSuggest2ListActivity extends BaseActivity {
                     dismissProgressDialog();
 
                     // Dialog types 1001/1002 map to the list's home (4) and office (5) types
-                    updateListAddressData(type == 1001 ? 4 : type == 1002 ? 5 : type, address);
+                    updateListAddressData(type == SetAsMyLocationDialog.TYPE_HOME ? 4 : type == SetAsMyLocationDialog.TYPE_WORK ? 5 : type, address);
                 }
             }, new Response.ErrorListener() {
                 @Override
@@ -1625,14 +1625,14 @@ public class RecommendSuggest2ListActivity extends BaseActivity {
                 konoPopupWindow.dismiss();
 
                 if (type == 4) {
-                    SetAsMyLocationDialog dialog = new SetAsMyLocationDialog(mContext, mSetMyLocationClickListener, 1001, "");
+                    SetAsMyLocationDialog dialog = new SetAsMyLocationDialog(mContext, mSetMyLocationClickListener, SetAsMyLocationDialog.TYPE_HOME, "");
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                     dialog.getWindow().setDimAmount(0.7f);
                     dialog.setCanceledOnTouchOutside(true);
                     dialog.show();
                 } else if (type == 5) {
-                    SetAsMyLocationDialog dialog = new SetAsMyLocationDialog(mContext, mSetMyLocationClickListener, 1002, "");
+                    SetAsMyLocationDialog dialog = new SetAsMyLocationDialog(mContext, mSetMyLocationClickListener, SetAsMyLocationDialog.TYPE_WORK, "");
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                     dialog.getWindow().setDimAmount(0.7f);
