@@ -637,10 +637,10 @@ public class RecommendSuggest2ListActivity extends BaseActivity {
             public void onClick(View view) {
                 // 0 and 1 are VIEW_MODE_SUGGEST_LIST and VIEW_MODE_SEND_INVITATION. The calendar
                 // and location modes hide this bottom bar and have their own buttons.
-                if (mViewMode == 0) {
+                if (mViewMode == VIEW_MODE_SUGGEST_LIST) {
                     ((KonoApplication) getApplication()).getMixpanelApi().track("Done In Recommend", new JSONObject());
                     checkSendInvitation();
-                } else if (mViewMode == 1) {
+                } else if (mViewMode == VIEW_MODE_SEND_INVITATION) {
                     sendInvitation(2);
                 }
             }
