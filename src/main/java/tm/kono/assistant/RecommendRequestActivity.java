@@ -567,7 +567,7 @@ public class RecommendRequestActivity extends BaseActivity {
         final ImageView clearImgae = (ImageView) findViewById(R.id.recommend_request_input_field_text_clear);
         ArrayAdapter<WhatWhoEntry> adapter = new ArrayAdapter<WhatWhoEntry>(this, android.R.layout.simple_list_item_1, people);
         mCompletionView = (CustomCompletionView)findViewById(R.id.input_field);
-        mCompletionView.setType(0);
+        mCompletionView.setType(CustomCompletionView.TYPE_RECOMMEND_REQUEST);
         mCompletionView.setAdapter(adapter);
         mCompletionView.allowDuplicates(true);
         mCompletionView.setTokenListener(mTokenListener);

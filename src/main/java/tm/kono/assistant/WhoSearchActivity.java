@@ -253,7 +253,7 @@ public class WhoSearchActivity extends BaseActivity {
                 this, android.R.layout.simple_list_item_1, people);
 
         mCompletionView = (CustomCompletionView) findViewById(R.id.input_field);
-        mCompletionView.setType(1);
+        mCompletionView.setType(CustomCompletionView.TYPE_WHO_SEARCH);
         mCompletionView.setAdapter(adapter);
 
         // The view itself accepts duplicate tokens. onTokenAdded keeps mSelectedWhatWhoList free
