@@ -63,6 +63,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import tm.kono.assistant.common.Constants;
 import tm.kono.assistant.custom.DateTimeInterpreter;
 import tm.kono.assistant.custom.ExpandableLayout;
 import tm.kono.assistant.custom.FloatingWeekView;
@@ -641,7 +642,7 @@ public class RecommendSuggest2ListActivity extends BaseActivity {
                     ((KonoApplication) getApplication()).getMixpanelApi().track("Done In Recommend", new JSONObject());
                     checkSendInvitation();
                 } else if (mViewMode == VIEW_MODE_SEND_INVITATION) {
-                    sendInvitation(2);
+                    sendInvitation(Constants.INVITATION_TYPE_UNCONFIRMED_GROUP_SCHEDULE);
                 }
             }
         };
@@ -695,7 +696,7 @@ public class RecommendSuggest2ListActivity extends BaseActivity {
                 popupWindow.dismiss();
                 
                 if (mCommonPreferenceManager.getInvitationNeverAskAgain()) {
-                    sendInvitation(2);
+                    sendInvitation(Constants.INVITATION_TYPE_UNCONFIRMED_GROUP_SCHEDULE);
                 } else {
                     showSendInvitationLayout();
                 }
@@ -742,7 +743,7 @@ public class RecommendSuggest2ListActivity extends BaseActivity {
                         @Override
                         public void onClick(View view) {
                             popupWindow.dismiss();
-                            sendInvitation(1);
+                            sendInvitation(Constants.INVITATION_TYPE_CONFIRMED_GROUP_SCHEDULE);
                         }
                     };
                     negativeClickListener = new View.OnClickListener() {
@@ -751,7 +752,7 @@ public class RecommendSuggest2ListActivity extends BaseActivity {
                             popupWindow.dismiss();
 
                             if (mCommonPreferenceManager.getInvitationNeverAskAgain()) {
-                                sendInvitation(2);
+                                sendInvitation(Constants.INVITATION_TYPE_UNCONFIRMED_GROUP_SCHEDULE);
                             } else {
                                 showSendInvitationLayout();
                             }
@@ -766,7 +767,7 @@ public class RecommendSuggest2ListActivity extends BaseActivity {
                         @Override
                         public void onClick(View view) {
                             popupWindow.dismiss();
-                            sendInvitation(0);
+                            sendInvitation(Constants.INVITATION_TYPE_PERSONAL_SCHEDULE);
                         }
                     };
                     tvNegativeButton.setVisibility(View.GONE);
@@ -886,9 +887,9 @@ public class RecommendSuggest2ListActivity extends BaseActivity {
      * type 1 tracks nothing. The rest of the request is built the same way for every type.
      */
     private void sendInvitation(int invitationType) {
-        if (invitationType == 2) {
+        if (invitationType == Constants.INVITATION_TYPE_UNCONFIRMED_GROUP_SCHEDULE) {
             ((KonoApplication) getApplication()).getMixpanelApi().track("Send Invitation", new JSONObject());
-        } else if (invitationType == 2 || invitationType == 0) {
+        } else if (invitationType == Constants.INVITATION_TYPE_UNCONFIRMED_GROUP_SCHEDULE || invitationType == Constants.INVITATION_TYPE_PERSONAL_SCHEDULE) {
             JSONObject prptObj = new JSONObject();
             try {
                 prptObj.put("PATH", "RMD");
@@ -959,7 +960,7 @@ public class RecommendSuggest2ListActivity extends BaseActivity {
             // Only type 2 gets a message. The script array is chosen by a language index of 0 or
             // 1. Any other index leaves the array empty, and the lookup below would go out of
             // range.
-            if (invitationType == 2) {
+            if (invitationType == Constants.INVITATION_TYPE_UNCONFIRMED_GROUP_SCHEDULE) {
                 String[] inviteScriptArray = new String[]{};
                 int languageIndex = mCommonPreferenceManager.getSettingLanguageValue();
                 if (languageIndex == 0) {
