@@ -248,7 +248,7 @@ public class RecommendRequestActivity extends BaseActivity {
         String whatCode = "";
         for (WhatWhoEntry entry : mSelectedWhatWhoList) {
             // type 0: known what entry
-            if (entry.getType() == 0) {
+            if (entry.getType() == WhatWhoEntry.TYPE_WHAT) {
                 whatCode = entry.getWhatCode();
             }
         }
@@ -260,7 +260,7 @@ public class RecommendRequestActivity extends BaseActivity {
             whatCode = "-1";
             for (WhatWhoEntry entry : mSelectedWhatWhoList) {
                 // types -1 and -2: free text typed by the user
-                if (entry.getType() == -1 || entry.getType() == -2) {
+                if (entry.getType() == WhatWhoEntry.TYPE_UNKNOWN || entry.getType() == WhatWhoEntry.TYPE_UNKNOWN_WHAT) {
                     unknownList.add(entry.getUnknownMessage());
                 }
             }
@@ -276,7 +276,7 @@ public class RecommendRequestActivity extends BaseActivity {
             JSONArray inviteeArray = new JSONArray();
             for (WhatWhoEntry entry : mSelectedWhatWhoList) {
                 // type 1: who entry
-                if (entry.getType() == 1) {
+                if (entry.getType() == WhatWhoEntry.TYPE_WHO) {
                     JSONObject inviteeObject = new JSONObject();
                     String name = "";
                     // With no display name, first + " " + last is sent; an empty last name leaves
@@ -389,7 +389,7 @@ public class RecommendRequestActivity extends BaseActivity {
         isSelectedWhatEntry = false;
 
         for (WhatWhoEntry entry : mSelectedWhatWhoList) {
-            if (entry.getType() == 0 || entry.getType() == -2) {
+            if (entry.getType() == WhatWhoEntry.TYPE_WHAT || entry.getType() == WhatWhoEntry.TYPE_UNKNOWN_WHAT) {
                 isSelectedWhatEntry = true;
             }
         }
@@ -446,7 +446,7 @@ public class RecommendRequestActivity extends BaseActivity {
         Set<WhatWhoEntry> tempWhoList = new HashSet<WhatWhoEntry>();
         for (Contact contact : result) {
             WhatWhoEntry whatWhoEntry = new WhatWhoEntry();
-            whatWhoEntry.setType(1);
+            whatWhoEntry.setType(WhatWhoEntry.TYPE_WHO);
             whatWhoEntry.setInviteeName(contact.getName());
             whatWhoEntry.setInviteeFirstName(contact.getGivenName());
             // The family name is left unset when it equals the given name.
@@ -548,7 +548,7 @@ public class RecommendRequestActivity extends BaseActivity {
                 for (int j = 0; j < whatCodeEntry.getWords().size(); j++) {
                     WordEntry wordEntry = whatCodeEntry.getWords().get(j);
                     WhatWhoEntry whatWhoEntry = new WhatWhoEntry();
-                    whatWhoEntry.setType(0);
+                    whatWhoEntry.setType(WhatWhoEntry.TYPE_WHAT);
                     whatWhoEntry.setWhatWord(wordEntry.getWord());
                     whatWhoEntry.setWhatDescription(wordEntry.getDescription());
                     whatWhoEntry.setWhatCode(whatCodeEntry.getWhatCode());
@@ -646,7 +646,7 @@ public class RecommendRequestActivity extends BaseActivity {
         isSelectedWhatEntry = false;
 
         for (WhatWhoEntry entry : mSelectedWhatWhoList) {
-            if (entry.getType() == 0 || entry.getType() == -2) {
+            if (entry.getType() == WhatWhoEntry.TYPE_WHAT || entry.getType() == WhatWhoEntry.TYPE_UNKNOWN_WHAT) {
                 isSelectedWhatEntry = true;
             }
         }
@@ -657,17 +657,17 @@ public class RecommendRequestActivity extends BaseActivity {
         if (queryText.trim().length() > 0) {
             WhatWhoEntry typedEntry = new WhatWhoEntry();
             if (queryText.contains("@")) {
-                typedEntry.setType(1);
+                typedEntry.setType(WhatWhoEntry.TYPE_WHO);
                 typedEntry.setEmail(queryText);
                 typedEntry.setInviteeName(queryText);
                 typedEntry.setToType("E");
                 typedEntry.setToId(queryText);
             } else {
                 if (!isSelectedWhatEntry) {
-                    typedEntry.setType(-2);
+                    typedEntry.setType(WhatWhoEntry.TYPE_UNKNOWN_WHAT);
                     typedEntry.setUnknownWhat(true);
                 } else {
-                    typedEntry.setType(-1);
+                    typedEntry.setType(WhatWhoEntry.TYPE_UNKNOWN);
                     typedEntry.setUnknownWhat(false);
                 }
                 typedEntry.setUnknownMessage(queryText);

@@ -684,7 +684,7 @@ public class RecommendSuggest2ListActivity extends BaseActivity {
             // text.
             ArrayList<WhatWhoEntry> whoList = new ArrayList<>();
             for (WhatWhoEntry entry : mSelectedWhatWhoList) {
-                if (entry.getType() == 1) {
+                if (entry.getType() == WhatWhoEntry.TYPE_WHO) {
                     whoList.add(entry);
                 }
             }
@@ -728,7 +728,7 @@ public class RecommendSuggest2ListActivity extends BaseActivity {
             } else if (mSelectedSuggestResponseList.size() == 1) {
                 ArrayList<WhatWhoEntry> whoList = new ArrayList<>();
                 for (WhatWhoEntry entry : mSelectedWhatWhoList) {
-                    if (entry.getType() == 1) {
+                    if (entry.getType() == WhatWhoEntry.TYPE_WHO) {
                         whoList.add(entry);
                     }
                 }
@@ -910,11 +910,11 @@ public class RecommendSuggest2ListActivity extends BaseActivity {
         // bare comma and fall back to first and last name. For example, Ann and an unnamed Bo Lee
         // give "Ann,Bo Lee".
         for (WhatWhoEntry entry : mSelectedWhatWhoList) {
-            if (entry.getType() == 0 || (entry.getType() == -2)) {
+            if (entry.getType() == WhatWhoEntry.TYPE_WHAT || (entry.getType() == WhatWhoEntry.TYPE_UNKNOWN_WHAT)) {
                 whatCode = entry.getWhatCode();
                 whatMessage = entry.getWhatWord();
                 unknownWhatMessage = entry.getUnknownMessage();
-            } else if (entry.getType() == 1) {
+            } else if (entry.getType() == WhatWhoEntry.TYPE_WHO) {
                 if (whoTextList.length() == 0) {
                     if (entry.getInviteeName().length() == 0) {
                         whoTextList = entry.getInviteeFirstName() + " " + entry.getInviteeLastName();
@@ -971,7 +971,7 @@ public class RecommendSuggest2ListActivity extends BaseActivity {
 
                 String whatText = "";
                 for (WhatWhoEntry entry : mSelectedWhatWhoList) {
-                    if (entry.getType() == 0) {
+                    if (entry.getType() == WhatWhoEntry.TYPE_WHAT) {
                         whatText = entry.getWhatWord();
                     }
                 }
@@ -1054,7 +1054,7 @@ public class RecommendSuggest2ListActivity extends BaseActivity {
             if (mSelectedWhatWhoList.size() > 0) {
                 JSONArray inviteeArray = new JSONArray();
                 for (WhatWhoEntry entry : mSelectedWhatWhoList) {
-                    if (entry.getType() == 1) {
+                    if (entry.getType() == WhatWhoEntry.TYPE_WHO) {
                         JSONObject inviteeObject = new JSONObject();
                         if (entry.getEmail().isEmpty()) {
                             inviteeObject.put("TO_TYPE", "P");
@@ -1656,7 +1656,7 @@ public class RecommendSuggest2ListActivity extends BaseActivity {
         final ArrayList<WhatWhoEntry> whoList = new ArrayList<>();
 
         for (WhatWhoEntry entry : mSelectedWhatWhoList) {
-            if (entry.getType() == 1) {
+            if (entry.getType() == WhatWhoEntry.TYPE_WHO) {
                 whoList.add(entry);
             }
         }
@@ -1833,7 +1833,7 @@ public class RecommendSuggest2ListActivity extends BaseActivity {
         TextView whatView = (TextView) findViewById(R.id.what_text);
         String whatText = "";
         for (WhatWhoEntry entry : mSelectedWhatWhoList) {
-            if (entry.getType() == 0) {
+            if (entry.getType() == WhatWhoEntry.TYPE_WHAT) {
                 whatText = entry.getWhatWord();
                 whatView.setText(whatText);
                 break;
@@ -1842,7 +1842,7 @@ public class RecommendSuggest2ListActivity extends BaseActivity {
 
         if (whatText.isEmpty()) {
             for (WhatWhoEntry entry : mSelectedWhatWhoList) {
-                if (entry.getType() == -2) {
+                if (entry.getType() == WhatWhoEntry.TYPE_UNKNOWN_WHAT) {
                     whatText = entry.getUnknownMessage();
                     whatView.setText(whatText);
                     break;

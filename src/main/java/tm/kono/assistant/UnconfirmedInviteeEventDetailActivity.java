@@ -172,7 +172,7 @@ public class UnconfirmedInviteeEventDetailActivity extends BaseActivity {
         ArrayList<WhatWhoEntry> tempWhoList = new ArrayList<>();
         for (Contact contact : result) {
             WhatWhoEntry whatWhoEntry = new WhatWhoEntry();
-            whatWhoEntry.setType(1);
+            whatWhoEntry.setType(WhatWhoEntry.TYPE_WHO);
             if (contact.getEmailAddressList().size() > 0) {
                 whatWhoEntry.setEmail(contact.getEmailAddressList().get(0).getEmailAddress());
             }

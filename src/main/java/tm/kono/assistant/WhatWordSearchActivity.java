@@ -130,7 +130,7 @@ public class WhatWordSearchActivity extends BaseActivity {
                     WhatWhoEntry typedEntry = new WhatWhoEntry();
                     // Row 0 is always the typed text itself. Type -2 makes the adapter show the
                     // unknown icon and the unknown message instead of a word.
-                    typedEntry.setType(-2);
+                    typedEntry.setType(WhatWhoEntry.TYPE_UNKNOWN_WHAT);
                     typedEntry.setUnknownWhat(true);
                     typedEntry.setUnknownMessage(s.toString());
                     typedEntry.setWhatCode("-1");
@@ -269,7 +269,7 @@ public class WhatWordSearchActivity extends BaseActivity {
             }
 
             WhatWhoEntry entry = whatList.get(position);
-            if (entry.getType() == -2){
+            if (entry.getType() == WhatWhoEntry.TYPE_UNKNOWN_WHAT){
                 holder.whatText.setText(entry.getUnknownMessage());
                 holder.whatImage
                         .setImageResource(R.drawable.what_icon_unknown);
@@ -320,7 +320,7 @@ public class WhatWordSearchActivity extends BaseActivity {
 
                     WhatWhoEntry whatWhoEntry = new WhatWhoEntry();
                     // Type 0 marks a dictionary word, as opposed to the -2 typed-text row.
-                    whatWhoEntry.setType(0);
+                    whatWhoEntry.setType(WhatWhoEntry.TYPE_WHAT);
                     whatWhoEntry.setWhatWord(word.getWord());
                     whatWhoEntry.setWhatDescription(word.getDescription());
                     whatWhoEntry.setWhatCode(whatCodeEntry.getWhatCode());

@@ -210,7 +210,7 @@ public class WhoSearchActivity extends BaseActivity {
         
         for (Contact contact : result) {
             WhatWhoEntry whatWhoEntry = new WhatWhoEntry();
-            whatWhoEntry.setType(1);
+            whatWhoEntry.setType(WhatWhoEntry.TYPE_WHO);
             // Only the first email address and the first phone number of a contact are used.
             if (contact.getEmailAddressList().size() > 0){
                 whatWhoEntry.setEmail(contact.getEmailAddressList().get(0).getEmailAddress());
@@ -363,12 +363,12 @@ public class WhoSearchActivity extends BaseActivity {
         // Text containing "@" becomes an email invitee (type 1) that can be added directly. Other
         // text becomes an unknown-message row (type -1).
         if (queryText.contains("@")) {
-            typedEntry.setType(1);
+            typedEntry.setType(WhatWhoEntry.TYPE_WHO);
             typedEntry.setEmail(queryText);
             typedEntry.setInviteeName(queryText);
-            typedEntry.setType(1);
+            typedEntry.setType(WhatWhoEntry.TYPE_WHO);
         } else {
-            typedEntry.setType(-1);
+            typedEntry.setType(WhatWhoEntry.TYPE_UNKNOWN);
             typedEntry.setUnknownMessage(queryText);
         }
         mWhatWhoList.add(typedEntry);

@@ -101,13 +101,13 @@ public class SuggestListAdapter extends BaseAdapter {
 
         WhatWhoEntry entry = whatWhoList.get(position);
 
-        if(entry.getType() == 0) {
+        if(entry.getType() == WhatWhoEntry.TYPE_WHAT) {
             holder.whatLayout.setVisibility(View.VISIBLE);
             holder.whoLayout.setVisibility(View.GONE);
             holder.whatText1.setText(entry.getWhatWord());
             holder.whatText2.setText(entry.getWhatDescription());
 
-        } else if(entry.getType() == 1){
+        } else if(entry.getType() == WhatWhoEntry.TYPE_WHO){
             holder.whatLayout.setVisibility(View.GONE);
             holder.whoLayout.setVisibility(View.VISIBLE);
             // The full name is preferred. When it is empty, the first and last names are joined
@@ -127,7 +127,7 @@ public class SuggestListAdapter extends BaseAdapter {
                 holder.whoText2.setText("");
             }
 
-        } else if(entry.getType() == -1) {
+        } else if(entry.getType() == WhatWhoEntry.TYPE_UNKNOWN) {
             // With an empty message, both layouts are hidden for this row.
             if(!entry.getUnknownMessage().isEmpty()) {
                 holder.whatLayout.setVisibility(View.GONE);
@@ -140,7 +140,7 @@ public class SuggestListAdapter extends BaseAdapter {
                 holder.whoLayout.setVisibility(View.GONE);
             }
 
-        } else if(entry.getType() == -2) {
+        } else if(entry.getType() == WhatWhoEntry.TYPE_UNKNOWN_WHAT) {
             holder.whatLayout.setVisibility(View.VISIBLE);
             holder.whoLayout.setVisibility(View.GONE);
             holder.whatText1.setText(entry.getUnknownMessage());
@@ -152,7 +152,7 @@ public class SuggestListAdapter extends BaseAdapter {
 
         // The profile image is loaded for every type, including rows whose "who" layout is hidden.
         setUserProfileImage(holder.whoImage1, entry);
-        if (entry.getType() == 0) {
+        if (entry.getType() == WhatWhoEntry.TYPE_WHAT) {
             // The icon is looked up by name from the entry's code, so code 3 resolves
             // "what_icon_3".
             int whatCodeResourceId = Utils.getResourceIdByName(context, "what_icon_" + entry.getWhatCode());
