@@ -1693,14 +1693,14 @@ public class RecommendSuggest2ListActivity extends BaseActivity {
                 // An empty photo URL leaves the layout's own image. Data type 1 is a plain URL,
                 // and any type other than 0 or 1 just shows the placeholder.
                 if (!url.isEmpty()) {
-                    if (dataType == 1) {
+                    if (dataType == Constants.DATA_TYPE_DEVICE) {
                         Glide.with(mContext)
                                 .load(url)
                                 .transform(new GlideCircleTransform(mContext))
                                 .crossFade()
                                 .placeholder(R.drawable.img_profile)
                                 .into(iv);
-                    } else if (dataType == 0) {
+                    } else if (dataType == Constants.DATA_TYPE_GOOGLE) {
                         // Type 0 photos are loaded with the Google access token
                         GlideUrl glideUrl = new GlideUrl(url, new LazyHeaders.Builder()
                                 .addHeader("Authorization", new LazyHeaderFactory() {

@@ -37,6 +37,7 @@ import org.joda.time.format.DateTimeFormatter;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import tm.kono.assistant.common.Constants;
 import tm.kono.assistant.custom.GlideCircleTransform;
 import tm.kono.assistant.dialog.DeleteEventDialog;
 import tm.kono.assistant.dialog.UserDetailDialog;
@@ -493,12 +494,12 @@ public class UnconfirmedEventDetailActivity extends BaseActivity {
                     // Match Not Found
                     WhatWhoEntry whoEntry = new WhatWhoEntry();
                     whoEntry.setContactDataType(inviteeEntry.getContactDataType());
-                    if (whoEntry.getContactDataType() == 1) {
+                    if (whoEntry.getContactDataType() == Constants.DATA_TYPE_DEVICE) {
                         whoEntry.setEmail(inviteeEntry.getEmail());
                         if (whoEntry.getEmail().isEmpty() && (inviteeEntry.getToType().equals("K") || inviteeEntry.getToType().equals("E"))) {
                             whoEntry.setEmail(inviteeEntry.getToId());
                         }
-                    } else if (whoEntry.getContactDataType() == 0) {
+                    } else if (whoEntry.getContactDataType() == Constants.DATA_TYPE_GOOGLE) {
                         if (inviteeEntry.getToType().equals("K") || inviteeEntry.getToType().equals("E")) {
                             whoEntry.setEmail(inviteeEntry.getToId());
                         }
@@ -553,7 +554,7 @@ public class UnconfirmedEventDetailActivity extends BaseActivity {
                 // With an empty URL no load is started, and the image view keeps what it
                 // already shows.
                 if (! url.isEmpty()) {
-                    if (e.getContactDataType() == 1) {
+                    if (e.getContactDataType() == Constants.DATA_TYPE_DEVICE) {
                         // Type 1 loads the URL with no headers and no crop. Type 0 sends a
                         // bearer token and crops the image to a circle. Any other type shows
                         // the default profile image.
@@ -562,7 +563,7 @@ public class UnconfirmedEventDetailActivity extends BaseActivity {
                                 .crossFade()
                                 .placeholder(R.drawable.img_profile)
                                 .into(iv);
-                    } else if (e.getContactDataType() == 0) {
+                    } else if (e.getContactDataType() == Constants.DATA_TYPE_GOOGLE) {
                         GlideUrl glideUrl = new GlideUrl(url, new LazyHeaders.Builder()
                                 .addHeader("Authorization", new LazyHeaderFactory() {
                                     @Override

@@ -45,6 +45,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import tm.kono.assistant.common.Constants;
 import tm.kono.assistant.custom.GlideCircleTransform;
 import tm.kono.assistant.dialog.DeleteEventDialog;
 import tm.kono.assistant.dialog.UserDetailDialog;
@@ -199,13 +200,13 @@ public class UnconfirmedInviteeEventDetailActivity extends BaseActivity {
         // Data type 1 loads the URL as is. Data type 0 needs the Google access token and is drawn
         // as a circle. Any other value shows the default profile image. If no contact matched,
         // inviterEntry is still the empty entry created with the field.
-        if (inviterEntry.getContactDataType() == 1) {
+        if (inviterEntry.getContactDataType() == Constants.DATA_TYPE_DEVICE) {
             Glide.with(mContext)
                     .load(url)
                     .crossFade()
                     .placeholder(R.drawable.img_profile)
                     .into(iv);
-        } else if (inviterEntry.getContactDataType() == 0) {
+        } else if (inviterEntry.getContactDataType() == Constants.DATA_TYPE_GOOGLE) {
             // The LazyHeaderFactory builds its value when Glide issues the request, so it reads
             // the access token at load time rather than when this URL is built.
             GlideUrl glideUrl = new GlideUrl(url, new LazyHeaders.Builder()
@@ -625,14 +626,14 @@ public class UnconfirmedInviteeEventDetailActivity extends BaseActivity {
                 if (count == whoList.size()) {
                     WhatWhoEntry whoEntry = new WhatWhoEntry();
                     whoEntry.setContactDataType(inviteeEntry.getContactDataType());
-                    if (whoEntry.getContactDataType() == 1) {
+                    if (whoEntry.getContactDataType() == Constants.DATA_TYPE_DEVICE) {
                         whoEntry.setEmail(inviteeEntry.getEmail());
                         // A type 1 invitee with no email falls back to ToId, but only when ToId is
                         // an address ("K" or "E").
                         if (whoEntry.getEmail().isEmpty() && (inviteeEntry.getToType().equals("K") || inviteeEntry.getToType().equals("E"))) {
                             whoEntry.setEmail(inviteeEntry.getToId());
                         }
-                    } else if (whoEntry.getContactDataType() == 0) {
+                    } else if (whoEntry.getContactDataType() == Constants.DATA_TYPE_GOOGLE) {
                         if (inviteeEntry.getToType().equals("K") || inviteeEntry.getToType().equals("E")) {
                             whoEntry.setEmail(inviteeEntry.getToId());
                         }
@@ -683,13 +684,13 @@ public class UnconfirmedInviteeEventDetailActivity extends BaseActivity {
                 String url = e.getProfileUri();
                 // An empty profile URL leaves the image view as inflated, with no Glide load.
                 if (!url.isEmpty()) {
-                    if (e.getContactDataType() == 1) {
+                    if (e.getContactDataType() == Constants.DATA_TYPE_DEVICE) {
                         Glide.with(mContext)
                                 .load(url)
                                 .crossFade()
                                 .placeholder(R.drawable.img_profile)
                                 .into(iv);
-                    } else if (e.getContactDataType() == 0) {
+                    } else if (e.getContactDataType() == Constants.DATA_TYPE_GOOGLE) {
                         // Only pictures from stored contacts get the bearer token. Type 0 invitees
                         // that did not match a contact load the URL without headers.
                         if (contactEntries.contains(e)) {

@@ -18,6 +18,7 @@ import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import java.util.ArrayList;
 
 import tm.kono.assistant.R;
+import tm.kono.assistant.common.Constants;
 import tm.kono.assistant.custom.GlideCircleTransform;
 import tm.kono.assistant.model.entry.WhatWhoEntry;
 import tm.kono.assistant.util.CommonPreferenceManager;
@@ -191,7 +192,7 @@ public class SuggestListAdapter extends BaseAdapter {
             int dataType = entry.getContactDataType();
 
             // Data type 1 loads the uri as is, without extra headers.
-            if (dataType == 1) {
+            if (dataType == Constants.DATA_TYPE_DEVICE) {
                 Glide.with(context)
                         .load(uri)
                         .transform(new GlideCircleTransform(context))
@@ -199,7 +200,7 @@ public class SuggestListAdapter extends BaseAdapter {
                         .crossFade()
                         .into(iv);
 
-            } else if (dataType == 0) {
+            } else if (dataType == Constants.DATA_TYPE_GOOGLE) {
                 // Data type 0 sends the stored Google access token as a Bearer header. The factory
                 // builds its value when Glide asks for the headers, so it reads the token at that
                 // time.

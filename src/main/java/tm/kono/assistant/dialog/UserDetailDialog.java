@@ -17,6 +17,7 @@ import com.bumptech.glide.load.model.LazyHeaderFactory;
 import com.bumptech.glide.load.model.LazyHeaders;
 
 import tm.kono.assistant.R;
+import tm.kono.assistant.common.Constants;
 import tm.kono.assistant.custom.GlideCircleTransform;
 import tm.kono.assistant.model.entry.WhatWhoEntry;
 import tm.kono.assistant.util.CommonPreferenceManager;
@@ -149,13 +150,13 @@ public class UserDetailDialog extends Dialog {
                 // Type 1 loads the URL as is with no crop. Type 0 sends a bearer token from
                 // preferences and crops the image to a circle. Any other value shows only the
                 // placeholder image.
-                if (whoEntry.getContactDataType() == 1) {
+                if (whoEntry.getContactDataType() == Constants.DATA_TYPE_DEVICE) {
                     Glide.with(context)
                             .load(url)
                             .crossFade()
                             .placeholder(R.drawable.img_profile)
                             .into(iv);
-                } else if (whoEntry.getContactDataType() == 0) {
+                } else if (whoEntry.getContactDataType() == Constants.DATA_TYPE_GOOGLE) {
                     GlideUrl glideUrl = new GlideUrl(url, new LazyHeaders.Builder()
                             .addHeader("Authorization", new LazyHeaderFactory() {
                                 @Override
