@@ -63,6 +63,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import tm.kono.assistant.common.Constants;
 import tm.kono.assistant.custom.DateTimeInterpreter;
 import tm.kono.assistant.custom.ExpandableLayout;
 import tm.kono.assistant.custom.FloatingWeekView;
@@ -191,9 +192,9 @@ public class RecommendSuggest2ListActivity extends BaseActivity {
             JSONObject locationObject = new JSONObject();
             try {
                 // TYPE is only set for 1001 and 1002. Any other code posts ADDR alone.
-                if (type == 1001) {
+                if (type == SetAsMyLocationDialog.TYPE_HOME) {
                     locationObject.put("TYPE", "MY_HOME");
-                } else if (type == 1002) {
+                } else if (type == SetAsMyLocationDialog.TYPE_WORK) {
                     locationObject.put("TYPE", "MY_OFFICE");
                 }
                 locationObject.put("ADDR", address);
@@ -209,7 +210,7 @@ public class RecommendSuggest2ListActivity extends BaseActivity {
                     dismissProgressDialog();
 
                     // Dialog types 1001/1002 map to the list's home (4) and office (5) types
-                    updateListAddressData(type == 1001 ? 4 : type == 1002 ? 5 : type, address);
+                    updateListAddressData(type == SetAsMyLocationDialog.TYPE_HOME ? 4 : type == SetAsMyLocationDialog.TYPE_WORK ? 5 : type, address);
                 }
             }, new Response.ErrorListener() {
                 @Override
@@ -637,11 +638,11 @@ public class RecommendSuggest2ListActivity extends BaseActivity {
             public void onClick(View view) {
                 // 0 and 1 are VIEW_MODE_SUGGEST_LIST and VIEW_MODE_SEND_INVITATION. The calendar
                 // and location modes hide this bottom bar and have their own buttons.
-                if (mViewMode == 0) {
+                if (mViewMode == VIEW_MODE_SUGGEST_LIST) {
                     ((KonoApplication) getApplication()).getMixpanelApi().track("Done In Recommend", new JSONObject());
                     checkSendInvitation();
-                } else if (mViewMode == 1) {
-                    sendInvitation(2);
+                } else if (mViewMode == VIEW_MODE_SEND_INVITATION) {
+                    sendInvitation(Constants.INVITATION_TYPE_UNCONFIRMED_GROUP_SCHEDULE);
                 }
             }
         };
@@ -683,7 +684,7 @@ public class RecommendSuggest2ListActivity extends BaseActivity {
             // text.
             ArrayList<WhatWhoEntry> whoList = new ArrayList<>();
             for (WhatWhoEntry entry : mSelectedWhatWhoList) {
-                if (entry.getType() == 1) {
+                if (entry.getType() == WhatWhoEntry.TYPE_WHO) {
                     whoList.add(entry);
                 }
             }
@@ -695,7 +696,7 @@ public class RecommendSuggest2ListActivity extends BaseActivity {
                 popupWindow.dismiss();
                 
                 if (mCommonPreferenceManager.getInvitationNeverAskAgain()) {
-                    sendInvitation(2);
+                    sendInvitation(Constants.INVITATION_TYPE_UNCONFIRMED_GROUP_SCHEDULE);
                 } else {
                     showSendInvitationLayout();
                 }
@@ -727,7 +728,7 @@ public class RecommendSuggest2ListActivity extends BaseActivity {
             } else if (mSelectedSuggestResponseList.size() == 1) {
                 ArrayList<WhatWhoEntry> whoList = new ArrayList<>();
                 for (WhatWhoEntry entry : mSelectedWhatWhoList) {
-                    if (entry.getType() == 1) {
+                    if (entry.getType() == WhatWhoEntry.TYPE_WHO) {
                         whoList.add(entry);
                     }
                 }
@@ -742,7 +743,7 @@ public class RecommendSuggest2ListActivity extends BaseActivity {
                         @Override
                         public void onClick(View view) {
                             popupWindow.dismiss();
-                            sendInvitation(1);
+                            sendInvitation(Constants.INVITATION_TYPE_CONFIRMED_GROUP_SCHEDULE);
                         }
                     };
                     negativeClickListener = new View.OnClickListener() {
@@ -751,7 +752,7 @@ public class RecommendSuggest2ListActivity extends BaseActivity {
                             popupWindow.dismiss();
 
                             if (mCommonPreferenceManager.getInvitationNeverAskAgain()) {
-                                sendInvitation(2);
+                                sendInvitation(Constants.INVITATION_TYPE_UNCONFIRMED_GROUP_SCHEDULE);
                             } else {
                                 showSendInvitationLayout();
                             }
@@ -766,7 +767,7 @@ public class RecommendSuggest2ListActivity extends BaseActivity {
                         @Override
                         public void onClick(View view) {
                             popupWindow.dismiss();
-                            sendInvitation(0);
+                            sendInvitation(Constants.INVITATION_TYPE_PERSONAL_SCHEDULE);
                         }
                     };
                     tvNegativeButton.setVisibility(View.GONE);
@@ -886,9 +887,9 @@ public class RecommendSuggest2ListActivity extends BaseActivity {
      * type 1 tracks nothing. The rest of the request is built the same way for every type.
      */
     private void sendInvitation(int invitationType) {
-        if (invitationType == 2) {
+        if (invitationType == Constants.INVITATION_TYPE_UNCONFIRMED_GROUP_SCHEDULE) {
             ((KonoApplication) getApplication()).getMixpanelApi().track("Send Invitation", new JSONObject());
-        } else if (invitationType == 2 || invitationType == 0) {
+        } else if (invitationType == Constants.INVITATION_TYPE_UNCONFIRMED_GROUP_SCHEDULE || invitationType == Constants.INVITATION_TYPE_PERSONAL_SCHEDULE) {
             JSONObject prptObj = new JSONObject();
             try {
                 prptObj.put("PATH", "RMD");
@@ -909,11 +910,11 @@ public class RecommendSuggest2ListActivity extends BaseActivity {
         // bare comma and fall back to first and last name. For example, Ann and an unnamed Bo Lee
         // give "Ann,Bo Lee".
         for (WhatWhoEntry entry : mSelectedWhatWhoList) {
-            if (entry.getType() == 0 || (entry.getType() == -2)) {
+            if (entry.getType() == WhatWhoEntry.TYPE_WHAT || (entry.getType() == WhatWhoEntry.TYPE_UNKNOWN_WHAT)) {
                 whatCode = entry.getWhatCode();
                 whatMessage = entry.getWhatWord();
                 unknownWhatMessage = entry.getUnknownMessage();
-            } else if (entry.getType() == 1) {
+            } else if (entry.getType() == WhatWhoEntry.TYPE_WHO) {
                 if (whoTextList.length() == 0) {
                     if (entry.getInviteeName().length() == 0) {
                         whoTextList = entry.getInviteeFirstName() + " " + entry.getInviteeLastName();
@@ -959,7 +960,7 @@ public class RecommendSuggest2ListActivity extends BaseActivity {
             // Only type 2 gets a message. The script array is chosen by a language index of 0 or
             // 1. Any other index leaves the array empty, and the lookup below would go out of
             // range.
-            if (invitationType == 2) {
+            if (invitationType == Constants.INVITATION_TYPE_UNCONFIRMED_GROUP_SCHEDULE) {
                 String[] inviteScriptArray = new String[]{};
                 int languageIndex = mCommonPreferenceManager.getSettingLanguageValue();
                 if (languageIndex == 0) {
@@ -970,7 +971,7 @@ public class RecommendSuggest2ListActivity extends BaseActivity {
 
                 String whatText = "";
                 for (WhatWhoEntry entry : mSelectedWhatWhoList) {
-                    if (entry.getType() == 0) {
+                    if (entry.getType() == WhatWhoEntry.TYPE_WHAT) {
                         whatText = entry.getWhatWord();
                     }
                 }
@@ -1053,7 +1054,7 @@ public class RecommendSuggest2ListActivity extends BaseActivity {
             if (mSelectedWhatWhoList.size() > 0) {
                 JSONArray inviteeArray = new JSONArray();
                 for (WhatWhoEntry entry : mSelectedWhatWhoList) {
-                    if (entry.getType() == 1) {
+                    if (entry.getType() == WhatWhoEntry.TYPE_WHO) {
                         JSONObject inviteeObject = new JSONObject();
                         if (entry.getEmail().isEmpty()) {
                             inviteeObject.put("TO_TYPE", "P");
@@ -1212,7 +1213,6 @@ public class RecommendSuggest2ListActivity extends BaseActivity {
             });
 
 
-            final ViewHolder boundHolder = holder;
 
             // The listener is replaced on every bind, and only then is the checked state restored
             // further down. So the setChecked call at the end of getView fires this listener for
@@ -1227,14 +1227,14 @@ public class RecommendSuggest2ListActivity extends BaseActivity {
                         mSuggest2ResponseList.get(position).setIsChecked(true);
                         updateKonoRecommendComment();
 
-                        boundHolder.expandableLayoutItem.show();
+                        holder.expandableLayoutItem.show();
 
-                        boundHolder.textDayDate.setTextColor(Color.parseColor("#00d289"));
-                        boundHolder.textStartTime.setTextColor(Color.parseColor("#00d289"));
-                        boundHolder.textStartAMPM.setTextColor(Color.parseColor("#00d289"));
-                        boundHolder.textEndTime.setTextColor(Color.parseColor("#00d289"));
-                        boundHolder.textEndAMPM.setTextColor(Color.parseColor("#00d289"));
-                        boundHolder.textDateTimeDash.setTextColor(Color.parseColor("#00d289"));
+                        holder.textDayDate.setTextColor(Color.parseColor("#00d289"));
+                        holder.textStartTime.setTextColor(Color.parseColor("#00d289"));
+                        holder.textStartAMPM.setTextColor(Color.parseColor("#00d289"));
+                        holder.textEndTime.setTextColor(Color.parseColor("#00d289"));
+                        holder.textEndAMPM.setTextColor(Color.parseColor("#00d289"));
+                        holder.textDateTimeDash.setTextColor(Color.parseColor("#00d289"));
 
                         // isExpanded is only ever set to true, never reset. The home/office popup
                         // therefore appears at most once per activity, on the first check of any
@@ -1254,14 +1254,14 @@ public class RecommendSuggest2ListActivity extends BaseActivity {
                         mSuggest2ResponseList.get(position).setIsChecked(false);
                         updateKonoRecommendComment();
 
-                        boundHolder.expandableLayoutItem.hide();
+                        holder.expandableLayoutItem.hide();
 
-                        boundHolder.textDayDate.setTextColor(Color.parseColor("#000000"));
-                        boundHolder.textStartTime.setTextColor(Color.parseColor("#000000"));
-                        boundHolder.textStartAMPM.setTextColor(Color.parseColor("#000000"));
-                        boundHolder.textEndTime.setTextColor(Color.parseColor("#000000"));
-                        boundHolder.textEndAMPM.setTextColor(Color.parseColor("#000000"));
-                        boundHolder.textDateTimeDash.setTextColor(Color.parseColor("#000000"));
+                        holder.textDayDate.setTextColor(Color.parseColor("#000000"));
+                        holder.textStartTime.setTextColor(Color.parseColor("#000000"));
+                        holder.textStartAMPM.setTextColor(Color.parseColor("#000000"));
+                        holder.textEndTime.setTextColor(Color.parseColor("#000000"));
+                        holder.textEndAMPM.setTextColor(Color.parseColor("#000000"));
+                        holder.textDateTimeDash.setTextColor(Color.parseColor("#000000"));
                     }
                 }
             });
@@ -1273,10 +1273,10 @@ public class RecommendSuggest2ListActivity extends BaseActivity {
                     // Tapping the handle toggles the checkbox according to whether the expandable
                     // part is open. This keeps "checked" and "expanded" in step, because
                     // setChecked then drives show() or hide() through the listener above.
-                    if (boundHolder.expandableLayoutItem.isOpened()) {
-                        boundHolder.checkbox.setChecked(false);
+                    if (holder.expandableLayoutItem.isOpened()) {
+                        holder.checkbox.setChecked(false);
                     } else {
-                        boundHolder.checkbox.setChecked(true);
+                        holder.checkbox.setChecked(true);
                     }
                 }
             });
@@ -1301,10 +1301,10 @@ public class RecommendSuggest2ListActivity extends BaseActivity {
             holder.layoutEditDate.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (boundHolder.expandableLayoutItem.isOpened()) {
-                        boundHolder.checkbox.setChecked(false);                        
+                    if (holder.expandableLayoutItem.isOpened()) {
+                        holder.checkbox.setChecked(false);                        
                     } else {
-                        boundHolder.checkbox.setChecked(true);
+                        holder.checkbox.setChecked(true);
                     }
                 }
             });
@@ -1626,14 +1626,14 @@ public class RecommendSuggest2ListActivity extends BaseActivity {
                 konoPopupWindow.dismiss();
 
                 if (type == 4) {
-                    SetAsMyLocationDialog dialog = new SetAsMyLocationDialog(mContext, mSetMyLocationClickListener, 1001, "");
+                    SetAsMyLocationDialog dialog = new SetAsMyLocationDialog(mContext, mSetMyLocationClickListener, SetAsMyLocationDialog.TYPE_HOME, "");
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                     dialog.getWindow().setDimAmount(0.7f);
                     dialog.setCanceledOnTouchOutside(true);
                     dialog.show();
                 } else if (type == 5) {
-                    SetAsMyLocationDialog dialog = new SetAsMyLocationDialog(mContext, mSetMyLocationClickListener, 1002, "");
+                    SetAsMyLocationDialog dialog = new SetAsMyLocationDialog(mContext, mSetMyLocationClickListener, SetAsMyLocationDialog.TYPE_WORK, "");
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                     dialog.getWindow().setDimAmount(0.7f);
@@ -1656,7 +1656,7 @@ public class RecommendSuggest2ListActivity extends BaseActivity {
         final ArrayList<WhatWhoEntry> whoList = new ArrayList<>();
 
         for (WhatWhoEntry entry : mSelectedWhatWhoList) {
-            if (entry.getType() == 1) {
+            if (entry.getType() == WhatWhoEntry.TYPE_WHO) {
                 whoList.add(entry);
             }
         }
@@ -1693,14 +1693,14 @@ public class RecommendSuggest2ListActivity extends BaseActivity {
                 // An empty photo URL leaves the layout's own image. Data type 1 is a plain URL,
                 // and any type other than 0 or 1 just shows the placeholder.
                 if (!url.isEmpty()) {
-                    if (dataType == 1) {
+                    if (dataType == Constants.DATA_TYPE_DEVICE) {
                         Glide.with(mContext)
                                 .load(url)
                                 .transform(new GlideCircleTransform(mContext))
                                 .crossFade()
                                 .placeholder(R.drawable.img_profile)
                                 .into(iv);
-                    } else if (dataType == 0) {
+                    } else if (dataType == Constants.DATA_TYPE_GOOGLE) {
                         // Type 0 photos are loaded with the Google access token
                         GlideUrl glideUrl = new GlideUrl(url, new LazyHeaders.Builder()
                                 .addHeader("Authorization", new LazyHeaderFactory() {
@@ -1833,7 +1833,7 @@ public class RecommendSuggest2ListActivity extends BaseActivity {
         TextView whatView = (TextView) findViewById(R.id.what_text);
         String whatText = "";
         for (WhatWhoEntry entry : mSelectedWhatWhoList) {
-            if (entry.getType() == 0) {
+            if (entry.getType() == WhatWhoEntry.TYPE_WHAT) {
                 whatText = entry.getWhatWord();
                 whatView.setText(whatText);
                 break;
@@ -1842,7 +1842,7 @@ public class RecommendSuggest2ListActivity extends BaseActivity {
 
         if (whatText.isEmpty()) {
             for (WhatWhoEntry entry : mSelectedWhatWhoList) {
-                if (entry.getType() == -2) {
+                if (entry.getType() == WhatWhoEntry.TYPE_UNKNOWN_WHAT) {
                     whatText = entry.getUnknownMessage();
                     whatView.setText(whatText);
                     break;

@@ -30,8 +30,6 @@ import tm.kono.assistant.custom.CustomCompletionView;
 import tm.kono.assistant.model.entry.EventDataEntry;
 import tm.kono.assistant.model.entry.WhatWhoEntry;
 import tm.kono.assistant.model.realm.Contact;
-import tm.kono.assistant.model.realm.EmailAddress;
-import tm.kono.assistant.model.realm.PhoneNumber;
 import tm.kono.assistant.util.CommonPreferenceManager;
 
 /**
@@ -212,10 +210,10 @@ public class WhoSearchActivity extends BaseActivity {
         
         for (Contact contact : result) {
             WhatWhoEntry whatWhoEntry = new WhatWhoEntry();
-            whatWhoEntry.setType(1);
+            whatWhoEntry.setType(WhatWhoEntry.TYPE_WHO);
             // Only the first email address and the first phone number of a contact are used.
             if (contact.getEmailAddressList().size() > 0){
-                whatWhoEntry.setEmail(((EmailAddress) contact.getEmailAddressList().get(0)).getEmailAddress());
+                whatWhoEntry.setEmail(contact.getEmailAddressList().get(0).getEmailAddress());
             }
             whatWhoEntry.setInviteeFirstName(contact.getGivenName());
             // The family name is set only when it differs from the given name, so a single name is
@@ -225,7 +223,7 @@ public class WhoSearchActivity extends BaseActivity {
             }
             whatWhoEntry.setInviteeName(contact.getName());
             if (contact.getPhoneNumberList().size() > 0){
-                whatWhoEntry.setPhoneNumber(((PhoneNumber) contact.getPhoneNumberList().get(0)).getPhoneNumber());
+                whatWhoEntry.setPhoneNumber(contact.getPhoneNumberList().get(0).getPhoneNumber());
             }
             whatWhoEntry.setProfileUri(contact.getImageLink());
             whatWhoEntry.setContactDataType(contact.getDataType());
@@ -255,7 +253,7 @@ public class WhoSearchActivity extends BaseActivity {
                 this, android.R.layout.simple_list_item_1, people);
 
         mCompletionView = (CustomCompletionView) findViewById(R.id.input_field);
-        mCompletionView.setType(1);
+        mCompletionView.setType(CustomCompletionView.TYPE_WHO_SEARCH);
         mCompletionView.setAdapter(adapter);
 
         // The view itself accepts duplicate tokens. onTokenAdded keeps mSelectedWhatWhoList free
@@ -365,12 +363,12 @@ public class WhoSearchActivity extends BaseActivity {
         // Text containing "@" becomes an email invitee (type 1) that can be added directly. Other
         // text becomes an unknown-message row (type -1).
         if (queryText.contains("@")) {
-            typedEntry.setType(1);
+            typedEntry.setType(WhatWhoEntry.TYPE_WHO);
             typedEntry.setEmail(queryText);
             typedEntry.setInviteeName(queryText);
-            typedEntry.setType(1);
+            typedEntry.setType(WhatWhoEntry.TYPE_WHO);
         } else {
-            typedEntry.setType(-1);
+            typedEntry.setType(WhatWhoEntry.TYPE_UNKNOWN);
             typedEntry.setUnknownMessage(queryText);
         }
         mWhatWhoList.add(typedEntry);
@@ -484,12 +482,12 @@ public class WhoSearchActivity extends BaseActivity {
                 mSelectedWhatWhoList.remove(((WhatWhoEntry) token));
 
                 // Also remove a remaining entry with the same value.
-                WhatWhoEntry tempEntry = (WhatWhoEntry) token;
+                WhatWhoEntry tokenEntry = (WhatWhoEntry) token;
 
                 // Finds the last remaining entry whose getEqualValue() matches, at any index.
                 int removeIndex = -1;
                 for (WhatWhoEntry entry : mSelectedWhatWhoList) {
-                    if (tempEntry.getEqualValue().equals(entry.getEqualValue())) {
+                    if (tokenEntry.getEqualValue().equals(entry.getEqualValue())) {
                         removeIndex = mSelectedWhatWhoList.indexOf(entry);
                     }
                 }

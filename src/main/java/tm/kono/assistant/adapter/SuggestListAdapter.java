@@ -18,6 +18,7 @@ import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import java.util.ArrayList;
 
 import tm.kono.assistant.R;
+import tm.kono.assistant.common.Constants;
 import tm.kono.assistant.custom.GlideCircleTransform;
 import tm.kono.assistant.model.entry.WhatWhoEntry;
 import tm.kono.assistant.util.CommonPreferenceManager;
@@ -101,13 +102,13 @@ public class SuggestListAdapter extends BaseAdapter {
 
         WhatWhoEntry entry = whatWhoList.get(position);
 
-        if(entry.getType() == 0) {
+        if(entry.getType() == WhatWhoEntry.TYPE_WHAT) {
             holder.whatLayout.setVisibility(View.VISIBLE);
             holder.whoLayout.setVisibility(View.GONE);
             holder.whatText1.setText(entry.getWhatWord());
             holder.whatText2.setText(entry.getWhatDescription());
 
-        } else if(entry.getType() == 1){
+        } else if(entry.getType() == WhatWhoEntry.TYPE_WHO){
             holder.whatLayout.setVisibility(View.GONE);
             holder.whoLayout.setVisibility(View.VISIBLE);
             // The full name is preferred. When it is empty, the first and last names are joined
@@ -127,7 +128,7 @@ public class SuggestListAdapter extends BaseAdapter {
                 holder.whoText2.setText("");
             }
 
-        } else if(entry.getType() == -1) {
+        } else if(entry.getType() == WhatWhoEntry.TYPE_UNKNOWN) {
             // With an empty message, both layouts are hidden for this row.
             if(!entry.getUnknownMessage().isEmpty()) {
                 holder.whatLayout.setVisibility(View.GONE);
@@ -140,7 +141,7 @@ public class SuggestListAdapter extends BaseAdapter {
                 holder.whoLayout.setVisibility(View.GONE);
             }
 
-        } else if(entry.getType() == -2) {
+        } else if(entry.getType() == WhatWhoEntry.TYPE_UNKNOWN_WHAT) {
             holder.whatLayout.setVisibility(View.VISIBLE);
             holder.whoLayout.setVisibility(View.GONE);
             holder.whatText1.setText(entry.getUnknownMessage());
@@ -152,7 +153,7 @@ public class SuggestListAdapter extends BaseAdapter {
 
         // The profile image is loaded for every type, including rows whose "who" layout is hidden.
         setUserProfileImage(holder.whoImage1, entry);
-        if (entry.getType() == 0) {
+        if (entry.getType() == WhatWhoEntry.TYPE_WHAT) {
             // The icon is looked up by name from the entry's code, so code 3 resolves
             // "what_icon_3".
             int whatCodeResourceId = Utils.getResourceIdByName(context, "what_icon_" + entry.getWhatCode());
@@ -191,7 +192,7 @@ public class SuggestListAdapter extends BaseAdapter {
             int dataType = entry.getContactDataType();
 
             // Data type 1 loads the uri as is, without extra headers.
-            if (dataType == 1) {
+            if (dataType == Constants.DATA_TYPE_DEVICE) {
                 Glide.with(context)
                         .load(uri)
                         .transform(new GlideCircleTransform(context))
@@ -199,7 +200,7 @@ public class SuggestListAdapter extends BaseAdapter {
                         .crossFade()
                         .into(iv);
 
-            } else if (dataType == 0) {
+            } else if (dataType == Constants.DATA_TYPE_GOOGLE) {
                 // Data type 0 sends the stored Google access token as a Bearer header. The factory
                 // builds its value when Glide asks for the headers, so it reads the token at that
                 // time.
@@ -207,8 +208,7 @@ public class SuggestListAdapter extends BaseAdapter {
                         .addHeader("Authorization", new LazyHeaderFactory() {
                             @Override
                             public String buildHeader() {
-                                String v = "Bearer " + mCommonPreferenceManager.getGoogleAccessToken();
-                                return v;
+                                return "Bearer " + mCommonPreferenceManager.getGoogleAccessToken();
                             }
                         })
                         .build());
