@@ -871,7 +871,7 @@ public class KonoServer {
         return it;
     }
 
-    /** One page of a synced list (§0.3): rows changed since QUERY_TOKEN, or all live ones without it. */
+    /** One page of a synced list: rows changed since QUERY_TOKEN, or all live ones without it. */
     private JSONObject page(JSONObject q, String key, List<Row> rows) throws JSONException {
         String token = q.optString("QUERY_TOKEN");
         long since = token.isEmpty() ? 0 : Long.parseLong(token), last = 0;
@@ -892,7 +892,7 @@ public class KonoServer {
         return new JSONObject().put(key, a).put("NEXT_QUERY_TOKEN", String.valueOf(end ? rev : last)).put("PAGE_END", end);
     }
 
-    /** A LOCATION object (§0.2) with numeric LAT/LON, named when it has no NAME. */
+    /** A LOCATION object with numeric LAT/LON, named when it has no NAME. */
     private static JSONObject loc(JSONObject o, String name) throws JSONException {
         if (o == null)
             return null;
