@@ -94,7 +94,7 @@ public class KonoServer {
         JSONArray invitees = new JSONArray();
         boolean cancelled;
         final List<Ev> evs = new ArrayList<>();
-        final Set<String> ever = new HashSet<>(), declined = new HashSet<>();
+        final Set<String> everInvited = new HashSet<>(), declined = new HashSet<>();
         final Map<String, Set<String>> answers = new HashMap<>();
         final Map<String, String> answerDtm = new HashMap<>();
     }
@@ -363,7 +363,7 @@ public class KonoServer {
     private List<Row> konaRows(User u) {
         List<Row> rows = new ArrayList<>();
         for (Ev e : evs.values())
-            if (e.inv.inviter == u || e.inv.ever.contains(u.kid.toLowerCase()))
+            if (e.inv.inviter == u || e.inv.everInvited.contains(u.kid.toLowerCase()))
                 rows.add(new Row() {
                     public long rev() { return e.rev; }
                     public boolean live() { return visible(e, u); }
@@ -451,7 +451,7 @@ public class KonoServer {
         v.sent = fmt(OffsetDateTime.now());
         if (q.optJSONArray("INVITEES") != null)
             v.invitees = q.getJSONArray("INVITEES");
-        v.ever.addAll(kids(v));
+        v.everInvited.addAll(kids(v));
         JSONArray es = q.getJSONArray("EVENTS"), ids = new JSONArray();
         if (es.length() == 0)
             throw new Fail(400, "no EVENTS");
@@ -589,7 +589,7 @@ public class KonoServer {
             if (q.has("INVITEES")) {
                 Set<String> before = kids(v);
                 v.invitees = q.getJSONArray("INVITEES");
-                v.ever.addAll(kids(v));
+                v.everInvited.addAll(kids(v));
                 for (String t : kids(v))
                     if (!before.contains(t))
                         note(t, e.confirm ? "Invitation/02" : "Invitation/01", v, e, name(u) + " added you to " + e.what);
