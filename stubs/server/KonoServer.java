@@ -323,7 +323,7 @@ public class KonoServer {
         JSONArray fields = q.optJSONArray("FIELDS");
         if (fields == null) // the whole profile, in the Google-profile keys AccountDetailActivity's parser reads
             return me(u);
-        for (int i = 0; fields != null && i < fields.length(); i++)
+        for (int i = 0; i < fields.length(); i++)
             r.put(fields.getString(i), p.opt(fields.getString(i)) == null ? JSONObject.NULL : p.opt(fields.getString(i)));
         return r;
     }
