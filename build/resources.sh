@@ -4,7 +4,7 @@
 set -euo pipefail
 target=$1
 base=$(cd "$(dirname "$0")/.." && pwd)
-gen=${2:-$target/generated-sources/r}
+gen=$target/generated-sources/r
 mkdir -p "$target/classes/com/android/tools" "$gen"
 res=()
 pkgs=()
