@@ -94,7 +94,7 @@ public class KonoServer {
         JSONArray invitees = new JSONArray();
         boolean cancelled;
         final List<Ev> evs = new ArrayList<>();
-        final Set<String> ever = new HashSet<>(), declined = new HashSet<>();
+        final Set<String> everInvited = new HashSet<>(), declined = new HashSet<>();
         final Map<String, Set<String>> answers = new HashMap<>();
         final Map<String, String> answerDtm = new HashMap<>();
     }
@@ -323,7 +323,7 @@ public class KonoServer {
         JSONArray fields = q.optJSONArray("FIELDS");
         if (fields == null) // the whole profile, in the Google-profile keys AccountDetailActivity's parser reads
             return me(u);
-        for (int i = 0; fields != null && i < fields.length(); i++)
+        for (int i = 0; i < fields.length(); i++)
             r.put(fields.getString(i), p.opt(fields.getString(i)) == null ? JSONObject.NULL : p.opt(fields.getString(i)));
         return r;
     }
@@ -363,7 +363,7 @@ public class KonoServer {
     private List<Row> konaRows(User u) {
         List<Row> rows = new ArrayList<>();
         for (Ev e : evs.values())
-            if (e.inv.inviter == u || e.inv.ever.contains(u.kid.toLowerCase()))
+            if (e.inv.inviter == u || e.inv.everInvited.contains(u.kid.toLowerCase()))
                 rows.add(new Row() {
                     public long rev() { return e.rev; }
                     public boolean live() { return visible(e, u); }
@@ -451,7 +451,7 @@ public class KonoServer {
         v.sent = fmt(OffsetDateTime.now());
         if (q.optJSONArray("INVITEES") != null)
             v.invitees = q.getJSONArray("INVITEES");
-        v.ever.addAll(kids(v));
+        v.everInvited.addAll(kids(v));
         JSONArray es = q.getJSONArray("EVENTS"), ids = new JSONArray();
         if (es.length() == 0)
             throw new Fail(400, "no EVENTS");
@@ -589,7 +589,7 @@ public class KonoServer {
             if (q.has("INVITEES")) {
                 Set<String> before = kids(v);
                 v.invitees = q.getJSONArray("INVITEES");
-                v.ever.addAll(kids(v));
+                v.everInvited.addAll(kids(v));
                 for (String t : kids(v))
                     if (!before.contains(t))
                         note(t, e.confirm ? "Invitation/02" : "Invitation/01", v, e, name(u) + " added you to " + e.what);
@@ -871,7 +871,7 @@ public class KonoServer {
         return it;
     }
 
-    /** One page of a synced list (§0.3): rows changed since QUERY_TOKEN, or all live ones without it. */
+    /** One page of a synced list: rows changed since QUERY_TOKEN, or all live ones without it. */
     private JSONObject page(JSONObject q, String key, List<Row> rows) throws JSONException {
         String token = q.optString("QUERY_TOKEN");
         long since = token.isEmpty() ? 0 : Long.parseLong(token), last = 0;
@@ -892,7 +892,7 @@ public class KonoServer {
         return new JSONObject().put(key, a).put("NEXT_QUERY_TOKEN", String.valueOf(end ? rev : last)).put("PAGE_END", end);
     }
 
-    /** A LOCATION object (§0.2) with numeric LAT/LON, named when it has no NAME. */
+    /** A LOCATION object with numeric LAT/LON, named when it has no NAME. */
     private static JSONObject loc(JSONObject o, String name) throws JSONException {
         if (o == null)
             return null;
