@@ -187,7 +187,7 @@ public class CalendarEventUtils {
                     String allDay = cursor.getString(cursor.getColumnIndexOrThrow(Instances.ALL_DAY));
                     String eventId = cursor.getString(cursor.getColumnIndexOrThrow(Instances.EVENT_ID));
                     String hasAttendeeData = cursor.getString(cursor.getColumnIndexOrThrow(Instances.HAS_ATTENDEE_DATA));
-                    int conlorCode = cursor.getInt(cursor.getColumnIndexOrThrow(Instances.CALENDAR_COLOR));
+                    int colorCode = cursor.getInt(cursor.getColumnIndexOrThrow(Instances.CALENDAR_COLOR));
                     String calendar_name = cursor.getString(cursor.getColumnIndexOrThrow(Instances.CALENDAR_DISPLAY_NAME));
                     String rrule = cursor.getString(cursor.getColumnIndexOrThrow(Instances.RRULE));
 
@@ -216,7 +216,7 @@ public class CalendarEventUtils {
                     eventDataEntry.setGoogleCalendarId(ownerAccount);
                     eventDataEntry.setAllDay(allDay.equals("1"));
                     eventDataEntry.setGoogleEventId(eventId);
-                    eventDataEntry.setCalendarColor(conlorCode);
+                    eventDataEntry.setCalendarColor(colorCode);
                     eventDataEntry.setConfirmFlag(true);
                     eventDataEntry.setCalendarDisplayName(calendar_name);
                     eventDataEntry.setHasInviteeData(hasAttendeeData.equals("1"));
@@ -242,11 +242,11 @@ public class CalendarEventUtils {
                 cursor.close();
             }
 
-            Cursor attendees2 = null;
+            Cursor attendeesCursor = null;
             // Reads every attendee row on the device in one query, with no selection, and matches
             // rows by event id. This avoids one query per event. Rows for events outside the
             // window are skipped by the null check.
-            attendees2 = contentResolver.query(CalendarContract.Attendees.CONTENT_URI, new String[]{
+            attendeesCursor = contentResolver.query(CalendarContract.Attendees.CONTENT_URI, new String[]{
                             CalendarContract.Attendees.EVENT_ID,
                             CalendarContract.Attendees.ATTENDEE_NAME,
                             CalendarContract.Attendees.ATTENDEE_EMAIL,
@@ -255,20 +255,20 @@ public class CalendarEventUtils {
                             CalendarContract.Attendees.ATTENDEE_STATUS}, null,
                     null, null);
 
-            int nameIdx = attendees2.getColumnIndexOrThrow(CalendarContract.Attendees.ATTENDEE_NAME);
-            int emailIdx = attendees2.getColumnIndexOrThrow(CalendarContract.Attendees.ATTENDEE_EMAIL);
-            int statusIdx = attendees2.getColumnIndexOrThrow(CalendarContract.Attendees.ATTENDEE_STATUS);
-            int eventIdIdx = attendees2.getColumnIndexOrThrow(CalendarContract.Attendees.EVENT_ID);
+            int nameIdx = attendeesCursor.getColumnIndexOrThrow(CalendarContract.Attendees.ATTENDEE_NAME);
+            int emailIdx = attendeesCursor.getColumnIndexOrThrow(CalendarContract.Attendees.ATTENDEE_EMAIL);
+            int statusIdx = attendeesCursor.getColumnIndexOrThrow(CalendarContract.Attendees.ATTENDEE_STATUS);
+            int eventIdIdx = attendeesCursor.getColumnIndexOrThrow(CalendarContract.Attendees.EVENT_ID);
 
             try {
-                while (attendees2.moveToNext()) {
-                    ArrayList<EventDataEntry> events = idEventMap.get(attendees2.getString(eventIdIdx));
+                while (attendeesCursor.moveToNext()) {
+                    ArrayList<EventDataEntry> events = idEventMap.get(attendeesCursor.getString(eventIdIdx));
                     if(events != null) {
                         InviteeEntry inviteeEntry = new InviteeEntry();
-                        inviteeEntry.setDisplayName(attendees2.getString(nameIdx));
-                        inviteeEntry.setName(attendees2.getString(nameIdx));
-                        inviteeEntry.setEmail(attendees2.getString(emailIdx));
-                        int status = attendees2.getInt(statusIdx);
+                        inviteeEntry.setDisplayName(attendeesCursor.getString(nameIdx));
+                        inviteeEntry.setName(attendeesCursor.getString(nameIdx));
+                        inviteeEntry.setEmail(attendeesCursor.getString(emailIdx));
+                        int status = attendeesCursor.getInt(statusIdx);
                         // These codes match the CalendarContract ATTENDEE_STATUS_* constants. Any other
                         // code, such as 3 (invited), leaves the answer unset.
                         switch (status) {
@@ -290,7 +290,7 @@ public class CalendarEventUtils {
                     }
                 }
             } finally {
-                attendees2.close();
+                attendeesCursor.close();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -435,7 +435,7 @@ public class CalendarEventUtils {
                     String allDay = cursor.getString(cursor.getColumnIndexOrThrow(Instances.ALL_DAY));
                     String eventId = cursor.getString(cursor.getColumnIndexOrThrow(Instances.EVENT_ID));
                     String hasAttendeeData = cursor.getString(cursor.getColumnIndexOrThrow(Instances.HAS_ATTENDEE_DATA));
-                    int conlorCode = cursor.getInt(cursor.getColumnIndexOrThrow(Instances.CALENDAR_COLOR));
+                    int colorCode = cursor.getInt(cursor.getColumnIndexOrThrow(Instances.CALENDAR_COLOR));
                     String calendar_name = cursor.getString(cursor.getColumnIndexOrThrow(Instances.CALENDAR_DISPLAY_NAME));
                     String rrule = cursor.getString(cursor.getColumnIndexOrThrow(Instances.RRULE));
 
@@ -507,7 +507,7 @@ public class CalendarEventUtils {
                     eventDataEntry.setAllDay(allDay.equals("1"));
                     eventDataEntry.setGoogleEventId(eventId);
                     eventDataEntry.setInviteeEntries(inviteeEntries);
-                    eventDataEntry.setCalendarColor(conlorCode);
+                    eventDataEntry.setCalendarColor(colorCode);
                     eventDataEntry.setConfirmFlag(true);
                     eventDataEntry.setCalendarDisplayName(calendar_name);
 
