@@ -272,16 +272,16 @@ public class CalendarEventUtils {
                         // These codes match the CalendarContract ATTENDEE_STATUS_* constants. Any other
                         // code, such as 3 (invited), leaves the answer unset.
                         switch (status) {
-                            case 0: //STATUS_NONE:
+                            case CalendarContract.Attendees.ATTENDEE_STATUS_NONE:
                                 inviteeEntry.setAnswer("");
                                 break;
-                            case 1: //STATUS_ACCEPTED:
+                            case CalendarContract.Attendees.ATTENDEE_STATUS_ACCEPTED:
                                 inviteeEntry.setAnswer("Y");
                                 break;
-                            case 2: //STATUS_DECLINED:
+                            case CalendarContract.Attendees.ATTENDEE_STATUS_DECLINED:
                                 inviteeEntry.setAnswer("N");
                                 break;
-                            case 4: //STATUS_TENTATIVE:
+                            case CalendarContract.Attendees.ATTENDEE_STATUS_TENTATIVE:
                                 inviteeEntry.setAnswer("U");
                                 break;
                         }
