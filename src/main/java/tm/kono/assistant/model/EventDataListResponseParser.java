@@ -47,8 +47,7 @@ public class EventDataListResponseParser {
 
         ArrayList<EventDataEntry> resultEntryList = new ArrayList<>();
 
-        JSONObject jsonObjeectEventDataList = eventDataList;
-        JSONArray itemList = jsonObjeectEventDataList.optJSONArray("EVENTS");
+        JSONArray itemList = eventDataList.optJSONArray("EVENTS");
         if(itemList != null) {
 
             for (int i = 0; i <  itemList.length(); i++) {

@@ -159,7 +159,7 @@ public class RecommendSuggestResponseParser {
 					// The first location in the list becomes the initial selection; without one the
 					// default stays.
 					if (!entry.getLocationListArrayList().isEmpty())
-						entry.setSelectedLocationList((LocationListEntry) entry.getLocationListArrayList().get(0));
+						entry.setSelectedLocationList(entry.getLocationListArrayList().get(0));
 					list.add(entry);
 				}
 			}
