@@ -26,37 +26,37 @@ public class RecommendSuggestResponseParser {
 			// "RESULT".
 			JSONArray jArray = responseJson.optJSONArray("result");
 			for (int i=0; i<jArray.length(); i++){
-				SuggestResponseEntry dummy = new SuggestResponseEntry();
-				JSONObject mJson = jArray.optJSONObject(i);
-				dummy.setEndDateTime(mJson.optString("END_DTM"));
-				dummy.setStartDateTime(mJson.optString("START_DTM"));
-				dummy.setDistance(mJson.optInt("DISTANCE"));
-				dummy.setPrice(mJson.optJSONObject("LOCATION").optInt("PRICE"));
+				SuggestResponseEntry entry = new SuggestResponseEntry();
+				JSONObject suggestJson = jArray.optJSONObject(i);
+				entry.setEndDateTime(suggestJson.optString("END_DTM"));
+				entry.setStartDateTime(suggestJson.optString("START_DTM"));
+				entry.setDistance(suggestJson.optInt("DISTANCE"));
+				entry.setPrice(suggestJson.optJSONObject("LOCATION").optInt("PRICE"));
 				// Stores the rating in half-point steps, truncated: 4.5 becomes 9 and 3.7 becomes
 				// 7. A missing RATING gives NaN, which the int cast turns into 0.
-				dummy.setRating((int)(mJson.optJSONObject("LOCATION").optDouble("RATING")/.5));
-				dummy.setTime(mJson.optInt("TIME"));
-				dummy.setDisplayPhone(mJson.optString("DISPLAY_PHONE"));
-				dummy.setCategory(mJson.optJSONObject("LOCATION").optString("CATEGORY"));
-				dummy.setAddress(mJson.optJSONObject("LOCATION").optString("ADDR"));
-				dummy.setImageUrl(mJson.optJSONObject("LOCATION").optString("IMG_URL"));
-				dummy.setKeyId(mJson.optJSONObject("LOCATION").optString("KEY_ID"));
-				dummy.setName(mJson.optJSONObject("LOCATION").optString("NAME"));
+				entry.setRating((int)(suggestJson.optJSONObject("LOCATION").optDouble("RATING")/.5));
+				entry.setTime(suggestJson.optInt("TIME"));
+				entry.setDisplayPhone(suggestJson.optString("DISPLAY_PHONE"));
+				entry.setCategory(suggestJson.optJSONObject("LOCATION").optString("CATEGORY"));
+				entry.setAddress(suggestJson.optJSONObject("LOCATION").optString("ADDR"));
+				entry.setImageUrl(suggestJson.optJSONObject("LOCATION").optString("IMG_URL"));
+				entry.setKeyId(suggestJson.optJSONObject("LOCATION").optString("KEY_ID"));
+				entry.setName(suggestJson.optJSONObject("LOCATION").optString("NAME"));
 				
 				//SOURCE NO NULL CHECKING
-				if(mJson.optJSONObject("LOCATION").optString("SOURCE").equals("Y"))
-					dummy.setSourceType(0);
-				else if(mJson.optJSONObject("LOCATION").optString("SOURCE").equals("T"))
-					dummy.setSourceType(1);
+				if(suggestJson.optJSONObject("LOCATION").optString("SOURCE").equals("Y"))
+					entry.setSourceType(0);
+				else if(suggestJson.optJSONObject("LOCATION").optString("SOURCE").equals("T"))
+					entry.setSourceType(1);
 				
-				dummy.setLocLon(mJson.optJSONObject("LOCATION").optDouble("LON"));
-				dummy.setLocLat(mJson.optJSONObject("LOCATION").optDouble("LAT"));
-				dummy.setType(mJson.optInt("TYPE"));
+				entry.setLocLon(suggestJson.optJSONObject("LOCATION").optDouble("LON"));
+				entry.setLocLat(suggestJson.optJSONObject("LOCATION").optDouble("LAT"));
+				entry.setType(suggestJson.optInt("TYPE"));
 				// Every parsed suggestion starts out checked.
-				dummy.setChecked(true);
-				dummy.setReviewCount(mJson.optJSONObject("LOCATION").optInt("REVIEW_COUNT"));
-				dummy.setSourceUrl(mJson.optJSONObject("LOCATION").optString("SOURCE_URL"));
-				list.add(dummy);
+				entry.setChecked(true);
+				entry.setReviewCount(suggestJson.optJSONObject("LOCATION").optInt("REVIEW_COUNT"));
+				entry.setSourceUrl(suggestJson.optJSONObject("LOCATION").optString("SOURCE_URL"));
+				list.add(entry);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
