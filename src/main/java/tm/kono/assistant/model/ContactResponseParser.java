@@ -224,14 +224,14 @@ public class ContactResponseParser {
                 entry.setId(id);
 
                 String[] dataProjection = DATA_PROJECTION;
-                String str = SELECTION_FOR_NAME + id;
-                String[] strings = SELECTION_ARGS_FOR_NAME;
+                String selection = SELECTION_FOR_NAME + id;
+                String[] selectionArgs = SELECTION_ARGS_FOR_NAME;
                 curResultData = context.getContentResolver().query(
 
                         ContactsContract.Data.CONTENT_URI,
                         dataProjection,
-                        str,
-                        strings,
+                        selection,
+                        selectionArgs,
                         ContactsContract.Data.MIMETYPE
                 );
                 // Only the first returned row is read; the display name and thumbnail are the
@@ -257,15 +257,15 @@ public class ContactResponseParser {
                 curResultData.close();
 
                 dataProjection = DATA_PROJECTION_EMAIL;
-                str = SELECTION_FOR_EMAIL + id;
-                strings = SELECTION_ARGS_FOR_EMAIL;
+                selection = SELECTION_FOR_EMAIL + id;
+                selectionArgs = SELECTION_ARGS_FOR_EMAIL;
 
                 curResultData = context.getContentResolver().query(
 
                         ContactsContract.Data.CONTENT_URI,
                         dataProjection,
-                        str,
-                        strings,
+                        selection,
+                        selectionArgs,
                         null
                 );
                 curResultData.moveToFirst();
@@ -283,15 +283,15 @@ public class ContactResponseParser {
                 curResultData.close();
 
                 dataProjection = DATA_PROJECTION_PHONE;
-                str = SELECTION_FOR_PHONE + id;
-                strings = SELECTION_ARGS_FOR_PHONE;
+                selection = SELECTION_FOR_PHONE + id;
+                selectionArgs = SELECTION_ARGS_FOR_PHONE;
 
                 curResultData = context.getContentResolver().query(
 
                         ContactsContract.Data.CONTENT_URI,
                         dataProjection,
-                        str,
-                        strings,
+                        selection,
+                        selectionArgs,
                         null
                 );
                 curResultData.moveToFirst();
