@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import tm.kono.assistant.common.Constants;
 import tm.kono.assistant.model.entry.ContactEntry;
 import tm.kono.assistant.util.Log;
 
@@ -37,7 +38,7 @@ public class ContactResponseParser {
 
                 // 0 marks an entry as coming from the JSON feed, and getLocalContactEntryList uses
                 // 1. Code that reads the entries can tell the two sources apart by this value.
-                entry.setDataType(0);
+                entry.setDataType(Constants.DATA_TYPE_GOOGLE);
 
                 entry.setId(feedObject.optJSONObject("id").optString("$t"));
 
@@ -217,7 +218,7 @@ public class ContactResponseParser {
                 ContactEntry entry = new ContactEntry();
                 // 1 marks an entry as coming from the device contacts provider, as opposed to 0
                 // for the JSON feed.
-                entry.setDataType(1);
+                entry.setDataType(Constants.DATA_TYPE_DEVICE);
 
                 final int columnIndexForId = cur.getColumnIndex(ContactsContract.Contacts._ID);
                 final String id = cur.getString(columnIndexForId);

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import tm.kono.assistant.common.Constants;
 import tm.kono.assistant.model.ContactResponseParser;
 import tm.kono.assistant.model.entry.ContactEntry;
 import tm.kono.assistant.model.realm.Contact;
@@ -157,7 +158,7 @@ public class ContactUpdateService extends Service {
 					// a blank local value never clears data written by the Google pass. A matched
 					// record is relabelled dataType 1.
 					if(queryContactResult != null && queryContactResult.getId().length()>0) {
-						queryContactResult.setDataType(1);
+						queryContactResult.setDataType(Constants.DATA_TYPE_DEVICE);
 						if(entry.getId() != null && !entry.getId().isEmpty())
 							queryContactResult.setId(entry.getId());
 						if(entry.getUpdated() != null && !entry.getUpdated().isEmpty())
@@ -196,7 +197,7 @@ public class ContactUpdateService extends Service {
 						}
 					} else {
 						Contact contactRecord = realm.createObject(Contact.class);
-						contactRecord.setDataType(1);
+						contactRecord.setDataType(Constants.DATA_TYPE_DEVICE);
 						if(entry.getId() != null && !entry.getId().isEmpty())
 							contactRecord.setId(entry.getId());
 						if(entry.getUpdated() != null && !entry.getUpdated().isEmpty())
@@ -295,7 +296,7 @@ public class ContactUpdateService extends Service {
 
 									// The Google pass copies every field as given, including null
 									// or empty values, and labels the record dataType 0.
-									queryContactResult.setDataType(0);
+									queryContactResult.setDataType(Constants.DATA_TYPE_GOOGLE);
 									queryContactResult.setId(entry.getId());
 									queryContactResult.setUpdated(entry.getUpdated());
 									queryContactResult.setGivenName(entry.getGivenName());
@@ -327,7 +328,7 @@ public class ContactUpdateService extends Service {
 								} else {
 									Contact contactRecord = mRealm.createObject(Contact.class);
 
-									contactRecord.setDataType(0);
+									contactRecord.setDataType(Constants.DATA_TYPE_GOOGLE);
 									contactRecord.setId(entry.getId());
 									contactRecord.setUpdated(entry.getUpdated());
 									contactRecord.setGivenName(entry.getGivenName());
