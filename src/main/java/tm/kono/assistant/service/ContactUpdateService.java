@@ -186,14 +186,14 @@ public class ContactUpdateService extends Service {
 						}
 
 						if(entry.getPhoneNumberText() != null && entry.getPhoneNumberText().size() > 0) {
-							RealmList<PhoneNumber> phoneNumberlList = new RealmList<>();
+							RealmList<PhoneNumber> phoneNumberList = new RealmList<>();
 							for(String phoneNumber : entry.getPhoneNumberText()) {
 								PhoneNumber p = realm.createObject(PhoneNumber.class);
 								p.setPhoneNumber(phoneNumber);
-								phoneNumberlList.add(p);
+								phoneNumberList.add(p);
 							}
 							queryContactResult.getPhoneNumberList().deleteAllFromRealm();
-							queryContactResult.setPhoneNumberList(phoneNumberlList);
+							queryContactResult.setPhoneNumberList(phoneNumberList);
 						}
 					} else {
 						Contact contactRecord = realm.createObject(Contact.class);
@@ -222,13 +222,13 @@ public class ContactUpdateService extends Service {
 						}
 
 						if(entry.getPhoneNumberText() != null && entry.getPhoneNumberText().size() > 0) {
-							RealmList<PhoneNumber> phoneNumberlList = new RealmList<>();
+							RealmList<PhoneNumber> phoneNumberList = new RealmList<>();
 							for(String phoneNumber : entry.getPhoneNumberText()) {
 								PhoneNumber p = realm.createObject(PhoneNumber.class);
 								p.setPhoneNumber(phoneNumber);
-								phoneNumberlList.add(p);
+								phoneNumberList.add(p);
 							}
-							contactRecord.setPhoneNumberList(phoneNumberlList);
+							contactRecord.setPhoneNumberList(phoneNumberList);
 						}
 					}
 				}
@@ -316,14 +316,14 @@ public class ContactUpdateService extends Service {
 									}
 
 									if(entry.getPhoneNumberText() != null && entry.getPhoneNumberText().size() > 0) {
-										RealmList<PhoneNumber> phoneNumberlList = new RealmList<PhoneNumber>();
+										RealmList<PhoneNumber> phoneNumberList = new RealmList<PhoneNumber>();
 										for(String phoneNumber : entry.getPhoneNumberText()) {
 											PhoneNumber p = mRealm.createObject(PhoneNumber.class);
 											p.setPhoneNumber(phoneNumber);
-											phoneNumberlList.add(p);
+											phoneNumberList.add(p);
 										}
 										queryContactResult.getPhoneNumberList().deleteAllFromRealm();
-										queryContactResult.setPhoneNumberList(phoneNumberlList);
+										queryContactResult.setPhoneNumberList(phoneNumberList);
 									}
 								} else {
 									Contact contactRecord = mRealm.createObject(Contact.class);
@@ -347,13 +347,13 @@ public class ContactUpdateService extends Service {
 									}
 
 									if(entry.getPhoneNumberText() != null && entry.getPhoneNumberText().size() > 0) {
-										RealmList<PhoneNumber> phoneNumberlList = new RealmList<PhoneNumber>();
+										RealmList<PhoneNumber> phoneNumberList = new RealmList<PhoneNumber>();
 										for(String phoneNumber : entry.getPhoneNumberText()) {
 											PhoneNumber p = mRealm.createObject(PhoneNumber.class);
 											p.setPhoneNumber(phoneNumber);
-											phoneNumberlList.add(p);
+											phoneNumberList.add(p);
 										}
-										contactRecord.setPhoneNumberList(phoneNumberlList);
+										contactRecord.setPhoneNumberList(phoneNumberList);
 									}
 								}
 							}
