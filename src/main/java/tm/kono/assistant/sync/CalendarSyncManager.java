@@ -34,6 +34,7 @@ import org.json.JSONObject;
 import tm.kono.assistant.KonoApplication;
 import tm.kono.assistant.MainActivity;
 import tm.kono.assistant.R;
+import tm.kono.assistant.common.Constants;
 import tm.kono.assistant.model.EventDataListResponseParser;
 import tm.kono.assistant.model.entry.EventDataEntry;
 import tm.kono.assistant.model.entry.SyncCalendarDataEntry;
@@ -199,7 +200,7 @@ public class CalendarSyncManager {
                     // getInt throws JSONException when "result" is not numeric, and that is caught
                     // below. The calendar id is stored only on 200.
                     if (response.has("result") && (!response.isNull("result"))) {
-                        if (response.getInt("result") == 200) {
+                        if (response.getInt("result") == Constants.SERVER_RESPONSE_CODE_SUCCESS) {
                             if (response.has("KONO_CAL_ID") && (!response.isNull("KONO_CAL_ID"))) {
                                 mCommonPreferenceManager.setKonoCalendarId(response.optString("KONO_CAL_ID"));
                             }
@@ -258,7 +259,7 @@ public class CalendarSyncManager {
             public void onResponse(JSONObject response) {
                 try {
                     if (response.has("result") && (!response.isNull("result"))) {
-                        if (response.getInt("result") == 200) {
+                        if (response.getInt("result") == Constants.SERVER_RESPONSE_CODE_SUCCESS) {
                             if (response.has("KONO_CAL_ID") && (!response.isNull("KONO_CAL_ID"))) {
                                 mCommonPreferenceManager.setKonoCalendarId(response.optString("KONO_CAL_ID"));
                             }
