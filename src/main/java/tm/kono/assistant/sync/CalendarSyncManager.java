@@ -119,8 +119,8 @@ public class CalendarSyncManager {
             switch (msg.what) {
                 case SYNC_HANDLER_REGULAR:
                     regularSync();
-                    Message syncMst = new Message();
-                    syncMst.what = SYNC_HANDLER_REGULAR;
+                    Message syncMsg = new Message();
+                    syncMsg.what = SYNC_HANDLER_REGULAR;
                     /*
                     * 기존에 생성된 handler message 가 있다면, regular sync interval 을 reset 하기 위해
                     * 기존에 등록된 message 를 처리하지 않고 폐기한 뒤 새로운 message 를 등록함
@@ -130,7 +130,7 @@ public class CalendarSyncManager {
                     * sync 가 끝난 이후에 다음 message handling 이 예약되도록, 여기서 handling 되는
                     * message 를 등록함
                     * */
-                    mRegularSyncHandler.sendMessageDelayed(syncMst, REGULAR_SYNC_INTERVAL);
+                    mRegularSyncHandler.sendMessageDelayed(syncMsg, REGULAR_SYNC_INTERVAL);
                     break;
             }
         }
@@ -228,7 +228,7 @@ public class CalendarSyncManager {
      */
     @Deprecated
     public void requestRegisterSyncGoogleCalendar() {
-        CustomJsonObjectRequest registerSyncFoogleCalendarRequest = new CustomJsonObjectRequest(Request.Method.POST,
+        CustomJsonObjectRequest registerSyncGoogleCalendarRequest = new CustomJsonObjectRequest(Request.Method.POST,
                 "https://api.calendar-assistant.example/v1/GoogleCalendar/registerSync",
                 new JSONObject(), new Response.Listener<JSONObject>() {
             @Override
@@ -245,10 +245,10 @@ public class CalendarSyncManager {
                 error.printStackTrace();
             }
         });
-        registerSyncFoogleCalendarRequest.setShouldCache(false);
-        registerSyncFoogleCalendarRequest.addHeader("X-Kona-KID", mCommonPreferenceManager.getKID());
-        registerSyncFoogleCalendarRequest.addHeader("X-Kona-KTOKEN", mCommonPreferenceManager.getKToken());
-        VolleySingleton.getInstance(mContext).addToRequestQueue(registerSyncFoogleCalendarRequest);
+        registerSyncGoogleCalendarRequest.setShouldCache(false);
+        registerSyncGoogleCalendarRequest.addHeader("X-Kona-KID", mCommonPreferenceManager.getKID());
+        registerSyncGoogleCalendarRequest.addHeader("X-Kona-KTOKEN", mCommonPreferenceManager.getKToken());
+        VolleySingleton.getInstance(mContext).addToRequestQueue(registerSyncGoogleCalendarRequest);
     }
 
     public void requestInitializeKonoCalendarAndRegisterSync(final Context context) {
@@ -550,10 +550,10 @@ public class CalendarSyncManager {
     }
     private void _requestGetGoogleCalendarEventList(final String queryToken, final int maxResult,
                                                     final SyncControl syncControl, final AtomicInteger notifyCounter) {
-        JSONObject calendarListData = new JSONObject();
+        JSONObject eventListData = new JSONObject();
         try {
             if (queryToken != null && !queryToken.isEmpty()) {
-                calendarListData.put("QUERY_TOKEN", queryToken);
+                eventListData.put("QUERY_TOKEN", queryToken);
 
             }
             else {
@@ -561,23 +561,23 @@ public class CalendarSyncManager {
                 // before now. The time is sent as a full ISO timestamp with millis and offset.
                 DateTime dtSyncStart = new DateTime();
                 DateTimeFormatter fmt = ISODateTimeFormat.dateTime();
-                calendarListData.put("FILTER_AFTER", fmt.print(dtSyncStart.minusMonths(2)));
+                eventListData.put("FILTER_AFTER", fmt.print(dtSyncStart.minusMonths(2)));
             }
 
             if (maxResult > 0) {
-                calendarListData.put("MAX_RESULT", maxResult);
+                eventListData.put("MAX_RESULT", maxResult);
             } else {
                 // When maxResult is not positive, this fallback is 100, not
                 // EVENT_LIST_SYNC_AMOUNT.
-                calendarListData.put("MAX_RESULT", 100);
+                eventListData.put("MAX_RESULT", 100);
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        CustomJsonObjectRequest requestGoogleCalendarList = new CustomJsonObjectRequest(Request.Method.POST,
+        CustomJsonObjectRequest requestGoogleCalendarEventList = new CustomJsonObjectRequest(Request.Method.POST,
                     "https://api.calendar-assistant.example/v1/GoogleCalendar/Event/getList",
-                    calendarListData, new Response.Listener<JSONObject>() {
+                    eventListData, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(final JSONObject response) {
 
@@ -641,15 +641,15 @@ public class CalendarSyncManager {
             }, false);
 
 
-        requestGoogleCalendarList.setShouldCache(false);
-        requestGoogleCalendarList.addHeader("X-Kona-KID", mCommonPreferenceManager.getKID());
-        requestGoogleCalendarList.addHeader("X-Kona-KTOKEN", mCommonPreferenceManager.getKToken());
+        requestGoogleCalendarEventList.setShouldCache(false);
+        requestGoogleCalendarEventList.addHeader("X-Kona-KID", mCommonPreferenceManager.getKID());
+        requestGoogleCalendarEventList.addHeader("X-Kona-KTOKEN", mCommonPreferenceManager.getKToken());
         syncControl.enter();
         curMills = System.currentTimeMillis();
         Log.e(TAG, "---------------------------------------------------------");
         Log.e(TAG, "---------------------------------------------------------");
         Log.e(TAG, "add to request queue EVENT/GET_LIST");
-        VolleySingleton.getInstance(mContext).addToRequestQueue(requestGoogleCalendarList);
+        VolleySingleton.getInstance(mContext).addToRequestQueue(requestGoogleCalendarEventList);
 
     }
 
@@ -804,23 +804,23 @@ public class CalendarSyncManager {
 
     private void _requestGetKonoCalendarEventList(final String queryToken, final int maxResult,
                                                   final SyncControl syncControl, final AtomicInteger notifyCounter) {
-        JSONObject calendarListData = new JSONObject();
+        JSONObject eventListData = new JSONObject();
         try {
             if (queryToken != null && !queryToken.isEmpty()) {
-                calendarListData.put("QUERY_TOKEN", queryToken);
+                eventListData.put("QUERY_TOKEN", queryToken);
             }
             if (maxResult > 0) {
-                calendarListData.put("MAX_RESULT", maxResult);
+                eventListData.put("MAX_RESULT", maxResult);
             } else {
-                calendarListData.put("MAX_RESULT", 100);
+                eventListData.put("MAX_RESULT", 100);
             }
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        CustomJsonObjectRequest requestKonoCalendarList = new CustomJsonObjectRequest(Request.Method.POST,
-                "https://api.calendar-assistant.example/v1/Event/getList", calendarListData, new Response.Listener<JSONObject>() {
+        CustomJsonObjectRequest requestKonoCalendarEventList = new CustomJsonObjectRequest(Request.Method.POST,
+                "https://api.calendar-assistant.example/v1/Event/getList", eventListData, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(final JSONObject response) {
                 syncControl.exit();
@@ -858,11 +858,11 @@ public class CalendarSyncManager {
             }
         }, false);
 
-        requestKonoCalendarList.setShouldCache(false);
-        requestKonoCalendarList.addHeader("X-Kona-KID",  mCommonPreferenceManager.getKID());
-        requestKonoCalendarList.addHeader("X-Kona-KTOKEN", mCommonPreferenceManager.getKToken());
+        requestKonoCalendarEventList.setShouldCache(false);
+        requestKonoCalendarEventList.addHeader("X-Kona-KID",  mCommonPreferenceManager.getKID());
+        requestKonoCalendarEventList.addHeader("X-Kona-KTOKEN", mCommonPreferenceManager.getKToken());
         syncControl.enter();
-        VolleySingleton.getInstance(mContext).addToRequestQueue(requestKonoCalendarList);
+        VolleySingleton.getInstance(mContext).addToRequestQueue(requestKonoCalendarEventList);
     }
 
     // 동기화 요청들이 모두 끝났을 때(counter 가 0 이 될 때) 한 번만 event update broadcast 를 보냄
