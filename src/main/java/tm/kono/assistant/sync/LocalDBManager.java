@@ -18,6 +18,7 @@ import java.util.StringTokenizer;
 import org.joda.time.DateTime;
 import org.joda.time.LocalDate;
 
+import tm.kono.assistant.common.Config;
 import tm.kono.assistant.model.entry.EventDataEntry;
 import tm.kono.assistant.model.entry.InviteeEntry;
 import tm.kono.assistant.model.entry.LocationEntry;
@@ -140,7 +141,7 @@ public class LocalDBManager {
     private synchronized SQLiteOpenHelper getDBOpenHelper() {
         if (mDBOpenHelper == null) {
             mDBOpenHelper = new SQLiteOpenHelper(mContext, mDBName, null,
-                    2 // database version
+                    Config.DB_VERSION
             ) {
 
                 // This method is called when no database exists on disk and the
