@@ -121,7 +121,7 @@ public class EventStorage {
      * Starts more than one interval in the past, so the first refresh or refreshIfDirty does a
      * full reload.
      */
-    private long _restForceRefreshTime = System.currentTimeMillis() - FORCE_REFRESH_INTERVAL - 1000;
+    private long _lastForceRefreshTime = System.currentTimeMillis() - FORCE_REFRESH_INTERVAL - 1000;
 
     private static class TimeRange {
         public TimeRange(long s, long e) {
@@ -238,7 +238,7 @@ public class EventStorage {
         CustomJsonObjectRequest request = new CustomJsonObjectRequest(Request.Method.POST,
                 "https://api.assistant.example/v1/Event/rangeQuery",
                 jsonObject,
-                (forced) ? _forceUpdaetListener : _updateListener,
+                (forced) ? _forceUpdateListener : _updateListener,
                 _errListener, true);
 
         final CommonPreferenceManager commonPreferenceManager = new CommonPreferenceManager(context);
@@ -250,7 +250,7 @@ public class EventStorage {
         // Cleared when the request is queued, not when its response arrives; a failure sets it again.
         _dirty = false;
         if (forced) {
-            _restForceRefreshTime = System.currentTimeMillis();
+            _lastForceRefreshTime = System.currentTimeMillis();
         }
     }
 
@@ -264,7 +264,7 @@ public class EventStorage {
      */
     public void setDirty(boolean forceRefresh) {
         if (forceRefresh) {
-            _restForceRefreshTime = System.currentTimeMillis() - FORCE_REFRESH_INTERVAL - 1000;
+            _lastForceRefreshTime = System.currentTimeMillis() - FORCE_REFRESH_INTERVAL - 1000;
         }
         _cached.clear();
         _dirty = true;
@@ -274,7 +274,7 @@ public class EventStorage {
      * An expired interval forces a full reload even when the store is not dirty.
      */
     public void refreshIfDirty(long start, long end) {
-        if (System.currentTimeMillis() - _restForceRefreshTime > FORCE_REFRESH_INTERVAL) {
+        if (System.currentTimeMillis() - _lastForceRefreshTime > FORCE_REFRESH_INTERVAL) {
             forceRefresh(start, end);
         }
         else if (_dirty) {
@@ -297,7 +297,7 @@ public class EventStorage {
     }
 
     public void refresh(long start, long end) {
-        if (System.currentTimeMillis() - _restForceRefreshTime > FORCE_REFRESH_INTERVAL) {
+        if (System.currentTimeMillis() - _lastForceRefreshTime > FORCE_REFRESH_INTERVAL) {
             forceRefresh(start, end);
         }
         else {
@@ -334,13 +334,13 @@ public class EventStorage {
             final ArrayList<EventDataEntry> data = EventDataListResponseParser.getKonaEventDataList(context, response);
             if (_forceUpdate) {
                 SparseArray<EventDataEntry> storage = new SparseArray<>();
-                SparseArray<IntArray> ivset = new SparseArray<>();
+                SparseArray<IntArray> invitationStorage = new SparseArray<>();
                 for (EventDataEntry eventDataEntry : data) {
-                    _putEvent(storage, ivset, eventDataEntry);
+                    _putEvent(storage, invitationStorage, eventDataEntry);
                 }
                 synchronized (_parent._lock) {
                     _parent._storage = storage;
-                    _parent._invitationStorage = ivset;
+                    _parent._invitationStorage = invitationStorage;
                 }
             } else {
                 synchronized (_parent._lock) {
@@ -357,7 +357,7 @@ public class EventStorage {
         private EventStorage _parent;
     }
 
-    private UpdateListener _forceUpdaetListener = new UpdateListener(this, true);
+    private UpdateListener _forceUpdateListener = new UpdateListener(this, true);
     private UpdateListener _updateListener = new UpdateListener(this, false);
     private boolean _dirty = true;
 
