@@ -283,7 +283,6 @@ public class EventStorage {
     }
 
     public void refreshOne(int id) {
-        // FIXME: no implementation
     }
 
     /**
