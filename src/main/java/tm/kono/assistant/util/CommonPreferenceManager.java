@@ -162,9 +162,9 @@ public class CommonPreferenceManager {
         mEditor.commit();
     }
 
-    public void setKonoCalendarLocation(String accountName){
+    public void setKonoCalendarLocation(String location){
         mEditor = mSharedPreferences.edit();
-        mEditor.putString("kono_calendar_location",accountName);
+        mEditor.putString("kono_calendar_location",location);
         mEditor.commit();
     }
 

@@ -467,12 +467,12 @@ public class EventDataEntry implements Serializable, Cloneable {
     }
     
     /**
-     * tm1 is epoch milliseconds taken in UTC. All-day events stay in UTC so their date does not
+     * millis is epoch milliseconds taken in UTC. All-day events stay in UTC so their date does not
      * move with the device offset. Example: midnight UTC, shown as a timed event at UTC-5, becomes
      * 19:00 on the previous day.
      */
-    private DateTime toLocalTime( long tm1 ) {
-    		DateTime dt = new DateTime( tm1, DateTimeZone.UTC);
+    private DateTime toLocalTime( long millis ) {
+    		DateTime dt = new DateTime( millis, DateTimeZone.UTC);
 	    if( !this.isAllDay() ) {
 			// The default zone is read on every call, so a device zone change applies from the
 			// next call.

@@ -144,9 +144,9 @@ public class WhatWhoEntry implements Serializable {
         return inviteeFirstName;
     }
 
-    public void setInviteeFirstName(String inviteeFristName) {
-        if (inviteeFristName != null) {
-            this.inviteeFirstName = inviteeFristName;
+    public void setInviteeFirstName(String inviteeFirstName) {
+        if (inviteeFirstName != null) {
+            this.inviteeFirstName = inviteeFirstName;
         }
     }
 
