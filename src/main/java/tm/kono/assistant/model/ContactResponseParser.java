@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import tm.kono.assistant.common.Constants;
 import tm.kono.assistant.model.entry.ContactEntry;
 import tm.kono.assistant.util.Log;
 
@@ -37,7 +38,7 @@ public class ContactResponseParser {
 
                 // 0 marks an entry as coming from the JSON feed, and getLocalContactEntryList uses
                 // 1. Code that reads the entries can tell the two sources apart by this value.
-                entry.setDataType(0);
+                entry.setDataType(Constants.DATA_TYPE_GOOGLE);
 
                 entry.setId(feedObject.optJSONObject("id").optString("$t"));
 
@@ -217,21 +218,21 @@ public class ContactResponseParser {
                 ContactEntry entry = new ContactEntry();
                 // 1 marks an entry as coming from the device contacts provider, as opposed to 0
                 // for the JSON feed.
-                entry.setDataType(1);
+                entry.setDataType(Constants.DATA_TYPE_DEVICE);
 
                 final int columnIndexForId = cur.getColumnIndex(ContactsContract.Contacts._ID);
                 final String id = cur.getString(columnIndexForId);
                 entry.setId(id);
 
                 String[] dataProjection = DATA_PROJECTION;
-                String str = SELECTION_FOR_NAME + id;
-                String[] strings = SELECTION_ARGS_FOR_NAME;
+                String selection = SELECTION_FOR_NAME + id;
+                String[] selectionArgs = SELECTION_ARGS_FOR_NAME;
                 curResultData = context.getContentResolver().query(
 
                         ContactsContract.Data.CONTENT_URI,
                         dataProjection,
-                        str,
-                        strings,
+                        selection,
+                        selectionArgs,
                         ContactsContract.Data.MIMETYPE
                 );
                 // Only the first returned row is read; the display name and thumbnail are the
@@ -257,15 +258,15 @@ public class ContactResponseParser {
                 curResultData.close();
 
                 dataProjection = DATA_PROJECTION_EMAIL;
-                str = SELECTION_FOR_EMAIL + id;
-                strings = SELECTION_ARGS_FOR_EMAIL;
+                selection = SELECTION_FOR_EMAIL + id;
+                selectionArgs = SELECTION_ARGS_FOR_EMAIL;
 
                 curResultData = context.getContentResolver().query(
 
                         ContactsContract.Data.CONTENT_URI,
                         dataProjection,
-                        str,
-                        strings,
+                        selection,
+                        selectionArgs,
                         null
                 );
                 curResultData.moveToFirst();
@@ -283,15 +284,15 @@ public class ContactResponseParser {
                 curResultData.close();
 
                 dataProjection = DATA_PROJECTION_PHONE;
-                str = SELECTION_FOR_PHONE + id;
-                strings = SELECTION_ARGS_FOR_PHONE;
+                selection = SELECTION_FOR_PHONE + id;
+                selectionArgs = SELECTION_ARGS_FOR_PHONE;
 
                 curResultData = context.getContentResolver().query(
 
                         ContactsContract.Data.CONTENT_URI,
                         dataProjection,
-                        str,
-                        strings,
+                        selection,
+                        selectionArgs,
                         null
                 );
                 curResultData.moveToFirst();

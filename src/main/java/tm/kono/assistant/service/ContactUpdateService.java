@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import tm.kono.assistant.common.Constants;
 import tm.kono.assistant.model.ContactResponseParser;
 import tm.kono.assistant.model.entry.ContactEntry;
 import tm.kono.assistant.model.realm.Contact;
@@ -157,7 +158,7 @@ public class ContactUpdateService extends Service {
 					// a blank local value never clears data written by the Google pass. A matched
 					// record is relabelled dataType 1.
 					if(queryContactResult != null && queryContactResult.getId().length()>0) {
-						queryContactResult.setDataType(1);
+						queryContactResult.setDataType(Constants.DATA_TYPE_DEVICE);
 						if(entry.getId() != null && !entry.getId().isEmpty())
 							queryContactResult.setId(entry.getId());
 						if(entry.getUpdated() != null && !entry.getUpdated().isEmpty())
@@ -185,18 +186,18 @@ public class ContactUpdateService extends Service {
 						}
 
 						if(entry.getPhoneNumberText() != null && entry.getPhoneNumberText().size() > 0) {
-							RealmList<PhoneNumber> phoneNumberlList = new RealmList<>();
+							RealmList<PhoneNumber> phoneNumberList = new RealmList<>();
 							for(String phoneNumber : entry.getPhoneNumberText()) {
 								PhoneNumber p = realm.createObject(PhoneNumber.class);
 								p.setPhoneNumber(phoneNumber);
-								phoneNumberlList.add(p);
+								phoneNumberList.add(p);
 							}
 							queryContactResult.getPhoneNumberList().deleteAllFromRealm();
-							queryContactResult.setPhoneNumberList(phoneNumberlList);
+							queryContactResult.setPhoneNumberList(phoneNumberList);
 						}
 					} else {
 						Contact contactRecord = realm.createObject(Contact.class);
-						contactRecord.setDataType(1);
+						contactRecord.setDataType(Constants.DATA_TYPE_DEVICE);
 						if(entry.getId() != null && !entry.getId().isEmpty())
 							contactRecord.setId(entry.getId());
 						if(entry.getUpdated() != null && !entry.getUpdated().isEmpty())
@@ -221,13 +222,13 @@ public class ContactUpdateService extends Service {
 						}
 
 						if(entry.getPhoneNumberText() != null && entry.getPhoneNumberText().size() > 0) {
-							RealmList<PhoneNumber> phoneNumberlList = new RealmList<>();
+							RealmList<PhoneNumber> phoneNumberList = new RealmList<>();
 							for(String phoneNumber : entry.getPhoneNumberText()) {
 								PhoneNumber p = realm.createObject(PhoneNumber.class);
 								p.setPhoneNumber(phoneNumber);
-								phoneNumberlList.add(p);
+								phoneNumberList.add(p);
 							}
-							contactRecord.setPhoneNumberList(phoneNumberlList);
+							contactRecord.setPhoneNumberList(phoneNumberList);
 						}
 					}
 				}
@@ -295,7 +296,7 @@ public class ContactUpdateService extends Service {
 
 									// The Google pass copies every field as given, including null
 									// or empty values, and labels the record dataType 0.
-									queryContactResult.setDataType(0);
+									queryContactResult.setDataType(Constants.DATA_TYPE_GOOGLE);
 									queryContactResult.setId(entry.getId());
 									queryContactResult.setUpdated(entry.getUpdated());
 									queryContactResult.setGivenName(entry.getGivenName());
@@ -315,19 +316,19 @@ public class ContactUpdateService extends Service {
 									}
 
 									if(entry.getPhoneNumberText() != null && entry.getPhoneNumberText().size() > 0) {
-										RealmList<PhoneNumber> phoneNumberlList = new RealmList<PhoneNumber>();
+										RealmList<PhoneNumber> phoneNumberList = new RealmList<PhoneNumber>();
 										for(String phoneNumber : entry.getPhoneNumberText()) {
 											PhoneNumber p = mRealm.createObject(PhoneNumber.class);
 											p.setPhoneNumber(phoneNumber);
-											phoneNumberlList.add(p);
+											phoneNumberList.add(p);
 										}
 										queryContactResult.getPhoneNumberList().deleteAllFromRealm();
-										queryContactResult.setPhoneNumberList(phoneNumberlList);
+										queryContactResult.setPhoneNumberList(phoneNumberList);
 									}
 								} else {
 									Contact contactRecord = mRealm.createObject(Contact.class);
 
-									contactRecord.setDataType(0);
+									contactRecord.setDataType(Constants.DATA_TYPE_GOOGLE);
 									contactRecord.setId(entry.getId());
 									contactRecord.setUpdated(entry.getUpdated());
 									contactRecord.setGivenName(entry.getGivenName());
@@ -346,13 +347,13 @@ public class ContactUpdateService extends Service {
 									}
 
 									if(entry.getPhoneNumberText() != null && entry.getPhoneNumberText().size() > 0) {
-										RealmList<PhoneNumber> phoneNumberlList = new RealmList<PhoneNumber>();
+										RealmList<PhoneNumber> phoneNumberList = new RealmList<PhoneNumber>();
 										for(String phoneNumber : entry.getPhoneNumberText()) {
 											PhoneNumber p = mRealm.createObject(PhoneNumber.class);
 											p.setPhoneNumber(phoneNumber);
-											phoneNumberlList.add(p);
+											phoneNumberList.add(p);
 										}
-										contactRecord.setPhoneNumberList(phoneNumberlList);
+										contactRecord.setPhoneNumberList(phoneNumberList);
 									}
 								}
 							}
