@@ -196,7 +196,7 @@ public class Constants {
 	 * timestamps, and a "+" in an offset must be percent-encoded or it is read as a space. The
 	 * value 2500 is the largest page size events.list accepts, so more events need paging.
 	 */
-	public static final String GOOGLE_API_URL_LIST_CALENDAR_EVNETS = "https://www.googleapis.com/calendar/v3/calendars/%s/events?alwaysIncludeEmail=true&maxResults=2500&timeMin=%s&timeMax=%s";
+	public static final String GOOGLE_API_URL_LIST_CALENDAR_EVENTS = "https://www.googleapis.com/calendar/v3/calendars/%s/events?alwaysIncludeEmail=true&maxResults=2500&timeMin=%s&timeMax=%s";
 	/**
 	 * The only %s takes the access token.
 	 */
@@ -205,7 +205,7 @@ public class Constants {
 	 * The first %s takes the calendar id and the second takes the access token.
 	 */
 	public static final String GOOGLE_API_URL_DELETE_CALENDAR = "https://www.googleapis.com/calendar/v3/calendars/%s/?access_token=%s";
-	public static final String GOOGLE_API_URL_PLUS_USER_INFOMATION  = "https://www.googleapis.com/plus/v1/people/me";
+	public static final String GOOGLE_API_URL_PLUS_USER_INFORMATION = "https://www.googleapis.com/plus/v1/people/me";
 
 	public static final String GOOGLE_API_SCOPE_PLUS_ME = "https://www.googleapis.com/auth/plus.me";
 	public static final String GOOGLE_API_SCOPE_PROFILE = "profile";
@@ -294,6 +294,6 @@ public class Constants {
 	public static final String KONA_API_URL_GOOGLE_CALENDAR_INITIALIZE_KONO_CALENDAR_AND_REGISTER_SYNC = KONA_API_URL_PORT + KONA_API_URL_API_VERSION + "GoogleCalendar/initializeKonoCalendarAndRegisterSync";
 	public static final String KONA_API_URL_GOOGLE_CALENDAR_REGISTER_SYNC = KONA_API_URL_PORT + KONA_API_URL_API_VERSION + "GoogleCalendar/registerSync";
 	public static final String KONA_API_URL_GOOGLE_CALENDAR_GET_LIST = KONA_API_URL_PORT + KONA_API_URL_API_VERSION + "GoogleCalendar/getList";
-	public static final String KONA_API_URL_GOOGLE_CALENDAR_DEBUG_FORCE_SYNCE = KONA_API_URL_PORT + KONA_API_URL_API_VERSION + "GoogleCalendar/debugForceSync";
+	public static final String KONA_API_URL_GOOGLE_CALENDAR_DEBUG_FORCE_SYNC = KONA_API_URL_PORT + KONA_API_URL_API_VERSION + "GoogleCalendar/debugForceSync";
 
 }
