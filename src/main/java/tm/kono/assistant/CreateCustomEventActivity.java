@@ -109,7 +109,7 @@ public class CreateCustomEventActivity extends BaseActionbarActivity {
         String attendeeName = "";
         for (WhatWhoEntry entry : mSelectedWhatWhoList) {
             // Type 1 marks attendees. Type 0 marks the "what" entry, as read in setWhatLayout.
-            if (entry.getType() == 1) {
+            if (entry.getType() == WhatWhoEntry.TYPE_WHO) {
                 whoList.add(entry);
             }
         }
@@ -179,7 +179,7 @@ public class CreateCustomEventActivity extends BaseActionbarActivity {
     private void setWhatLayout() {
         // When several type-0 entries exist, the last one wins.
         for(WhatWhoEntry entry : mSelectedWhatWhoList) {
-            if(entry.getType() == 0) {
+            if(entry.getType() == WhatWhoEntry.TYPE_WHAT) {
                 whatEntry = entry;
             }
         }

@@ -354,7 +354,7 @@ public class EventEditActivity extends BaseActionbarActivity {
 			}
 			whoEntry.setPhoneNumber(attendeeEntry.getPhoneNumber());
 			whoEntry.setProfileUri(attendeeEntry.getProfileUri());
-			whoEntry.setType(1);
+			whoEntry.setType(WhatWhoEntry.TYPE_WHO);
 			whoEntry.setToId(attendeeEntry.getToId());
 			whoEntry.setToType(attendeeEntry.getToType());
 			whoList.add(whoEntry);
@@ -671,7 +671,7 @@ public class EventEditActivity extends BaseActionbarActivity {
 					final WordEntry wordEntry = whatCodeEntry.getWords().get(j);
 					if(eventDataEntry.getWhat().equals(wordEntry.getWord())) {
 						WhatWhoEntry whatWhoEntry = new WhatWhoEntry();
-						whatWhoEntry.setType(0);
+						whatWhoEntry.setType(WhatWhoEntry.TYPE_WHAT);
 						whatWhoEntry.setWhatWord(wordEntry.getWord());
 						whatWhoEntry.setWhatDescription(wordEntry.getDescription());
 						whatWhoEntry.setWhatCode(whatCodeEntry.getWhatCode());

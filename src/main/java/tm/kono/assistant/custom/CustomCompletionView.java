@@ -48,7 +48,7 @@ public class CustomCompletionView extends TokenCompleteTextView {
 
         // Name fallback: full name, then first plus last, then to-id. A blank or whitespace-only
         // result falls back to email.
-        if (inviteeEntry.getType() == 1) {
+        if (inviteeEntry.getType() == WhatWhoEntry.TYPE_WHO) {
             String inviteeName = "";
             if(inviteeEntry.getInviteeName().length() > 0)
             {
@@ -75,14 +75,14 @@ public class CustomCompletionView extends TokenCompleteTextView {
             } else if (type == TYPE_WHO_SEARCH){
                 tv.setTextColor(Color.parseColor("#000000"));
             }
-        }else if(inviteeEntry.getType() == 0)
+        }else if(inviteeEntry.getType() == WhatWhoEntry.TYPE_WHAT)
         {
             String whatText = inviteeEntry.getWhatWord();
             TextView tv = (TextView) view.findViewById(R.id.name);
             whatText += " with";
             tv.setText(whatText);
             tv.setTextColor(getContext().getResources().getColor(R.color.recommend_request_suggestion_edittext_what_text_color));
-        }else if(inviteeEntry.getType() == -1)
+        }else if(inviteeEntry.getType() == WhatWhoEntry.TYPE_UNKNOWN)
         {
 
             String whatText = inviteeEntry.getUnknownMessage();
@@ -94,7 +94,7 @@ public class CustomCompletionView extends TokenCompleteTextView {
             } else if (type == TYPE_WHO_SEARCH){
                 tv.setTextColor(Color.parseColor("#000000"));
             }
-        }else if(inviteeEntry.getType() == -2)
+        }else if(inviteeEntry.getType() == WhatWhoEntry.TYPE_UNKNOWN_WHAT)
         {
             String whatText = inviteeEntry.getUnknownMessage();
             TextView tv = (TextView) view.findViewById(R.id.name);
@@ -115,7 +115,7 @@ public class CustomCompletionView extends TokenCompleteTextView {
         WhatWhoEntry entry = new WhatWhoEntry();
         entry.setInviteeFirstName(completionText);
         entry.setInviteeLastName(completionText);
-        entry.setType(-1);
+        entry.setType(WhatWhoEntry.TYPE_UNKNOWN);
         entry.setUnknownMessage(completionText);
         return entry;
     }
